@@ -1,0 +1,73 @@
+package app.media;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pridatix.camera.AlbumsActivity;
+
+/** Add touch interface to the RecyclerView. */
+public class AlbumTouchListener implements RecyclerView.o {
+    public AlbumSelectListener callback;
+    public GestureDetector gestureDetector;
+
+    /** Interface to receive callbacks on album selection. */
+    public interface AlbumSelectListener {
+    }
+
+    public AlbumTouchListener(Context context, AlbumSelectListener listener) {
+        this.callback = listener;
+        // Returning true from onSingleTapUp makes onTouchEvent report the tap on the up event.
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Consumes the event only when it hits a child, a callback is set and a single tap is
+     * detected. All other events pass on to the RecyclerView.
+     */
+    @Override
+    public boolean a(RecyclerView rv, MotionEvent e) {
+        View view = rv.A(e.getX(), e.getY());
+        if (view != null && callback != null && gestureDetector.onTouchEvent(e)) {
+
+            AlbumSelectListener listener = callback;
+            RecyclerView.y holder = RecyclerView.K(view);
+            int position;
+            if (holder != null) {
+                position = holder.e();
+            } else {
+                position = -1;
+            }
+
+            // The callback must be an AlbumsListener; any other implementation throws
+            // ClassCastException.
+            AlbumsListener al = (AlbumsListener) listener;
+            AlbumsActivity activity = al.activity;
+
+            AlbumAdapter.AlbumViewHolder albumHolder = (AlbumAdapter.AlbumViewHolder) activity.albumList.G(position, false);
+            // With a null holder, the tap is still consumed but nothing is shown or posted.
+            if (albumHolder != null) {
+                albumHolder.coverView.setVisibility(View.VISIBLE);
+                activity.handler2.post(new AlbumSelectTask(activity, position));
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void b(RecyclerView rv, MotionEvent e) { }
+
+    @Override
+    public void c(boolean disallow) { }
+}

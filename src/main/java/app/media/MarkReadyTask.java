@@ -1,0 +1,18 @@
+package app.media;
+
+public final class MarkReadyTask implements Runnable {
+	public final VideoRecordRenderer recorder;
+
+	public MarkReadyTask(VideoRecordRenderer encoder) {
+		this.recorder = encoder;
+	}
+	@Override
+	public final void run() {
+		// Only applies while state is 4 and recordMode is 1; otherwise nothing changes.
+		if (recorder.state == 4 && recorder.recordMode == 1) {
+			recorder.checkDuration = true;
+		}
+	}
+
+
+}

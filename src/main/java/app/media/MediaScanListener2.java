@@ -1,0 +1,28 @@
+package app.media;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+/**
+ * Scan listener that delivers the scanned file's Uri to the callback.
+ */
+public final /* synthetic */ class MediaScanListener2 implements MediaScannerConnection.OnScanCompletedListener {
+    public final /* synthetic */ BaseActivity activity;
+    public final /* synthetic */ d.g.a.l callback;
+
+    public MediaScanListener2(BaseActivity baseActivity, d.g.a.l callback) {
+        this.activity = baseActivity;
+        this.callback = callback;
+    }
+
+    @Override // android.media.MediaScannerConnection.OnScanCompletedListener
+    public final void onScanCompleted(String path, final Uri uri) {
+        BaseActivity baseActivity = this.activity;
+        final d.g.a.l callback = this.callback;
+        d.g.b.h.d(baseActivity, "this$0");
+        d.g.b.h.d(callback, "$callback");
+        // The callback is posted to the activity's handler rather than called here. The Uri is
+        // null when the scan failed.
+        baseActivity.handler.post(new UriDeliveryTask(callback, uri));
+    }
+}

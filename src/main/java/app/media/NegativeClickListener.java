@@ -1,0 +1,18 @@
+package app.media;
+
+import android.content.DialogInterface;
+
+public final /* synthetic */ class NegativeClickListener implements DialogInterface.OnClickListener {
+
+    public final /* synthetic */ YesNoDialog owner;
+
+    public NegativeClickListener(YesNoDialog yesNoDialog) {
+        this.owner = yesNoDialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        // Reports a no answer to the dialog's observer; which button index was pressed is ignored.
+        owner.observer.onAnswer(false);
+    }
+}

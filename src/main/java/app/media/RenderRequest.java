@@ -1,0 +1,25 @@
+package app.media;
+
+import android.opengl.GLSurfaceView;
+
+import com.pridatix.camera.CamActivity;
+
+public final class RenderRequest implements Runnable {
+    public RenderRequest(CamActivity activity) {
+        this.activity = activity;
+    }
+
+    public final CamActivity activity;
+
+    /**
+     * requestRender asks for one frame. This matters when the GLSurfaceView renders only on
+     * demand.
+     */
+    @Override
+    public final void run() {
+        CamActivity activity = this.activity;
+        int defaultAspect = CamActivity.DEFAULT_ASPECT;
+        GLSurfaceView glView = activity.glView;
+        glView.requestRender();
+    }
+}

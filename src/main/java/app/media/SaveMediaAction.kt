@@ -1,0 +1,59 @@
+package app.media
+
+import android.media.MediaScannerConnection
+import android.os.Build
+import android.os.Environment
+import c.b.b.b.e.a.ri
+import com.pridatix.camera.CamActivity
+import com.pridatix.facewarp.R
+import java.util.Date
+
+/**
+ * Puts a capture in the shared gallery under a timestamp name. mediaType 1 is saved as mp4 in the
+ * Movies album, and any other value as jpg in the Pictures album.
+ */
+class SaveMediaAction(
+    private val activity: CamActivity,
+    private val mediaType: Int,
+    private val privatePath: String,
+    private val muted: Boolean,
+    private val quality: Int
+) : () -> Unit {
+
+    override fun invoke() {
+        val repo = activity
+        val timestamp = FileNaming.timestampFormat.format(Date())
+        // media type 1: video
+        val ext = if (mediaType == 1) "mp4" else "jpg"
+        val fname = "$timestamp.$ext"
+        // On Q and later, SaveTask gets the uri through the activity handler. Older versions
+        // continue in ScanCompletedHandler after the media scan.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val uri = ri.h0(activity, mediaType, privatePath, fname)
+            val handler = activity.handler
+            handler.post(
+                SaveTask(
+                    activity, mediaType, uri, privatePath, muted, quality
+                )
+            )
+        } else {
+            val envdir: String
+            val resId: Int
+            if (mediaType == 1) {
+                envdir = Environment.DIRECTORY_MOVIES
+                resId = R.string.album_movies
+            } else {
+                envdir = Environment.DIRECTORY_PICTURES
+                resId = R.string.album_pictures
+            }
+            val fpath = ri.a0(repo, envdir, resId, fname, true)
+            ri.A(privatePath, fpath)
+            MediaScannerConnection.scanFile(
+                activity, arrayOf(fpath), null,
+                ScanCompletedHandler(
+                    activity, mediaType, privatePath, muted, quality
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.media;
+
+import android.net.Uri;
+
+import com.pridatix.camera.CamActivity;
+
+/**
+ * Makes the same openSavedMedia call as PathSaveTask. The delete and thumbSize arguments reach it
+ * as overwrite and quality.
+ */
+public final class SaveTask implements Runnable {
+    public SaveTask(CamActivity owner, int kind, Uri uri, String privatePath, boolean delete, int thumbSize) {
+        activity = owner;
+        this.kind = kind;
+        this.uri = uri;
+        this.privatePath = privatePath;
+        overwrite = delete;
+        quality = thumbSize;
+    }
+
+    public final CamActivity activity;
+    public final int kind;
+    public final Uri uri;
+    public final String privatePath;
+    public final boolean overwrite;
+    public final int quality;
+
+    @Override
+    public final void run() {
+        CamActivity activity = this.activity;
+        int i = this.kind;
+        Uri uri = this.uri;
+        String privatePath = this.privatePath;
+        boolean overwrite = this.overwrite;
+        int quality = this.quality;
+        int i2 = CamActivity.DEFAULT_ASPECT;
+        activity.openSavedMedia(i, uri, privatePath, overwrite, quality);
+    }
+}

@@ -1,0 +1,138 @@
+package app.media;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.k.b.l;
+
+import com.pridatix.facewarp.R;
+
+public class SavingDialog extends l implements View.OnClickListener {
+    public SavingListener listener;
+    public ProgressBar progressBar;
+
+    public interface SavingListener {
+        void onCancelRequested();
+    }
+
+    /**
+     * Throws ClassCastException unless the given context implements SavingListener.
+     */
+    @Override
+    public void I(Context context) {
+        super.I(context);
+        if (context instanceof SavingListener) {
+            this.listener = (SavingListener) context;
+            return;
+        }
+        throw new ClassCastException("Activity must implement SaveProgressDialog.Observer");
+    }
+
+    @Override
+    public void L(Bundle savedInstanceState) {
+        super.L(savedInstanceState);
+        x0(1, R.style.SavingDialogStyle);
+    }
+
+    @Override
+    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.dlg_saving, container);
+    }
+
+    /**
+     * Drops the listener reference so the dialog stops holding the context.
+     */
+    @Override
+    public void Q() {
+        this.listener = null;
+        super.Q();
+    }
+
+    /**
+     * Sizes the dialog window from the saving_dialog_width and saving_dialog_height dimensions,
+     * rounded to whole pixels.
+     */
+    @Override
+    public void Z() {
+        int width;
+        int height;
+
+        E = true;
+        width = Math.round(y().getDimension(R.dimen.saving_dialog_width));
+        height = Math.round(y().getDimension(R.dimen.saving_dialog_height));
+        this.f0.getWindow().setLayout(width, height);
+    }
+
+    /**
+     * setCancelable(false) blocks cancelling by back press or outside touch, so the cancel button
+     * is the way to request cancellation.
+     */
+    @Override
+    public void d0(View view, Bundle savedInstanceState) {
+        Dialog dialog;
+        Bundle arguments;
+        String text;
+        TextView messageView;
+        Button cancelButton;
+        Context context;
+        int accentColor;
+        Drawable drawable;
+
+        a0 = false;
+        dialog = this.f0;
+        if (dialog != null) {
+            dialog.setCancelable(false);
+        }
+
+        // The argument bundle must be present and supply "text"; a null bundle throws
+        // NullPointerException.
+        arguments = this.h_2;
+
+        text = arguments.getString("text");
+        messageView = (TextView) view.findViewById(R.id.message);
+        messageView.setText(text);
+
+        cancelButton = (Button) view.findViewById(R.id.cancel);
+        cancelButton.setOnClickListener(this);
+
+        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+
+        context = this.j();
+
+        accentColor = context.getColor(R.color.accent);
+
+        // mutate() gives this bar its own drawable, so the tint does not spread to other users of
+        // the same resource.
+        drawable = this.progressBar.getProgressDrawable().mutate();
+        drawable.setColorFilter(accentColor, PorterDuff.Mode.MULTIPLY);
+        this.progressBar.setProgressDrawable(drawable);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        SavingListener savingListener = this.listener;
+
+        savingListener.onCancelRequested();
+    }
+
+    /**
+     * Notifies the listener before calling v0(false, false).
+     */
+    @Override
+    public void onClick(View v) {
+        SavingListener savingListener = this.listener;
+
+        savingListener.onCancelRequested();
+        v0(false, false);
+    }
+}

@@ -1,0 +1,31 @@
+package app.media;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import com.pridatix.camera.CamActivity;
+
+/**
+ * Reposts the scanned Uri, together with the saved settings, as a PathSaveTask on the activity's
+ * handler instead of handling it inside the scanner callback.
+ */
+public final class ScanCompletedHandler implements MediaScannerConnection.OnScanCompletedListener {
+	public final CamActivity activity;
+	public final int mediaType;
+	public final String privatePath;
+	public final boolean secure;
+	public final int quality;
+
+	public ScanCompletedHandler(CamActivity activity, int mediaType, String privatePath, boolean secure, int quality) {
+		this.activity = activity;
+		this.mediaType = mediaType;
+		this.privatePath = privatePath;
+		this.secure = secure;
+		this.quality = quality;
+	}
+
+	@Override
+	public final void onScanCompleted(String path, Uri uri) {
+		activity.handler.post(new PathSaveTask(activity, mediaType, uri, privatePath, secure, quality));
+	}
+}

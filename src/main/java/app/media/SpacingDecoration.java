@@ -1,0 +1,26 @@
+package app.media;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class SpacingDecoration extends RecyclerView.k {
+
+    public int spacing;
+
+    /**
+     * Every item is inset by spacing on all four sides.
+     */
+    public SpacingDecoration(int spacing) {
+        this.spacing = spacing;
+    }
+
+    @Override
+    public void d(Rect rect, View view, RecyclerView parent, RecyclerView.v s) {
+        ((RecyclerView.m) view.getLayoutParams()).a();
+        rect.set(0, 0, 0, 0);
+
+        rect.set(spacing, spacing, spacing, spacing);
+    }
+}

@@ -1,0 +1,8 @@
+package app.media;
+
+/**
+ * Single callback; each implementer defines what refresh does.
+ */
+public interface Updatable {
+    void refresh();
+}

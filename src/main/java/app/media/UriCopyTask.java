@@ -1,0 +1,52 @@
+package app.media;
+
+import android.net.Uri;
+import android.util.Log;
+
+import c.b.b.b.e.a.ri;
+
+import com.pridatix.camera.GalleryActivity;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+public final class UriCopyTask implements Runnable
+{
+	public final GalleryActivity activity;
+	public final Uri uri;
+
+	public UriCopyTask(GalleryActivity galleryActivity, Uri fileUri)
+	{
+		this.activity = galleryActivity;
+		this.uri = fileUri;
+	}
+
+	/**
+	 * Copies the content at uri into originalFilePath, then always posts PhotoCopyResultTask with
+	 * the outcome.
+	 */
+	@Override
+	public final void run()
+	{
+		GalleryActivity galleryActivity = activity;
+		Uri tmp = uri;
+		String path = galleryActivity.originalFilePath;
+		boolean result = false;
+		// A null uri or a missing source posts false.
+		if (tmp != null)
+		{
+			try
+			{
+				InputStream inputStream = galleryActivity.getContentResolver().openInputStream(tmp);
+				result = ri.k0(inputStream, new File(path));
+				ri.z(inputStream);
+			}
+			catch (FileNotFoundException e)
+			{
+				Log.e("MediaUtils", "copyFromMediaStoreToFile", e);
+			}
+		}
+		galleryActivity.handler.post(new PhotoCopyResultTask(galleryActivity, result));
+	}
+}

@@ -1,0 +1,25 @@
+package app.media;
+
+import com.pridatix.camera.VideoActivity;
+
+public final class VideoInfoSetTask implements Runnable {
+    public final VideoActivity activity;
+    public final VideoInfo videoInfo;
+
+    public VideoInfoSetTask(VideoActivity videoActivity, VideoInfo videoInfo2) {
+        this.activity = videoActivity;
+        this.videoInfo = videoInfo2;
+    }
+
+    /**
+     * Stores the info that later frame size checks read, then shows and reports the startup error.
+     */
+    @Override
+    public final void run() {
+        VideoActivity videoActivity = this.activity;
+        VideoInfo videoInfo2 = this.videoInfo;
+        videoActivity.videoInfo = videoInfo2;
+        videoActivity.showOpenError();
+        videoActivity.reportError("video is not playable on startup");
+    }
+}
