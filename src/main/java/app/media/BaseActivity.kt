@@ -20,7 +20,8 @@ import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
-import b.b.c.g
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import c.b.b.b.a.a_2
 import c.b.b.b.a.l
 import c.b.b.b.e.a.ri
@@ -34,7 +35,7 @@ import java.util.Date
  * Shared base for the app's screens. It keeps one process-wide ConsentManager and SaveCounter,
  * sets up ads and analytics once consent has been checked, and builds the thumbnail menu.
  */
-open class BaseActivity : g(), View.OnClickListener {
+open class BaseActivity : AppCompatActivity(), View.OnClickListener {
     @JvmField var interstitialManager: AdManager? = null
     @JvmField var analytics: FirebaseAnalytics? = null
     @JvmField var selectedThumb: View? = null
@@ -100,9 +101,8 @@ open class BaseActivity : g(), View.OnClickListener {
     }
 
     @JvmField val clickListener: View.OnClickListener = MenuClickListener(this)
-    open fun getClickHandler(): View.OnClickListener {
-        return clickListener
-    }
+    open val clickHandler: View.OnClickListener
+        get() = clickListener
 
 
     /**
@@ -200,7 +200,7 @@ open class BaseActivity : g(), View.OnClickListener {
                 layoutParams.rightMargin = if (centered) 0 else intSpacing * 2
             }
             view.layoutParams = layoutParams
-            view.setOnClickListener(getClickHandler())
+            view.setOnClickListener(clickHandler)
             view.tag = i
             if (i == selectedIndex) selectedThumb = view
             view.isSelected = i == selectedIndex
@@ -229,61 +229,61 @@ open class BaseActivity : g(), View.OnClickListener {
 
     fun showMessage(resId: Int) {
         val dialog = MessageDialogFragment.newInstance(getString(resId))
-        dialog.y0(J(), "")
+        dialog.show(supportFragmentManager, "")
     }
 
     fun showMessageWithTag(tag: String, resId: Int) {
         val dialog = MessageDialogFragment.newInstance(getString(resId))
-        dialog.y0(J(), tag)
+        dialog.show(supportFragmentManager, tag)
     }
 
     fun showTextWithTag(tag: String, text: String) {
         val dialog = MessageDialogFragment.newInstance(text)
-        dialog.y0(J(), tag)
+        dialog.show(supportFragmentManager, tag)
     }
 
     open fun onMessageDismissed(tag: String) {}
 
     /**
-     * Reads KEY_MESSAGE and KEY_FLAGS from h_2 with !!, so it must be created through newInstance.
+     * Reads KEY_MESSAGE and KEY_FLAGS from arguments with !!, so it must be created through newInstance.
      */
-    class MessageDialogFragment : b.k.b.l() {
+    class MessageDialogFragment : DialogFragment() {
         /**
-         * Reports a cancel to the activity through onMessageDismissed with z, which must not be
+         * Reports a cancel to the activity through onMessageDismissed with tag, which must not be
          * null here.
          */
         override fun onCancel(dialog: DialogInterface) {
-            val activity = g() as BaseActivity
-            val tag = z!!
+            val activity = activity as BaseActivity
+            val tag = tag!!
             activity.onMessageDismissed(tag)
         }
 
-        public override fun b0() {
-            super.b0()
-            val context = j()!!
+        public override fun onStart() {
+            super.onStart()
+            val context = context!!
             // Context.getColor needs API 23 or later.
             val buttonColor = context.getColor(R.color.alert_button)
-            (f0 as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+            (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                 buttonColor
             )
-            (f0 as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+            (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                 buttonColor
             )
-            (f0 as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(
+            (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(
                 buttonColor
             )
         }
 
-        override fun w0(savedInstanceState: Bundle?): Dialog {
-            val activity = g() as BaseActivity
+        override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            val activity = activity as BaseActivity
             val builder = AlertDialog.Builder(activity)
-            val message = h_2!!.getString(KEY_MESSAGE)
+            val message = arguments!!.getString(KEY_MESSAGE)
             builder.setMessage(message).setPositiveButton(
                 R.string.dismiss, DialogOkListener(activity, this)
             )
             // Only FLAG_SETTINGS_ACTION adds the neutral button. showMessageDialog passes it, and
             // the other show methods pass 0.
-            if (h_2!!.getInt(KEY_FLAGS) and FLAG_SETTINGS_ACTION != 0) {
+            if ((arguments!!.getInt(KEY_FLAGS) and FLAG_SETTINGS_ACTION) != 0) {
                 builder.setNeutralButton(
                     R.string.settings, SettingsClickListener(activity, this)
                 )
@@ -300,7 +300,7 @@ open class BaseActivity : g(), View.OnClickListener {
                 val args = Bundle()
                 args.putString(KEY_MESSAGE, message)
                 args.putInt(KEY_FLAGS, flags)
-                fragment.p0(args)
+                fragment.arguments = args
                 return fragment
             }
         }
@@ -331,7 +331,7 @@ open class BaseActivity : g(), View.OnClickListener {
     fun showMessageDialog(tag: String, resId: Int) {
         MessageDialogFragment.newInstance(
             getString(resId), MessageDialogFragment.FLAG_SETTINGS_ACTION
-        ).y0(J(), tag)
+        ).show(supportFragmentManager, tag)
     }
 
     fun setSelectedThumb(selectedThumb: View?) {
@@ -345,7 +345,7 @@ open class BaseActivity : g(), View.OnClickListener {
      */
     fun saveVideoToGallery(privatePath: String, callback: (Uri) -> Unit) {
         val activity = this
-        val timestamp = FileNaming.timestampFormat.format(Date())
+        val timestamp = TimestampFormat.fileNameFormat.format(Date())
         val fname = "$timestamp.mp4"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // media type 1: video
@@ -384,13 +384,13 @@ open class BaseActivity : g(), View.OnClickListener {
         } else {
             if (interstitial != null) {
                 val currentTime = System.currentTimeMillis()
-                if (adManager.loadTime - currentTime >= 3600_000) {
+                if (currentTime - adManager.loadTime >= 3600_000) {
                     // Interstitial is stale, load again
                     adManager.loadInterstitial(this, null)
                     return false
                 }
             }
-            if (interstitial != null && adManager.isStale) {
+            if (interstitial != null && adManager.isStale()) {
                 // adCallback is attached before showing, so its b and c handlers clear
                 // interstitialAd afterwards.
                 interstitial.a(adCallback)
@@ -424,7 +424,7 @@ open class BaseActivity : g(), View.OnClickListener {
     /**
      * This is the default for buttons wired by bindButton, and subclasses override it.
      */
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         Log.w(logTag, "onClick: not handled")
     }
 }

@@ -10,7 +10,7 @@ public final /* synthetic */ class ListenerNotifyTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         BaseActivity baseActivity = this.owner;
-        d.g.b.h.d(baseActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseActivity, "this$0");
         // Shows the interstitial with no completion callback. A null manager means nothing is
         // shown.
         final AdManager adManager = baseActivity.interstitialManager;

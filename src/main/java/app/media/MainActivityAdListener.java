@@ -17,7 +17,7 @@ public final /* synthetic */ class MainActivityAdListener implements a_2 {
     @Override // c.b.b.c.a.h.a_2
     public final void a(c.b.b.c.a.h.r task) {
         MainActivity mainActivity = this.activity;
-        d.g.b.h.d(mainActivity, "this$0");
-        d.g.b.h.d(task, "$noName_0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(task, "$noName_0");
     }
 }

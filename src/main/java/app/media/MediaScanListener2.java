@@ -8,9 +8,9 @@ import android.net.Uri;
  */
 public final /* synthetic */ class MediaScanListener2 implements MediaScannerConnection.OnScanCompletedListener {
     public final /* synthetic */ BaseActivity activity;
-    public final /* synthetic */ d.g.a.l callback;
+    public final /* synthetic */ kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback;
 
-    public MediaScanListener2(BaseActivity baseActivity, d.g.a.l callback) {
+    public MediaScanListener2(BaseActivity baseActivity, kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback) {
         this.activity = baseActivity;
         this.callback = callback;
     }
@@ -18,9 +18,9 @@ public final /* synthetic */ class MediaScanListener2 implements MediaScannerCon
     @Override // android.media.MediaScannerConnection.OnScanCompletedListener
     public final void onScanCompleted(String path, final Uri uri) {
         BaseActivity baseActivity = this.activity;
-        final d.g.a.l callback = this.callback;
-        d.g.b.h.d(baseActivity, "this$0");
-        d.g.b.h.d(callback, "$callback");
+        final kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback = this.callback;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         // The callback is posted to the activity's handler rather than called here. The Uri is
         // null when the scan failed.
         baseActivity.handler.post(new UriDeliveryTask(callback, uri));

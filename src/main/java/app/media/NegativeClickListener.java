@@ -13,6 +13,6 @@ public final /* synthetic */ class NegativeClickListener implements DialogInterf
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Reports a no answer to the dialog's observer; which button index was pressed is ignored.
-        owner.observer.onAnswer(false);
+        owner.observer.onDialogResult(false);
     }
 }

@@ -14,6 +14,6 @@ public final /* synthetic */ class PositiveClickListener implements DialogInterf
     public final void onClick(DialogInterface dialogInterface, int which) {
         // Reports a yes answer to the dialog's observer; which button index was pressed is
         // ignored.
-        owner.observer.onAnswer(true);
+        owner.observer.onDialogResult(true);
     }
 }

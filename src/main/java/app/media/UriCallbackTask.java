@@ -6,19 +6,19 @@ import android.net.Uri;
  * Runnable that hands the captured Uri to the callback once it runs.
  */
 public final /* synthetic */ class UriCallbackTask implements Runnable {
-    public final /* synthetic */ d.g.a.l callback;
+    public final /* synthetic */ kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback;
     public final /* synthetic */ Uri uri;
 
-    public UriCallbackTask(d.g.a.l callback, Uri uri) {
+    public UriCallbackTask(kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback, Uri uri) {
         this.callback = callback;
         this.uri = uri;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        d.g.a.l callback = this.callback;
+        kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback = this.callback;
         Uri uri = this.uri;
-        d.g.b.h.d(callback, "$callback");
-        callback.a(uri);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
+        callback.invoke(uri);
     }
 }

@@ -20,8 +20,8 @@ public final /* synthetic */ class VideoLoadTask2 implements Runnable {
     public final void run() {
         VideoActivity videoActivity = this.activity;
         VideoInfo videoInfo = this.videoInfo;
-        d.g.b.h.d(videoActivity, "this$0");
-        d.g.b.h.d(videoInfo, "$videoInfo");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(videoActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(videoInfo, "$videoInfo");
         videoActivity.videoInfo = videoInfo;
         videoActivity.showOpenError();
         videoActivity.logError("cannot get frames from video");

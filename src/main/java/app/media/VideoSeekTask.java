@@ -16,7 +16,7 @@ public final /* synthetic */ class VideoSeekTask implements Runnable {
     public final void run() {
         VideoActivity videoActivity = this.activity;
         int position = this.position;
-        d.g.b.h.d(videoActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(videoActivity, "this$0");
         // Calls finishSave with the position captured when this task was created.
         videoActivity.finishSave(position);
     }

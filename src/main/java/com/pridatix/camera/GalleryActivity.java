@@ -97,7 +97,7 @@ public class GalleryActivity
 
     @Override
     public void onMessageDismissed(String tag) {
-        Intrinsics.d(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
     }
 
     public final boolean isPhotoMode() {
