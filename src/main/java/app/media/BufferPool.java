@@ -33,7 +33,7 @@ public class BufferPool {
 
 	public List<PooledBuffer> buffers = new ArrayList<PooledBuffer>();
 
-	public void clear2() {
+	public void clear() {
 		synchronized(buffers) {
 			buffers.clear();
 		}
@@ -41,7 +41,7 @@ public class BufferPool {
 
 	/**
 	 * First fit: returns the first free buffer large enough, otherwise allocates and keeps a new
-	 * one; only clear2 shrinks the pool.
+	 * one; only clear shrinks the pool.
 	 */
 	public PooledBuffer obtain(int size) {
 		PooledBuffer best = null;
