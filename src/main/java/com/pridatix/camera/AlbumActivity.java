@@ -14,8 +14,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.media.BaseActivity;
+import app.media.BitmapCache;
+import app.media.GalleryTouchListener;
+import app.media.MediaItem;
+import app.media.MediaStoreHelper;
+import app.media.SpacingDecoration;
+import app.media.ThumbnailAdapter;
+import app.media.TimestampHolder;
+import c.b.b.b.e.a.ri;
+
 import com.pridatix.facewarp.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -45,16 +56,16 @@ public class AlbumActivity extends BaseActivity {
                 status = 1;
             }
             if (status == STATUS_OK) {
-                adapter.setItems(mediaItems);
+                adapter.items = new ArrayList<TimestampHolder>(mediaItems);
                 // The grid position saved by onSaveInstanceState is applied once, after the first
                 // successful load. It is cleared below so periodic reloads keep the current
                 // scroll.
                 if (savedGridState != null)
-                    recyclerView.getLayoutManager().a(savedGridState);
+                    recyclerView.getLayoutManager().onRestoreInstanceState(savedGridState);
             } else {
-                adapter.setItems(null);
+                adapter.items = ThumbnailAdapter.EMPTY_ITEMS;
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
             showStatus(status);
             // A load that finishes after onPause must not restart the timer that onPause
             // cancelled.
@@ -75,8 +86,8 @@ public class AlbumActivity extends BaseActivity {
 
     boolean paused;
 
-    ThumbAdapter adapter;
-    ThumbCache thumbCache;
+    ThumbnailAdapter adapter;
+    BitmapCache thumbCache;
     ScheduledExecutorService reloadExecutor;
     RecyclerView recyclerView;
 
@@ -90,12 +101,12 @@ public class AlbumActivity extends BaseActivity {
     }
 
     /**
-     * Any type other than MEDIA_TYPE_IMAGE is treated as video. Always returns true, and the
+     * Any type other than 0 (image) is treated as video. Always returns true, and the
      * caller stores that in resumed.
      */
     boolean saveMediaAsync(final long id, int type) {
-        final boolean isImage = type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
-        final String volumeName = MediaStoreHelper.getVolumeName();
+        final boolean isImage = type == 0;
+        final String volumeName = ri.L();
         final Uri uri = ContentUris.withAppendedId(isImage ?
             MediaStore.Images.Media.getContentUri(volumeName) :
             MediaStore.Video.Media.getContentUri(volumeName), id);
@@ -104,7 +115,6 @@ public class AlbumActivity extends BaseActivity {
         return true;
     }
 
-    @Override
     void refreshAlbum() {
         // Drop any pending timer so it cannot trigger a second load. This load reschedules when it
         // finishes.
@@ -139,19 +149,19 @@ public class AlbumActivity extends BaseActivity {
         handler = new Handler();
 
         recyclerView = findViewById(R.id.grid);
-        recyclerView.a(new GridAdapter(this, new GridAdapter.ItemClickListener() {
+        recyclerView.addOnItemTouchListener(new GalleryTouchListener(this, new GalleryTouchListener.OnItemTapListener() {
             @Override
             public void onItemClick(View view, final int position) {
-                ThumbAdapter.ThumbViewHolder holder = (ThumbAdapter.ThumbViewHolder)
-                    recyclerView.c(position);
+                ThumbnailAdapter.ThumbnailViewHolder holder = (ThumbnailAdapter.ThumbnailViewHolder)
+                    recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     // resumed blocks further taps until onResume clears it, so one tap opens one
                     // viewer.
                     if (!resumed) {
                         resumed = true;
-                        MediaHelper.select(holder.thumb);
-                        resumed = saveMediaAsync(holder.mediaId, holder.mediaType);
-                        logEvent("grid");
+                        holder.thumbView.setSelected(true);
+                        resumed = saveMediaAsync(holder.itemId, holder.mediaType);
+                        logButtonClick("grid");
                     }
                 }
             }
@@ -169,16 +179,16 @@ public class AlbumActivity extends BaseActivity {
         recyclerView.setPadding(spacing, spacing, spacing, spacing);
         recyclerView.setClipToPadding(false);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new GridSpacing(spacing));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacing));
         recyclerView.setLayoutManager(new GridLayoutManager(this, columns));
 
         // Rows needed to cover the longer side. dh 1920 gives ceil(1920*3/1080) = 6 rows, so the
         // cache holds 18 thumbnails, about one screenful.
         int rows = (int) Math.ceil((double) dh * columns / dw);
         int capacity = columns * rows;
-        thumbCache = new ThumbCache(capacity);
+        thumbCache = new BitmapCache(capacity);
 
-        adapter = new ThumbAdapter(this, cellSize, thumbCache);
+        adapter = new ThumbnailAdapter(this, 0, thumbCache);
         recyclerView.setAdapter(adapter);
 
         if (savedInstanceState != null) {
@@ -189,13 +199,13 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        thumbCache.clear();
+        thumbCache.cache.evictAll();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        thumbCache.clear();
+        thumbCache.cache.evictAll();
     }
 
     @Override
@@ -217,7 +227,7 @@ public class AlbumActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         // The key must match the one read in onCreate.
-        state.putParcelable("gridState", recyclerView.getLayoutManager().x());
+        state.putParcelable("gridState", recyclerView.getLayoutManager().onSaveInstanceState());
     }
 
     /**

@@ -2,6 +2,9 @@ package com.pridatix.camera;
 
 import android.net.Uri;
 
+import app.media.MediaStoreHelper;
+import c.b.b.b.e.a.ri;
+
 import java.io.File;
 
 class MediaSaver implements Runnable {
@@ -19,8 +22,7 @@ class MediaSaver implements Runnable {
     public void run() {
         // The name is fixed per type, so each tap replaces the previous copy. ViewActivity tells
         // image from video by the ".jpg" ending.
-        String privatePath = String.format("%s/%s",
-            FileHelper.getPrivateDir(activity),
+        String privatePath = ri.d0(activity,
             isImage ? "image.jpg" : "video.mp4");
         new File(privatePath).delete();
         MediaStoreHelper.copyToFile(activity, uri, privatePath);

@@ -15,13 +15,22 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
+import android.widget.Toast;
 import android.widget.VideoView;
+
+import app.media.AudioFx;
+import app.media.BaseActivity;
+import app.media.TimestampFormat;
+import app.media.YesNoDialog;
+import c.b.b.b.e.a.ri;
 
 import com.pridatix.facewarp.R;
 
@@ -35,7 +44,7 @@ import java.util.List;
  * and saved as a new gallery entry.
  */
 public class ViewActivity extends BaseActivity implements
-        View.OnClickListener, MediaPlayer.OnPreparedListener, DialogHelper.DialogListener,
+        View.OnClickListener, MediaPlayer.OnPreparedListener, YesNoDialog.YesNoObserver,
         AudioFx.AudioFxListener {
 
     /**
@@ -49,7 +58,7 @@ public class ViewActivity extends BaseActivity implements
 
         @Override
         public void run() {
-            engine.audioFxBegin(AUDIO_AMP_SIZE, true);
+            engine.audioFxBegin(AUDIO_AMP_SIZE, 1);
             try {
                 int sampleRate = 44100;
                 int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
@@ -66,7 +75,7 @@ public class ViewActivity extends BaseActivity implements
                     // the next pass.
                     for (int i = 0; i < AUDIO_AMP_SIZE; ++i)
                         out[i] = amp[i];
-                    engine.audioFxTransform(pitchFactor, 0, out);
+                    engine.audioFxTransform(pitchFactor, out);
                     track.write(out, 0, AUDIO_AMP_SIZE);
                     frameIndex++;
                     if (frameIndex >= audioFrames.size())
@@ -151,7 +160,7 @@ public class ViewActivity extends BaseActivity implements
     private void logSaveError(int resource) {
         Log.e(TAG, String.format("Unable to save video (%d)", resource));
 
-        showToast(R.string.voice_save_error);
+        Toast.makeText(this, R.string.voice_save_error, Toast.LENGTH_SHORT).show();
 
         new File(editedPath).delete();
         editedPath = null;
@@ -178,9 +187,9 @@ public class ViewActivity extends BaseActivity implements
         // Reference comparison. Both fields start as the same object, so this is false until the
         // first save.
         if (voiceUri != originalUri)
-            MediaStoreHelper.delete(this, voiceUri);
+            ri.E(this, voiceUri);
         voiceUri = uri;
-        logParam("voice", Integer.toString(pitchProgress));
+        logEvent("voice", Integer.toString(pitchProgress));
         savedPitch = pitchProgress;
         setVoiceMode(false);
     }
@@ -192,7 +201,7 @@ public class ViewActivity extends BaseActivity implements
             if (!paused)
                 startPlayer();
         } else {
-            showToast(R.string.voice_load_error);
+            Toast.makeText(this, R.string.voice_load_error, Toast.LENGTH_SHORT).show();
             setVoiceMode(false);
             audioFrames = null;
         }
@@ -214,8 +223,8 @@ public class ViewActivity extends BaseActivity implements
     public void onDialogResult(boolean positive) {
         if (positive) {
             if (voiceUri != originalUri)
-                MediaStoreHelper.delete(this, voiceUri);
-            MediaStoreHelper.delete(this, originalUri);
+                ri.E(this, voiceUri);
+            ri.E(this, originalUri);
             finish();
         }
     }
@@ -307,7 +316,7 @@ public class ViewActivity extends BaseActivity implements
             default:
                 return;
         }
-        logEvent(action);
+        logButtonClick(action);
     }
 
     @Override
@@ -351,8 +360,8 @@ public class ViewActivity extends BaseActivity implements
 
             int color = getResources().getColor(R.color.voice_fx_tint);
             pitchBar = (SeekBar)findViewById(R.id.voice_pitch);
-            pitchBar.setThumb(FileHelper.tint(pitchBar.getThumb(), color));
-            pitchBar.setProgressDrawable(FileHelper.tint(pitchBar.getProgressDrawable(), color));
+            pitchBar.getThumb().mutate().setTint(color);
+            pitchBar.getProgressDrawable().mutate().setTint(color);
             pitchBar.setOnSeekBarChangeListener(pitchListener);
 
             progressBar = (ProgressBar)findViewById(R.id.voice_progress);
@@ -383,13 +392,15 @@ public class ViewActivity extends BaseActivity implements
         } else if (!isImage) {
             videoView.start();
         }
-        setFullscreen(true);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Set last. onLoaded checks it to decide whether to start playback.
         paused = false;
     }
 
     void confirmDelete() {
-        DialogHelper.showConfirm(this, R.string.msg_delete);
+        YesNoDialog dialog = new YesNoDialog();
+        dialog.messageResId = R.string.msg_delete;
+        dialog.show(getSupportFragmentManager(), "dlgYesNo");
     }
 
     /**
@@ -402,15 +413,15 @@ public class ViewActivity extends BaseActivity implements
             public void run() {
                 Uri uri = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    String filename = String.format("%s.mp4", Timestamps.fileNameFormat.format(new Date()));
-                    uri = MediaStoreHelper.insertVideo(ViewActivity.this, filename, editedPath);
+                    String filename = String.format("%s.mp4", TimestampFormat.fileNameFormat.format(new Date()));
+                    uri = ri.h0(ViewActivity.this, 1, editedPath, filename);
                     Uri copy = uri;
                     handler.post(() -> onVoiceSaved(copy));
                 } else {
-                    final String filename = String.format("%s/%s.mp4",
-                        FileHelper.getGalleryDir(ViewActivity.this, true),
-                        Timestamps.fileNameFormat.format(new Date()));
-                    FileHelper.copyFile(editedPath, filename);
+                    final String filename = ri.a0(ViewActivity.this, Environment.DIRECTORY_MOVIES,
+                        R.string.album_movies, String.format("%s.mp4",
+                        TimestampFormat.fileNameFormat.format(new Date())), true);
+                    ri.A(editedPath, filename);
                     MediaScannerConnection.scanFile(
                         ViewActivity.this,
                         new String[] {filename},
@@ -432,7 +443,7 @@ public class ViewActivity extends BaseActivity implements
     void applyVoiceEffect() {
         setProgressVisible(true);
         stopPlayer();
-        editedPath = String.format("%s/%s", FileHelper.getPrivateDir(this), "edited.mp4");
+        editedPath = ri.d0(this, "edited.mp4");
         new File(editedPath).delete();
         new Thread() {
             @Override
