@@ -11,11 +11,11 @@ public final /* synthetic */ class ListenerNotifyTask implements Runnable {
     public final void run() {
         BaseActivity baseActivity = this.owner;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseActivity, "this$0");
-        // Shows the interstitial with no completion callback. A null manager means nothing is
-        // shown.
+        // Loads the next interstitial with no listener. A null manager means nothing is
+        // loaded.
         final AdManager adManager = baseActivity.interstitialManager;
         if (adManager != null) {
-            adManager.show(baseActivity, null);
+            adManager.loadInterstitial(baseActivity, null);
         }
     }
 }

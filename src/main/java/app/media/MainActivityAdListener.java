@@ -1,10 +1,11 @@
 package app.media;
 
-import c.b.b.c.a.h.a_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.pridatix.camera.MainActivity;
 
-public final /* synthetic */ class MainActivityAdListener implements a_2 {
+public final /* synthetic */ class MainActivityAdListener implements OnCompleteListener<Void> {
     public final /* synthetic */ MainActivity activity;
 
     public MainActivityAdListener(MainActivity mainActivity) {
@@ -14,8 +15,8 @@ public final /* synthetic */ class MainActivityAdListener implements a_2 {
     /**
      * The completed task is not used; this listener does nothing beyond its two calls.
      */
-    @Override // c.b.b.c.a.h.a_2
-    public final void a(c.b.b.c.a.h.r task) {
+    @Override
+    public final void onComplete(Task<Void> task) {
         MainActivity mainActivity = this.activity;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(task, "$noName_0");

@@ -33,7 +33,7 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
                 activity.logButtonClick("about");
                 break;
             case R.id.ad_settings:
-                activity.config.a(activity, null);
+                activity.consentManager.showConsentForm(activity, null);
                 break;
             case R.id.privacy:
                 String uri;

@@ -1,12 +1,12 @@
 package app.media;
 
-import c.b.b.c.a.h.a_2;
-import c.b.b.c.a.h.r;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.pridatix.camera.MainActivity;
 
-public final class ReviewCompleteListener implements a_2 {
+public final class ReviewCompleteListener implements OnCompleteListener<ReviewInfo> {
     public ReviewCompleteListener(MainActivity activity) {
         this.activity = activity;
     }
@@ -14,13 +14,13 @@ public final class ReviewCompleteListener implements a_2 {
     public final MainActivity activity;
 
     /**
-     * Stores the result as the activity's ReviewInfo only when task.e() is true; otherwise the
+     * Stores the result as the activity's ReviewInfo only when the task succeeded; otherwise the
      * field is left as it was.
      */
     @Override
-    public final void a(r task) {
-        if (task.e()) {
-            this.activity.reviewInfo = (ReviewInfo) task.d();
+    public final void onComplete(Task<ReviewInfo> task) {
+        if (task.isSuccessful()) {
+            this.activity.reviewInfo = (ReviewInfo) task.getResult();
         }
     }
 }

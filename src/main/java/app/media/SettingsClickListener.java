@@ -14,7 +14,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 	}
 
 	/**
-	 * Opens this app's system details screen through a package URI, then reports the dialog's z
+	 * Opens this app's system details screen through a package URI, then reports the dialog's tag
 	 * value as the OK button does.
 	 */
 	@Override
@@ -25,7 +25,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 		intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 		intent.setData(Uri.fromParts("package", baseActivity.getPackageName(), null));
 		baseActivity.startActivity(intent);
-		String tag = dialog.z;
+		String tag = dialog.getTag();
 		baseActivity.onMessageDismissed(tag);
 	}
 }

@@ -14,16 +14,18 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import c.b.b.b.e.a.ri
-import c.b.b.c.a.h.r
 
 import app.media.AdClosedListener
 import app.media.BaseActivity
-import app.media.core.InterstitialManager
+import app.media.ConsentListener
+import app.media.ConsentManager
+import app.media.AdManager
 import app.media.MainActivityAdListener
 import app.media.MediaCache
 import app.media.MenuItemClickListener
 import app.media.ReviewCompleteListener
 
+import com.google.ads.consent.ConsentInformation
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.play.core.review.ReviewInfo
@@ -66,11 +68,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         returnedFromActivity = true
     }
 
-    override fun onClick(view: View) {
+    override fun onClick(view: View?) {
         if (view === bMainMenu) {
             PopupMenu(this, bMainMenu).apply {
                 menuInflater.inflate(R.menu.main, menu)
-                if (!r.c) {
+                if (!consentManager.consentRequired) {
                     menu.findItem(R.id.ad_settings).run { isVisible = false }
                 }
                 setOnMenuItemClickListener(MenuItemClickListener(this@MainActivity))
@@ -94,7 +96,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         bMainMenu = bindButton(R.id.main_menu)
         adBox = findViewById(R.id.ad_box)
 
-        InterstitialManager.getInstance(this).run {
+        // The consent check runs once, at the app's start; ads and analytics are set up after it.
+        if (!consentManager.consentChecked) {
+            val information = ConsentInformation.getInstance(applicationContext)
+            information.requestConsentInfoUpdate(arrayOf(getString(R.string.ad_publisher)),
+                ConsentListener(consentManager, information, ConsentManager.ConsentCallback { initAds() }, this))
+        }
+
+        AdManager.getInstance(this).run {
             interstitialManager = this
         }
 
@@ -146,7 +155,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             returnedFromActivity = false
             if (interstitialManager?.nativeAd != null) {
                 // A stale native ad is only logged, not shown
-                if (interstitialManager?.let { manager -> manager.nativeAdTime - System.currentTimeMillis() >= 3600000L } == true) {
+                if (interstitialManager?.let { manager -> System.currentTimeMillis() - manager.nativeLoadTime >= 3600000L } == true) {
                     logError("OLD_NATIVE_AD")
                 } else with(layoutInflater.inflate(R.layout.native_ad, null) as NativeAdView) {
                     interstitialManager?.let { manager ->
@@ -261,4 +270,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     fun finalize() {}
 
+    companion object {
+        const val DEFAULT_FLAG = 0
+    }
 }

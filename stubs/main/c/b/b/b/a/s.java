@@ -1,0 +1,15 @@
+// Stand-in for the ads SDK's VideoController and its VideoLifecycleCallbacks (a_2; a() = video ended).
+package c.b.b.b.a;
+
+public class s {
+    public a_2 callbacks;
+
+    public void setVideoLifecycleCallbacks(a_2 callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public abstract static class a_2 {
+        public void a() {
+        }
+    }
+}
