@@ -481,7 +481,7 @@ public class ViewActivity extends BaseActivity implements
             }
         }
         if (!found) {
-            showToast(R.string.msg_no_instagram);
+            Toast.makeText(this, R.string.msg_no_instagram, Toast.LENGTH_SHORT).show();
             return;
         }
         intent.putExtra(Intent.EXTRA_STREAM, voiceUri);
