@@ -20,7 +20,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import app.media.YesNoDialog;
-import app.media.store.MediaStoreHost;
+import app.media.NewProcess;
 import c.b.b.b.e.a.ri;
 
 import org.junit.Before;
@@ -50,7 +50,7 @@ public class SavedPhotoActivityTest {
 
     @Before
     public void launch() throws Exception {
-        MediaStoreHost.register();
+        NewProcess.start();
         Context context = RuntimeEnvironment.getApplication();
         String photo = writeJpeg(new File(context.getFilesDir(), "photo.jpg"), 64, 48);
         String preview = writeJpeg(new File(context.getFilesDir(), "preview.jpg"), 32, 24);

@@ -1,0 +1,31 @@
+package app.media;
+
+import app.media.store.MediaStoreHost;
+import com.pridatix.camera.shadows.ShadowEngine;
+import com.pridatix.camera.shadows.ShadowPhotoEngine;
+
+import java.lang.reflect.Field;
+
+/**
+ * What a new app process starts with: the host's media store, and none of the app's process-wide
+ * singletons (Robolectric keeps static fields from one test to the next).
+ */
+public final class NewProcess {
+    private NewProcess() { }
+
+    public static void start() {
+        MediaStoreHost.register();
+        ConsentManager.instance = null;
+        SaveCounter.instance = null;
+        MediaCache.instance = null;
+        ShadowEngine.reset();
+        ShadowPhotoEngine.reset();
+        try {
+            Field field = AdManager.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
