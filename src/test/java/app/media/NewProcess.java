@@ -18,6 +18,7 @@ public final class NewProcess {
         ConsentManager.instance = null;
         SaveCounter.instance = null;
         MediaCache.instance = null;
+        c.b.b.b.e.a.qm2.c().failure = null;
         ShadowEngine.reset();
         ShadowPhotoEngine.reset();
         try {
