@@ -42,7 +42,9 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import app.media.store.MediaStoreHost;
 import c.b.b.b.e.a.ri;
+import com.pridatix.camera.shadows.ShadowEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewActivityTest {
@@ -51,7 +53,8 @@ public class ViewActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MediaStoreStandIns.register();
+        MediaStoreHost.register();
+        ShadowEngine.reset();
     }
 
     /** Runs the main looper until done holds, while the activity's threads work. */
@@ -98,10 +101,10 @@ public class ViewActivityTest {
         String path = ri.d0(context, "video.mp4");
         byte[] video = new byte[] {1, 2, 3, 4};
         Files.write(new File(path).toPath(), video);
-        // The extractor stand-in serves a mono 16-bit voice of 3000 samples of 1000, and the video.
+        // The extractor stand-in serves a mono 16-bit voice of 3000 samples 0, 1, 2..., and the video.
         ByteBuffer pcm = ByteBuffer.allocate(6000).order(ByteOrder.nativeOrder());
-        while (pcm.hasRemaining())
-            pcm.putShort((short) 1000);
+        for (short i = 0; pcm.hasRemaining(); ++i)
+            pcm.putShort(i);
         MediaFormat audio = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, pcm.array());
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
@@ -118,14 +121,15 @@ public class ViewActivityTest {
         assertEquals(2.0f, activity.fxProcessor.pitch, 0f);
 
         activity.findViewById(R.id.voice_ok).performClick();
-        await(() -> activity.voiceUri != original);
+        await(() -> activity.voiceUri != activity.originalUri);
         assertNotEquals(original, activity.voiceUri);
         assertNull(activity.editedPath);
-        // The private copy is now the saved video: the voice at the new pitch, then the video.
+        // The private copy is now the saved video: the voice an octave up (sample i takes 2i),
+        // then the video.
         ByteBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath()))
             .order(ByteOrder.nativeOrder());
-        short first = saved.getShort();
-        assertNotEquals(1000, first);
+        assertEquals(6, saved.getShort(6));
+        assertEquals(3 * 1024 * 2 + video.length, saved.capacity());
         try (Cursor c = context.getContentResolver().query(activity.voiceUri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
         }
