@@ -13,7 +13,7 @@ import com.pridatix.facewarp.R;
 /**
  * Represent album properties inside RecyclerView.
  */
-public class AlbumAdapter extends RecyclerView.d_2 {
+public class AlbumAdapter extends RecyclerView.Adapter {
     public Context context;
     public MediaCache albums = MediaCache.getInstance();
     public int albumType = 0;
@@ -27,7 +27,7 @@ public class AlbumAdapter extends RecyclerView.d_2 {
      * Looks up the name, count and cover views once per holder, so binding skips findViewById.
      */
     @Override
-    public RecyclerView.y d(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView adds the view itself.
         View v = inflater.inflate(R.layout.album_list_item, parent, false);
@@ -41,7 +41,7 @@ public class AlbumAdapter extends RecyclerView.d_2 {
     }
 
     @Override
-    public void c(RecyclerView.y holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlbumViewHolder vh = (AlbumViewHolder) holder;
         // Position 0 is the default album. Its name depends on albumType (0 for photos, any other
         // value for videos) and its count comes from albums.version. Other positions show the
@@ -66,11 +66,11 @@ public class AlbumAdapter extends RecyclerView.d_2 {
      * reads it.
      */
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.keys.size();
     }
 
-    public static class AlbumViewHolder extends RecyclerView.y {
+    public static class AlbumViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public TextView countView;
         public View coverView;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pridatix.camera.AlbumsActivity;
 
 /** Add touch interface to the RecyclerView. */
-public class AlbumTouchListener implements RecyclerView.o {
+public class AlbumTouchListener implements RecyclerView.OnItemTouchListener {
     public AlbumSelectListener callback;
     public GestureDetector gestureDetector;
 
@@ -35,15 +35,15 @@ public class AlbumTouchListener implements RecyclerView.o {
      * detected. All other events pass on to the RecyclerView.
      */
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
-        View view = rv.A(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        View view = rv.findChildViewUnder(e.getX(), e.getY());
         if (view != null && callback != null && gestureDetector.onTouchEvent(e)) {
 
             AlbumSelectListener listener = callback;
-            RecyclerView.y holder = RecyclerView.K(view);
+            RecyclerView.ViewHolder holder = rv.getChildViewHolder(view);
             int position;
             if (holder != null) {
-                position = holder.e();
+                position = holder.getAdapterPosition();
             } else {
                 position = -1;
             }
@@ -53,7 +53,7 @@ public class AlbumTouchListener implements RecyclerView.o {
             AlbumsListener al = (AlbumsListener) listener;
             AlbumsActivity activity = al.activity;
 
-            AlbumAdapter.AlbumViewHolder albumHolder = (AlbumAdapter.AlbumViewHolder) activity.albumList.G(position, false);
+            AlbumAdapter.AlbumViewHolder albumHolder = (AlbumAdapter.AlbumViewHolder) activity.albumList.findViewHolderForLayoutPosition(position);
             // With a null holder, the tap is still consumed but nothing is shown or posted.
             if (albumHolder != null) {
                 albumHolder.coverView.setVisibility(View.VISIBLE);
@@ -66,8 +66,8 @@ public class AlbumTouchListener implements RecyclerView.o {
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) { }
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
 
     @Override
-    public void c(boolean disallow) { }
+    public void onRequestDisallowInterceptTouchEvent(boolean disallow) { }
 }

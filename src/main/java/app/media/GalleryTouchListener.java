@@ -24,7 +24,7 @@ import java.io.InputStream;
  * Turns single taps on grid cells into opening the tapped item. The listener is cast to
  * GalleryListener, so it must be one.
  */
-public class GalleryTouchListener implements RecyclerView.o {
+public class GalleryTouchListener implements RecyclerView.OnItemTouchListener {
 
     public interface OnItemTapListener {
     }
@@ -44,27 +44,27 @@ public class GalleryTouchListener implements RecyclerView.o {
         });
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.o
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.o
-    public void c(boolean disallowIntercept) {
+    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.o
-    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
-        View child = recyclerView.A(motionEvent.getX(), motionEvent.getY());
+    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+        View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         // The event is consumed only for a tap on a child. Taps made while loading are consumed
         // but do nothing.
         if (child != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
             OnItemTapListener listener = this.listener;
-            RecyclerView.y childViewHolder = RecyclerView.K(child);
+            RecyclerView.ViewHolder childViewHolder = recyclerView.getChildViewHolder(child);
             // The position is -1 when the child has no view holder.
-            int position = childViewHolder != null ? childViewHolder.e() : -1;
+            int position = childViewHolder != null ? childViewHolder.getAdapterPosition() : -1;
             GalleryActivity activity = ((GalleryListener) listener).activity;
             ThumbnailAdapter.ThumbnailViewHolder itemHolder =
-                    (ThumbnailAdapter.ThumbnailViewHolder) activity.gridView.G(position, false);
+                    (ThumbnailAdapter.ThumbnailViewHolder) activity.gridView.findViewHolderForLayoutPosition(position);
             // Ignored while a previous open is still loading, so repeated taps do not start
             // several opens.
             if (itemHolder != null && !activity.loading) {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SpacingDecoration extends RecyclerView.k {
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     public int spacing;
 
@@ -17,8 +17,8 @@ public class SpacingDecoration extends RecyclerView.k {
     }
 
     @Override
-    public void d(Rect rect, View view, RecyclerView parent, RecyclerView.v s) {
-        ((RecyclerView.m) view.getLayoutParams()).a();
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State s) {
+        ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         rect.set(0, 0, 0, 0);
 
         rect.set(spacing, spacing, spacing, spacing);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import c.b.b.b.e.a.ri;
@@ -32,7 +33,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Grid adapter for media thumbnails. Each item's value is its stable id and also the key into the
  * thumbnail cache.
  */
-public class ThumbnailAdapter extends RecyclerView.d_2<ThumbnailAdapter.ThumbnailViewHolder> {
+public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.ThumbnailViewHolder> {
 
     /**
      * Shared empty list used until items are set, so the item count starts at zero.
@@ -45,13 +46,13 @@ public class ThumbnailAdapter extends RecyclerView.d_2<ThumbnailAdapter.Thumbnai
         this.thumbCache = thumbCache;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.d_2
-    public ThumbnailViewHolder d(ViewGroup viewGroup, int viewType) {
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ThumbnailViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_item, viewGroup, false));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.d_2
-    public void c(ThumbnailViewHolder thumbnailViewHolder, int position) {
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public void onBindViewHolder(ThumbnailViewHolder thumbnailViewHolder, int position) {
         ThumbnailViewHolder holder = thumbnailViewHolder;
         TimestampHolder mediaItem = items.get(position);
         // Rebinding is skipped when the holder already shows this item. A new item clears the old
@@ -76,13 +77,13 @@ public class ThumbnailAdapter extends RecyclerView.d_2<ThumbnailAdapter.Thumbnai
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.d_2
-    public int a() {
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public int getItemCount() {
         return items.size();
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.d_2
-    public long b(int position) {
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public long getItemId(int position) {
         // The stable id is the item's value, matching the holder's itemId.
         return items.get(position).value;
     }
@@ -155,13 +156,13 @@ public class ThumbnailAdapter extends RecyclerView.d_2<ThumbnailAdapter.Thumbnai
             cursor.close();
             if (path != null) {
                 try {
-                    b.j.a.a_2 exif = new b.j.a.a_2(path);
-                    b.j.a.a_2.c_2 attribute = exif.e("Orientation");
+                    ExifInterface exif = new ExifInterface(path);
+                    String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                     // A missing or unparsable Orientation tag counts as 1 (normal). A read failure
                     // instead gives 0, which skips reorientation entirely.
                     if (attribute != null) {
                         try {
-                            orientation = attribute.f(exif.V);
+                            orientation = Integer.parseInt(attribute);
                         } catch (NumberFormatException e) {
                             orientation = 1;
                         }
@@ -177,7 +178,7 @@ public class ThumbnailAdapter extends RecyclerView.d_2<ThumbnailAdapter.Thumbnai
         return orientation;
     }
 
-    public static class ThumbnailViewHolder extends RecyclerView.y {
+    public static class ThumbnailViewHolder extends RecyclerView.ViewHolder {
 
         public ThumbnailViewHolder(View itemView) {
             super(itemView);

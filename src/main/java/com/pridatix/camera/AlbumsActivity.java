@@ -28,7 +28,7 @@ public class AlbumsActivity extends BaseActivity
 
     public RecyclerView albumList;
 
-    public RecyclerView.l layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
     public AlbumAdapter adapter;
 
     public ProgressBar progressBar;
@@ -49,7 +49,7 @@ public class AlbumsActivity extends BaseActivity
 
         albumList=(RecyclerView)findViewById(R.id.album_list);
 
-        layoutManager=new LinearLayoutManager(LinearLayoutManager.VERTICAL,false);
+        layoutManager=new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
 
         albumList.setLayoutManager((LinearLayoutManager)layoutManager);
 
@@ -60,7 +60,7 @@ public class AlbumsActivity extends BaseActivity
         // The list's own size does not depend on the adapter contents.
         albumList.setHasFixedSize(true);
 
-        albumList.t.add(new AlbumTouchListener(this,
+        albumList.addOnItemTouchListener(new AlbumTouchListener(this,
                                                new AlbumsListener(this)));
 
         progressBar=(ProgressBar)findViewById(R.id.progress);

@@ -18,11 +18,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.BaseActivity;
 import app.media.BitmapCache;
+import app.media.GalleryCopyResultTask;
 import app.media.GalleryListener;
 import app.media.GalleryPostTask;
 import app.media.GalleryTouchListener;
@@ -108,7 +108,7 @@ public class GalleryActivity
     {
         MediaCache registry = this.albumRegistry;
         // A null currentKey means no album is selected, so the default name is shown.
-        String name = registry.currentKey == null ? getResources().getString(R.string.default_album_name) : registry.entries.get(registry.currentKey).name;
+        String name = registry.currentKey == null ? getResources().getString(R.string.default_album_name) : registry.entries.get(registry.currentKey).key;
         this.albumNameView.setText(name);
     }
 
@@ -153,6 +153,11 @@ public class GalleryActivity
                 view.setVisibility(0);
                 return;
         }
+    }
+
+    /** The result step of CopyMediaToFileTask, on the main thread. */
+    public void copyResult(boolean success) {
+        new GalleryCopyResultTask(this, success).run();
     }
 
     public void openPhotoEditor() {
@@ -221,7 +226,7 @@ public class GalleryActivity
             } else {
                 // Video captures are not moved. The camera file is passed to the editor by URI,
                 // using the same authority as onClick.
-                uri = FileProvider.a(this, "com.pridatix.facewarp.fileprovider").b(new File(cameraFilePath));
+                uri = FileProvider.getUriForFile(this, "com.pridatix.facewarp.fileprovider", new File(cameraFilePath));
                 if (uri == null) {
                     return;
                 }
@@ -284,7 +289,7 @@ public class GalleryActivity
                     // MediaStore.EXTRA_OUTPUT.
                     file.delete();
                     file.createNewFile();
-                    Uri uri = FileProvider.a(this, "com.pridatix.facewarp.fileprovider").b(file);
+                    Uri uri = FileProvider.getUriForFile(this, "com.pridatix.facewarp.fileprovider", file);
                     Intent intent = isPhotoMode() ? new Intent("android.media.action.IMAGE_CAPTURE")
                             : new Intent("android.media.action.VIDEO_CAPTURE");
                     intent.putExtra("output", uri);
@@ -336,7 +341,7 @@ public class GalleryActivity
         titleView.setText(isPhotoMode() ? R.string.gallery_title_photos : R.string.gallery_title_videos);
         thumbCache = new BitmapCache(100);
         gridView = findViewById(R.id.grid);
-        gridView.t.add(new GalleryTouchListener(this, new GalleryListener(this)));
+        gridView.addOnItemTouchListener(new GalleryTouchListener(this, new GalleryListener(this)));
         int colWidth = Math.round(getResources().getDimension(R.dimen.gallery_grid_cell_dim));
         // 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the bottom container's height is
         // taken off the screen width.
@@ -356,10 +361,10 @@ public class GalleryActivity
         gridView.setItemAnimator(null);
         adapter = new ThumbnailAdapter(this, mediaType, thumbCache);
         // enable stable ids; not allowed once observers are registered
-        if (adapter.a.a()) {
+        if (adapter.hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        adapter.b = true;
+        adapter.setHasStableIds(true);
         gridView.setAdapter(adapter);
         GridLayoutManager layout = new GridLayoutManager(this, columns);
         gridLayoutManager = layout;
@@ -423,9 +428,9 @@ public class GalleryActivity
         super.onSaveInstanceState(outInstanceState);
 
         GridLayoutManager layout = gridLayoutManager;
-        View topView = layout.a1(0, layout.x(), true, false);
+        View topView = layout.findViewByPosition(layout.findFirstCompletelyVisibleItemPosition());
         // -1 is stored when no item is visible, so nothing is scrolled after restore.
-        int pos = topView == null ? -1 : layout.L(topView);
+        int pos = topView == null ? -1 : layout.getPosition(topView);
         outInstanceState.putInt("savedPos", pos);
     }
 
@@ -522,13 +527,7 @@ public class GalleryActivity
                 if (savedPosition > 0) {
                     // scroll to the saved position
                     GridLayoutManager layout = gridLayoutManager;
-                    layout.y = savedPosition;
-                    layout.z = Integer.MIN_VALUE;
-                    LinearLayoutManager.SavedState pendingState = layout.A;
-                    if (pendingState != null) {
-                        pendingState.b = -1;
-                    }
-                    layout.E0();
+                    layout.scrollToPosition(savedPosition);
                 }
             } else {
                 adapter.items = ThumbnailAdapter.EMPTY_ITEMS;
@@ -536,7 +535,7 @@ public class GalleryActivity
             // Reset after every load so only the first load after a restore scrolls.
             savedPosition = -1;
             // notify observers that the data set changed
-            adapter.a.b();
+            adapter.notifyDataSetChanged();
             showStatus(state);
             // Nothing is scheduled while paused, because onPause already stopped the pool.
             // Otherwise GalleryPostTask runs once after 15 seconds on a new single-thread pool,
