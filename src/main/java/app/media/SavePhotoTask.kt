@@ -15,7 +15,7 @@ class SavePhotoTask(private val activity: PhotoActivity, private val path: Strin
         // copy into the pictures album and scan it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val name = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(Date()))
-            val uri: Uri = ri.h0(activity, 0, path, name)
+            val uri: Uri? = ri.h0(activity, 0, path, name)
             activity.handler.post(UriOpenTask(activity, uri))
         } else {
             val name = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(Date()))

@@ -24,6 +24,7 @@ import app.media.BaseActivity
 import app.media.PanZoomAnimationListener
 import app.media.PhotoRenderer
 import app.media.PhotoThumbClickListener
+import app.media.SavePhotoTask
 import app.media.Updatable
 import app.media.ZoomAnimation
 import c.b.b.b.e.a.ri
@@ -201,15 +202,12 @@ class PhotoActivity : BaseActivity(), Updatable {
                     if (arg0 != GLES20.GL_NO_ERROR) {
                         logError("opengl error " + arg0 + " saving photo ")
                     }
-                    userData.incrMediaSavedCount()
+                    userData.incrementSaves()
                     val size = previewSize
                     logEvent("media", "PHOTO " + size?.width + "x" + size?.height + " " + selectedIndex)
                     // Decoding and writing the JPEG run off the UI thread; the result is posted
                     // back because onPhotoSaved touches views.
-                    thread {
-                        val uri = saveFile(path)
-                        runOnUiThread { onPhotoSaved(uri) }
-                    }
+                    thread(block = SavePhotoTask(this@PhotoActivity, path!!))
                 }
             }
         }
@@ -373,11 +371,11 @@ class PhotoActivity : BaseActivity(), Updatable {
     private val TAG = "PhotoActivity"
     private val saveErrorTag = "saveError"
     private val openErrorTag = "openError"
-    private lateinit var glView: GlView
+    lateinit var glView: GlView
     private val effectName = "faceWarp"
-    private lateinit var engine: PhotoEngine
+    lateinit var engine: PhotoEngine
     private lateinit var renderer: PhotoRenderer
-    private var previewSize: Size? = null
+    var previewSize: Size? = null
     lateinit var bBack: Button
     lateinit var bSave: Button
     lateinit var progressBar: ProgressBar

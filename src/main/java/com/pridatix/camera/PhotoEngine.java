@@ -76,7 +76,7 @@ public class PhotoEngine
         intent.putExtra("intArg2", z);
         intent.putExtra("strArg0", s1);
         intent.putExtra("strArg1", s2);
-        LocalBroadcastManager.getInstance(appContext).b(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     static {
