@@ -21,12 +21,14 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
- * Turns single taps on grid cells into opening the tapped item. The listener is cast to
- * GalleryListener, so it must be one.
+ * Turns single taps on grid cells into opening the tapped item when the listener is a
+ * GalleryListener; any other listener gets the tap through onItemClick.
  */
 public class GalleryTouchListener implements RecyclerView.OnItemTouchListener {
 
     public interface OnItemTapListener {
+        /** A tap on the cell view at position. GalleryListener's taps open the item below instead. */
+        default void onItemClick(View view, int position) { }
     }
 
     public GestureDetector gestureDetector;
@@ -62,6 +64,10 @@ public class GalleryTouchListener implements RecyclerView.OnItemTouchListener {
             RecyclerView.ViewHolder childViewHolder = recyclerView.getChildViewHolder(child);
             // The position is -1 when the child has no view holder.
             int position = childViewHolder != null ? childViewHolder.getAdapterPosition() : -1;
+            if (!(listener instanceof GalleryListener)) {
+                listener.onItemClick(child, position);
+                return true;
+            }
             GalleryActivity activity = ((GalleryListener) listener).activity;
             ThumbnailAdapter.ThumbnailViewHolder itemHolder =
                     (ThumbnailAdapter.ThumbnailViewHolder) activity.gridView.findViewHolderForLayoutPosition(position);

@@ -59,6 +59,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // image first, so a recycled cell never shows a stale thumbnail while loading.
         if (holder.itemId != mediaItem.value || holder.thumbView == null) {
             holder.itemId = mediaItem.value;
+            // A MediaItem (album grid) brings its own type; other items are of the adapter's type.
+            holder.mediaType = mediaItem instanceof MediaItem ? ((MediaItem) mediaItem).type : mediaType;
             Bitmap cachedThumb = thumbCache.cache.get(holder.itemId);
             if (cachedThumb != null) {
                 holder.thumbView.setImageBitmap(cachedThumb);
@@ -191,6 +193,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
          */
         public volatile long itemId = -1;
         public ImageView thumbView;
+        public int mediaType;
     }
 
     /**
@@ -212,7 +215,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             // Check if holder not reused
             Bitmap orientatedBitmap = null;
             if (holder.itemId == itemId) {
-                Bitmap thumbnail = getThumbnailById(context, mediaType, itemId);
+                Bitmap thumbnail = getThumbnailById(context, holder.mediaType, itemId);
                 if (thumbnail != null) {
                     // Shrink if fits grid
                     int origWidth = thumbnail.getWidth();
@@ -232,7 +235,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && (thumbnail != null) && (holder.itemId == itemId)) {
                         // The reuse check is repeated, so the EXIF query is skipped for a holder
                         // that moved on during loading.
-                        int orientation = getExifOrientationById(context, mediaType, itemId);
+                        int orientation = getExifOrientationById(context, holder.mediaType, itemId);
                         // 0: orientation undefined
                         if (orientation != 0) {
                             boolean invertX = false;
