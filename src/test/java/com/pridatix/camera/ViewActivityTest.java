@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.media.store.MediaStoreHost;
@@ -61,13 +62,13 @@ public class ViewActivityTest {
     static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); ++i) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.call());
     }
 
     /** A gallery entry made from a real file, as the app stores it; returns its uri. */
-    Uri galleryEntry(int mediaType, String name, byte[] data) throws Exception {
+    static Uri galleryEntry(Context context, int mediaType, String name, byte[] data) throws Exception {
         File file = new File(context.getCacheDir(), "src_" + name);
         Files.write(file.toPath(), data);
         return ri.h0(context, mediaType, file.getPath(), name);
@@ -87,7 +88,7 @@ public class ViewActivityTest {
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Uri uri = galleryEntry(0, "a.jpg", Files.readAllBytes(jpg.toPath()));
+        Uri uri = galleryEntry(context, 0, "a.jpg", Files.readAllBytes(jpg.toPath()));
         ViewActivity activity = launch(uri, jpg.getPath()).get();
         ImageView image = activity.findViewById(R.id.view_image);
         assertEquals(android.view.View.VISIBLE, image.getVisibility());
@@ -109,7 +110,7 @@ public class ViewActivityTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, pcm.array());
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
             MediaFormat.createVideoFormat("video/avc", 16, 16), video);
-        Uri original = galleryEntry(1, "v.mp4", video);
+        Uri original = galleryEntry(context, 1, "v.mp4", video);
 
         ViewActivity activity = launch(original, path).get();
         activity.findViewById(R.id.voice_fx).performClick();
@@ -140,7 +141,7 @@ public class ViewActivityTest {
     public void deleteAfterYesRemovesTheEntry() throws Exception {
         File jpg = new File(ri.d0(context, "image.jpg"));
         Files.write(jpg.toPath(), new byte[] {1});
-        Uri uri = galleryEntry(0, "b.jpg", new byte[] {1});
+        Uri uri = galleryEntry(context, 0, "b.jpg", new byte[] {1});
         ViewActivity activity = launch(uri, jpg.getPath()).get();
         activity.findViewById(R.id.delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
