@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.media.store.MediaStoreHost;
+import app.media.store.MediaStoreProvider;
 
 import com.pridatix.facewarp.R;
 
@@ -31,6 +34,13 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
+    public static class RefusingStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            throw new SecurityException("no storage permission");
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Starts the grid as Android would and waits for its first load to show the message state. */
@@ -83,7 +93,10 @@ public class AlbumActivityTest {
 
     @Test
     public void unreachableStoreShowsTheErrorMessage() throws Exception {
-        // No media store is registered, so the query fails.
+        // A store that refuses the query, as the device's does without the storage permission.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        Robolectric.buildContentProvider(RefusingStore.class).create(info);
         ActivityController<AlbumActivity> controller = launch(0);
         TextView message = controller.get().findViewById(R.id.message);
         assertEquals(View.VISIBLE, message.getVisibility());
