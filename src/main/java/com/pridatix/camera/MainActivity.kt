@@ -53,10 +53,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val cache = MediaCache.getInstance()
         // Resets the shared cache so the gallery starts empty at position 0 instead of reusing a
         // prior selection.
-        cache.current = null
-        cache.position = 0
-        cache.items.clear()
-        cache.selection.clear()
+        cache.currentKey = null
+        cache.version = 0
+        cache.keys.clear()
+        cache.entries.clear()
         val intent = Intent(this, GalleryActivity::class.java)
         val bundle = Bundle()
         bundle.putInt("mediaType", mediaType)
