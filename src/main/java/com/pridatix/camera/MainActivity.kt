@@ -44,7 +44,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     var isLargeScreen = false
 
     lateinit var reviewManager: ReviewManager
-    var reviewInfo: ReviewInfo? = null
+    @JvmField var reviewInfo: ReviewInfo? = null
 
     var returnedFromActivity = false
     val TAG = "MainActivity"
