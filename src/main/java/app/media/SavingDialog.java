@@ -13,11 +13,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.k.b.l;
+import androidx.fragment.app.DialogFragment;
 
 import com.pridatix.facewarp.R;
 
-public class SavingDialog extends l implements View.OnClickListener {
+public class SavingDialog extends DialogFragment implements View.OnClickListener {
     public SavingListener listener;
     public ProgressBar progressBar;
 
@@ -29,8 +29,8 @@ public class SavingDialog extends l implements View.OnClickListener {
      * Throws ClassCastException unless the given context implements SavingListener.
      */
     @Override
-    public void I(Context context) {
-        super.I(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SavingListener) {
             this.listener = (SavingListener) context;
             return;
@@ -39,13 +39,13 @@ public class SavingDialog extends l implements View.OnClickListener {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        x0(1, R.style.SavingDialogStyle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.SavingDialogStyle);
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dlg_saving, container);
     }
 
@@ -53,9 +53,9 @@ public class SavingDialog extends l implements View.OnClickListener {
      * Drops the listener reference so the dialog stops holding the context.
      */
     @Override
-    public void Q() {
+    public void onDestroy() {
         this.listener = null;
-        super.Q();
+        super.onDestroy();
     }
 
     /**
@@ -63,14 +63,14 @@ public class SavingDialog extends l implements View.OnClickListener {
      * rounded to whole pixels.
      */
     @Override
-    public void Z() {
+    public void onResume() {
         int width;
         int height;
 
-        E = true;
-        width = Math.round(y().getDimension(R.dimen.saving_dialog_width));
-        height = Math.round(y().getDimension(R.dimen.saving_dialog_height));
-        this.f0.getWindow().setLayout(width, height);
+        super.onResume();
+        width = Math.round(getResources().getDimension(R.dimen.saving_dialog_width));
+        height = Math.round(getResources().getDimension(R.dimen.saving_dialog_height));
+        getDialog().getWindow().setLayout(width, height);
     }
 
     /**
@@ -78,7 +78,7 @@ public class SavingDialog extends l implements View.OnClickListener {
      * is the way to request cancellation.
      */
     @Override
-    public void d0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Dialog dialog;
         Bundle arguments;
         String text;
@@ -88,15 +88,15 @@ public class SavingDialog extends l implements View.OnClickListener {
         int accentColor;
         Drawable drawable;
 
-        a0 = false;
-        dialog = this.f0;
+        setCancelable(false);
+        dialog = getDialog();
         if (dialog != null) {
             dialog.setCancelable(false);
         }
 
         // The argument bundle must be present and supply "text"; a null bundle throws
         // NullPointerException.
-        arguments = this.h_2;
+        arguments = getArguments();
 
         text = arguments.getString("text");
         messageView = (TextView) view.findViewById(R.id.message);
@@ -107,7 +107,7 @@ public class SavingDialog extends l implements View.OnClickListener {
 
         this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
 
-        context = this.j();
+        context = getContext();
 
         accentColor = context.getColor(R.color.accent);
 
@@ -126,13 +126,13 @@ public class SavingDialog extends l implements View.OnClickListener {
     }
 
     /**
-     * Notifies the listener before calling v0(false, false).
+     * Notifies the listener before calling dismiss().
      */
     @Override
     public void onClick(View v) {
         SavingListener savingListener = this.listener;
 
         savingListener.onCancelRequested();
-        v0(false, false);
+        dismiss();
     }
 }
