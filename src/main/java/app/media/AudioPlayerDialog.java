@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import b.k.b.l;
+import androidx.fragment.app.DialogFragment;
 
 import com.pridatix.facewarp.R;
 
 /**
  * Forwards pitch and seek bar input and the two button results to the Observer.
  */
-public class AudioPlayerDialog extends l implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class AudioPlayerDialog extends DialogFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
 	public interface Observer {
 		void onResult(boolean confirmed);
@@ -34,8 +34,8 @@ public class AudioPlayerDialog extends l implements View.OnClickListener, SeekBa
 	public boolean tracking;
 
 	@Override
-	public void I(Context context) {
-		super.I(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The context passed here must implement Observer, or attaching fails.
 		if (context instanceof Observer) {
 			observer = (Observer)context;
@@ -45,35 +45,35 @@ public class AudioPlayerDialog extends l implements View.OnClickListener, SeekBa
 	}
 
 	@Override
-	public void L(Bundle bundle) {
-		super.L(bundle);
-		x0(1, R.style.AudioDialogStyle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setStyle(STYLE_NO_TITLE, R.style.AudioDialogStyle);
 	}
 
 	@Override
-	public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.dlg_audio, container);
 	}
 
 	@Override
-	public void Q() {
+	public void onDestroy() {
 		observer = null;
-		super.Q();
+		super.onDestroy();
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
-		int width = Math.round(y().getDimension(R.dimen.audio_dialog_width));
-		int height = Math.round(y().getDimension(R.dimen.audio_dialog_height));
-		f0.getWindow().setLayout(width, height);
+	public void onResume() {
+		super.onResume();
+		int width = Math.round(getResources().getDimension(R.dimen.audio_dialog_width));
+		int height = Math.round(getResources().getDimension(R.dimen.audio_dialog_height));
+		getDialog().getWindow().setLayout(width, height);
 	}
 
 	@Override
-	public void d0(View view, Bundle bundle) {
-		a0 = false;
-		if (f0 != null) {
-			f0.setCancelable(false);
+	public void onViewCreated(View view, Bundle bundle) {
+		setCancelable(false);
+		if (getDialog() != null) {
+			getDialog().setCancelable(false);
 		}
 		cancelButton = view.findViewById(R.id.cancel);
 		cancelButton.setOnClickListener(this);
@@ -92,7 +92,7 @@ public class AudioPlayerDialog extends l implements View.OnClickListener, SeekBa
 	public void onClick(View v) {
 		// Either button reports a result, but only save reports true.
 		observer.onResult(v == saveButton);
-		v0(false, false);
+		dismiss();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class AudioPlayerDialog extends l implements View.OnClickListener, SeekBa
 
 	public final SeekBar setupSeekBar(View view, int id, int progress) {
 		SeekBar bar = view.findViewById(id);
-		int color = j().getColor(R.color.accent);
+		int color = getContext().getColor(R.color.accent);
 		// Mutating keeps the tint from spreading to other drawables that share this state.
 		Drawable d = bar.getProgressDrawable().mutate();
 		d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);

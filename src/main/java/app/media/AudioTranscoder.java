@@ -33,11 +33,11 @@ public class AudioTranscoder {
 	public volatile float volume = 1.0f;
 
 	public MediaExtractor			extractor = null;
-	public MediaFormat				inputFormat = null;
+	public MediaFormat				videoFormat = null;
 	public int						orientation = 0;
-	public MediaFormat				outputFormat = null;
+	public MediaFormat				audioFormat = null;
 	public MediaCodec				audioDecoder, audioEncoder;
-	public int						decodeTrack = -1;
+	public int						audioTrackIndex = -1;
 	public Thread					extractThread, decodeThread, muxThread;
 	/**
 	 * Each worker thread releases one permit as soon as it starts running.
@@ -49,7 +49,8 @@ public class AudioTranscoder {
 	 * Polled by all three loops; setting it ends each of them at its next iteration.
 	 */
 	public volatile boolean		stopRequested;
-	public boolean					stopped;
+	public boolean					saving;
+	public int						channelCount;
 
 	public int						sequence = 0;
 	public BufferPool				bufferPool = new BufferPool();
@@ -58,7 +59,7 @@ public class AudioTranscoder {
 	 * trackIndex below zero marks the end.
 	 */
 	public ConcurrentLinkedQueue<BufferPool.PooledBuffer> pendingSamples = new ConcurrentLinkedQueue<BufferPool.PooledBuffer>();
-	public Engine 					audioEngine = null;
+	public Engine 					engine = null;
 	public String 					outputPath;
 
 	public class ExtractFeeder implements Runnable {
@@ -82,7 +83,7 @@ public class AudioTranscoder {
 					}
 
 					long pts = extractor.getSampleTime();
-					if (track != decodeTrack) {
+					if (track != audioTrackIndex) {
 						// Samples of other tracks are passed through to the muxer
 						readBuffer.clear();
 						// The pooled buffer is sized to this sample, so readBuffer only has to
@@ -190,7 +191,7 @@ public class AudioTranscoder {
 					decoderShorts.get(datum, 0, chunkSize);
 
 					// Apply the audio effect
-					if (volume != 1.0f) audioEngine.audioFxTransform(volume, datum);
+					if (volume != 1.0f) engine.audioFxTransform(volume, datum);
 
 					outShorts.put(datum);
 				}
@@ -309,7 +310,7 @@ public class AudioTranscoder {
 						ArrayList<MediaFormat> muxMedia = new ArrayList<MediaFormat>();
 						// Order matters: index 0 becomes muxerAudioTrack, which gets the
 						// passthrough samples; index 1 gets the encoder output.
-						muxMedia.add(inputFormat);
+						muxMedia.add(videoFormat);
 						muxMedia.add(outputFormat);
 
 						// Retrieve the index of each track in the MediaMuxer

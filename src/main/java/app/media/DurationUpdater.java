@@ -33,7 +33,7 @@ public final class DurationUpdater implements Runnable {
       }
       savedVideoActivity.videoInfo = videoInfo;
 
-      TextView textView = savedVideoActivity.tDuration;
+      TextView textView = savedVideoActivity.durationText;
       // Whole seconds split into minutes and seconds; 125,000,000 us gives 125 s, shown as
       // "02:05".
       long seconds = videoInfo.durationUs / 1000L / 1000L;
@@ -41,7 +41,7 @@ public final class DurationUpdater implements Runnable {
       Object[] durationArgs = new Object[]{minutes, seconds - 60L * minutes};
       String durationString = String.format("%02d:%02d", Arrays.copyOf(durationArgs, durationArgs.length));
       textView.setText(durationString);
-      TextView positionText = savedVideoActivity.getPositionText();
+      TextView positionText = savedVideoActivity.tPosition;
       // The playback position starts again at "00:00".
       Object[] positionArgs = new Object[]{0L, 0L};
       String positionString = String.format("%02d:%02d", Arrays.copyOf(positionArgs, positionArgs.length));

@@ -23,7 +23,7 @@ public final class ProgressUpdateTask2 implements Runnable {
 		int progress  = (int)((1000 * position) / durationUs);
 		SavingDialog dialog = activity.saveDialog;
 		if (dialog != null) {
-			if (dialog.rootView != null) {
+			if (dialog.getView() != null) {
 				ProgressBar progressBar = dialog.progressBar;
 				if (progressBar != null) {
 					progressBar.setProgress(progress);

@@ -23,10 +23,10 @@ public final class SeekBarUpdateTask implements Runnable {
 		int progress  = (int)((1000 * position) / durationUs);
 		AudioPlayerDialog dialog = activity.audioDialog;
 		if (dialog != null) {
-			if (dialog.rootView != null) {
+			if (dialog.getView() != null) {
 				SeekBar seekBar = dialog.seekBar;
 				// Don't move the bar while the user is dragging it
-				if (seekBar != null && !dialog.userSeeking) {
+				if (seekBar != null && !dialog.tracking) {
 					seekBar.setProgress(progress);
 				}
 			}

@@ -18,12 +18,11 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import c.b.b.a.f1
-import c.b.b.a.g0
-import c.b.b.a.g1
-import c.b.b.a.o0
-import c.b.b.a.y0
-import c.b.b.a.y1.q
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SeekParameters
 import c.b.b.b.e.a.ri
 
 import app.media.AudioPlayer
@@ -51,31 +50,31 @@ class SavedVideoActivity : BaseActivity(),
         YesNoDialog.YesNoObserver, SeekBar.OnSeekBarChangeListener,
         AudioPlayerDialog.Observer, AudioPlayer.PlaybackListener, AudioTranscoder.TranscodeListener,
         SavingDialog.SavingListener {
-    private val TAG = "SavedVideoActivity"
-    private val errorTag = "Error"
+    val TAG = "SavedVideoActivity"
+    @JvmField val errorTag = "Error"
     private val progressIntervalMs: Long = 33
 
-    private val pendingDeletes = mutableListOf<Uri>()
+    val pendingDeletes = mutableListOf<Uri>()
     private lateinit var bDelete: Button
     private lateinit var bShare: Button
     private lateinit var bPlay: Button
     private lateinit var bMute: Button
-    private lateinit var bAudio: Button
+    lateinit var bAudio: Button
     lateinit var textureView: TextureView
     lateinit var seekBar: SeekBar
     lateinit var tPosition: TextView
     lateinit var durationText: TextView
-    private var videoUri: Uri? = null
-    private var player: g1? = null
-    var videoInfo: VideoInfo? = null
-    private var savedPosition: Long = 0
-    var resumed: Boolean = false
+    var videoUri: Uri? = null
+    var player: ExoPlayer? = null
+    @JvmField var videoInfo: VideoInfo? = null
+    var savedPosition: Long = 0
+    @JvmField var resumed: Boolean = false
     private var playbackEnded: Boolean = false
     private var muted: Boolean = false
-    private var audioDialog: AudioPlayerDialog? = null
-    private var audioPlayer: AudioPlayer? = null
+    @JvmField var audioDialog: AudioPlayerDialog? = null
+    @JvmField var audioPlayer: AudioPlayer? = null
 
-    private var saveDialog: SavingDialog? = null
+    @JvmField var saveDialog: SavingDialog? = null
     private var audioProcessor: AudioTranscoder? = null
 
     private var pitch: Float = 1.0f
@@ -137,7 +136,7 @@ class SavedVideoActivity : BaseActivity(),
                 // from the beginning.
                 pausePlayback()
                 audioPlayer = AudioPlayer()
-                audioPlayer!!.start(this, this, videoUri, 0L)
+                audioPlayer!!.start2(this, this, videoUri, 0L)
             } else {
                 audioPlayer!!.stop()
                 audioPlayer = null
@@ -146,11 +145,11 @@ class SavedVideoActivity : BaseActivity(),
             if (enabled) {
                 if (audioDialog == null) {
                     audioDialog = AudioPlayerDialog()
-                    audioDialog!!.y0(J(), "dlgAudioPlayer")
+                    audioDialog!!.show(supportFragmentManager, "dlgAudioPlayer")
                     logButtonClick("audio")
                 }
             } else {
-                audioDialog?.v0(false, false)
+                audioDialog?.dismiss()
                 audioDialog = null
             }
         }
@@ -172,7 +171,7 @@ class SavedVideoActivity : BaseActivity(),
                 } else run start@{
                     val context: Context = applicationContext
                     processor.listener = this
-                    processor.pitch = pitch
+                    processor.volume = pitch
                     processor.outputPath = outputPath
                     val extractor = MediaExtractor()
                     processor.extractor = extractor
@@ -212,10 +211,10 @@ class SavedVideoActivity : BaseActivity(),
                             processor.extractor.release()
                             processor.extractor = null
                         } else {
-                            processor.rotation = 0
+                            processor.orientation = 0
                             // Rotation stays 0 when the track carries no rotation key.
                             if (videoFormat.containsKey("rotation-degrees")) {
-                                processor.rotation = processor.videoFormat.getInteger("rotation-degrees")
+                                processor.orientation = processor.videoFormat.getInteger("rotation-degrees")
                             }
                             val mime = processor.audioFormat.getString("mime")
                             val channelCount = processor.audioFormat.getInteger("channel-count")
@@ -225,7 +224,7 @@ class SavedVideoActivity : BaseActivity(),
                             if (channelCount >= 1 && channelCount <= 2) {
                                 processor.audioFormat.getInteger("sample-rate")
                                 try {
-                                    processor.decoder = MediaCodec.createDecoderByType(mime)
+                                    processor.audioDecoder = MediaCodec.createDecoderByType(mime)
                                 } catch (e: IOException) {
                                     Log.e("AudioProcessor", "Unable to get decoder for " + mime)
                                     processor.extractor.release()
@@ -235,40 +234,40 @@ class SavedVideoActivity : BaseActivity(),
                                 // The encoder uses the source audio MIME type, so output keeps the
                                 // input codec.
                                 try {
-                                    processor.encoder = MediaCodec.createEncoderByType(mime)
+                                    processor.audioEncoder = MediaCodec.createEncoderByType(mime)
                                 } catch (e: IOException) {
                                     Log.e("AudioProcessor", "Unable to get encoder for " + mime)
                                     // A failed encoder must also release the decoder created just
                                     // before it.
                                     processor.extractor.release()
                                     processor.extractor = null
-                                    processor.decoder.release()
-                                    processor.decoder = null
+                                    processor.audioDecoder.release()
+                                    processor.audioDecoder = null
                                     return@start
                                 }
-                                processor.cancelled = false
+                                processor.stopRequested = false
                                 processor.saving = true
                                 processor.engine = Engine.get(context)
                                 processor.engine.audioFxBegin(1024, if (processor.channelCount != 2) 0 else 2)
-                                processor.pendingBuffers.reset()
+                                processor.bufferPool.clear()
                                 processor.pendingSamples.clear()
-                                processor.decoder.configure(processor.audioFormat, null, null, 0)
-                                processor.decoder.start()
+                                processor.audioDecoder.configure(processor.audioFormat, null, null, 0)
+                                processor.audioDecoder.start()
                                 // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                                processor.encoder.configure(processor.audioFormat, null, null, 1)
-                                processor.encoder.start()
+                                processor.audioEncoder.configure(processor.audioFormat, null, null, 1)
+                                processor.audioEncoder.start()
                                 // Starts with no permits. acquire(3) below returns only after each
                                 // of the three workers has released one.
-                                processor.startSemaphore = Semaphore(0, false)
-                                processor.demuxThread = Thread(processor.DemuxRunnable(), "DemuxThread")
-                                processor.demuxThread.start()
-                                processor.audioThread = Thread(processor.AudioRunnable(), "AudioThread")
-                                processor.audioThread.start()
-                                processor.muxThread = Thread(processor.MuxRunnable(), "MuxThread")
+                                processor.startGate = Semaphore(0, false)
+                                processor.extractThread = Thread(processor.ExtractFeeder(), "DemuxThread")
+                                processor.extractThread.start()
+                                processor.decodeThread = Thread(processor.DecodeEncodeLoop(), "AudioThread")
+                                processor.decodeThread.start()
+                                processor.muxThread = Thread(processor.MuxWriter(), "MuxThread")
                                 processor.muxThread.start()
                                 // Wait until all three worker threads are running
                                 try {
-                                    processor.startSemaphore.acquire(3)
+                                    processor.startGate.acquire(3)
                                 } catch (e: InterruptedException) {
                                     Log.e("AudioProcessor", "Semaphore.acquire", e)
                                 }
@@ -288,8 +287,8 @@ class SavedVideoActivity : BaseActivity(),
                 } else {
                     // The workers are flagged and joined before any codec, extractor or engine is
                     // released, so no thread touches a released object.
-                    processor.cancelled = true
-                    val threads = arrayOf(processor.demuxThread, processor.audioThread, processor.muxThread)
+                    processor.stopRequested = true
+                    val threads = arrayOf(processor.extractThread, processor.decodeThread, processor.muxThread)
                     for (thread in threads) {
                         if (thread != null) {
                             try {
@@ -300,22 +299,22 @@ class SavedVideoActivity : BaseActivity(),
                         }
                     }
                     processor.muxThread = null
-                    processor.audioThread = null
-                    processor.demuxThread = null
+                    processor.decodeThread = null
+                    processor.extractThread = null
                     processor.engine.audioFxEnd()
                     processor.engine = null
                     processor.extractor.release()
                     processor.extractor = null
-                    processor.decoder.stop()
-                    processor.decoder.release()
-                    processor.decoder = null
-                    processor.encoder.stop()
-                    processor.encoder.release()
-                    processor.encoder = null
+                    processor.audioDecoder.stop()
+                    processor.audioDecoder.release()
+                    processor.audioDecoder = null
+                    processor.audioEncoder.stop()
+                    processor.audioEncoder.release()
+                    processor.audioEncoder = null
                     processor.audioFormat = null
                     processor.audioTrackIndex = -1
                     processor.videoFormat = null
-                    processor.pendingBuffers.reset()
+                    processor.bufferPool.clear()
                     processor.pendingSamples.clear()
                     processor.saving = false
                 }
@@ -327,11 +326,11 @@ class SavedVideoActivity : BaseActivity(),
                     saveDialog = SavingDialog()
                     val args = Bundle()
                     args.putString("text", text)
-                    saveDialog!!.p0(args)
-                    saveDialog!!.y0(J(), "dlgSaveProgress")
+                    saveDialog!!.arguments = args
+                    saveDialog!!.show(supportFragmentManager, "dlgSaveProgress")
                 }
             } else {
-                saveDialog?.v0(false, false)
+                saveDialog?.dismiss()
                 saveDialog = null
             }
         }
@@ -349,8 +348,8 @@ class SavedVideoActivity : BaseActivity(),
         resumePlayback = isPlaying
         pausePlayback()
         // The position is read before the player is released, so startPlayer can seek back to it.
-        savedPosition = player?.i() ?: 0
-        player?.q()
+        savedPosition = player?.currentPosition ?: 0
+        player?.release()
         // Cleared so that onResume builds a new player.
         player = null
     }
@@ -394,17 +393,17 @@ class SavedVideoActivity : BaseActivity(),
             // Deletion happens only after confirmation, in onDialogResult.
             val dlg = YesNoDialog()
             dlg.messageResId = R.string.msg_delete_video
-            dlg.y0(J(), "dlgYesNo")
+            dlg.show(supportFragmentManager, "dlgYesNo")
             return
         } else if (view == bPlay) {
-            if (player?.m() == true)
+            if (player?.playWhenReady == true)
                 pausePlayback()
             else
                 startPlayback()
         } else if (view == bMute) {
             muted = !muted
             val volume = if (muted) 0f else 1f
-            player?.y(volume)
+            player?.volume = volume
             updateMuteButton(muted)
         } else if (view == bAudio) {
             setAudioEnabled(true)
@@ -423,7 +422,7 @@ class SavedVideoActivity : BaseActivity(),
         // Minutes are not wrapped at 60: 125,000 ms shows as "02:05", and an hour shows as
         // "60:00".
         tPosition.text = String.format("%02d:%02d", position / 1000 / 60, position / 1000 % 60)
-        player.j(position)
+        player.seekTo(position)
     }
 
     /**
@@ -504,7 +503,7 @@ class SavedVideoActivity : BaseActivity(),
         audioPlayer?.let { player ->
             player.stop()
             // Restarts the preview from the new offset with the same context, listener and source.
-            player.start(player.context, player.listener, player.uri, pos)
+            player.start2(player.context, player.listener, player.uri, pos)
         }
     }
 
@@ -531,37 +530,20 @@ class SavedVideoActivity : BaseActivity(),
 
         val newPlayer = ri.b0(this)
 
-        newPlayer.c_4.k(playerListener)
-        newPlayer.e.add(videoListener)
+        newPlayer.addListener(playerListener)
+        newPlayer.addListener(videoListener)
 
         // Render the video into the texture view
         val view = textureView
-        newPlayer.A()
-        newPlayer.r()
-        newPlayer.A()
-        newPlayer.t(2, 8, null)
-        newPlayer.u = view
-        if (view.surfaceTextureListener != null) {
-            Log.w("SimpleExoPlayer", "Replacing existing SurfaceTextureListener.")
-        }
-        view.surfaceTextureListener = newPlayer.d
-        val surfaceTexture: SurfaceTexture? = if (view.isAvailable) view.surfaceTexture else null
-        // When the texture is not yet available, the player gets no surface and a 0x0 size.
-        if (surfaceTexture == null) {
-            newPlayer.x(null, true)
-            newPlayer.o(0, 0)
-        } else {
-            newPlayer.x(Surface(surfaceTexture), true)
-            newPlayer.o(view.width, view.height)
-        }
+        newPlayer.setVideoTextureView(view)
 
-        newPlayer.u(o0.a(videoUri!!))
-        newPlayer.w(f1.a)
+        newPlayer.setMediaItem(MediaItem.fromUri(videoUri!!))
+        newPlayer.setSeekParameters(SeekParameters.EXACT)
 
-        newPlayer.y(if (muted) 0f else 1f)
-        newPlayer.p()
+        newPlayer.volume = if (muted) 0f else 1f
+        newPlayer.prepare()
         // Resumes from the position saved in onPause; 0 on first start.
-        newPlayer.j(savedPosition)
+        newPlayer.seekTo(savedPosition)
 
         tPosition.text = String.format("%02d:%02d", savedPosition / 1000 / 60, savedPosition / 1000 % 60)
         player = newPlayer
@@ -569,8 +551,8 @@ class SavedVideoActivity : BaseActivity(),
             startPlayback()
     }
 
-    private var playerListener: y0.a_2 = object : y0.a_2 {
-        override fun g(playWhenReady: Boolean, playbackState: Int) {
+    private var playerListener: Player.Listener = object : Player.Listener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // State 4 is treated as the end of the clip. The next startPlayback rewinds to 0.
             if (playbackState == 4) {
                 pausePlayback()
@@ -578,36 +560,36 @@ class SavedVideoActivity : BaseActivity(),
             }
         }
 
-        override fun i(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
         }
 
-        override fun o(error: g0) {
+        override fun onPlayerError(error: PlaybackException) {
         }
     }
 
-    private var videoListener: q = object : q {
-        override fun b() {
+    private var videoListener: Player.Listener = object : Player.Listener {
+        override fun onRenderedFirstFrame() {
         }
     }
 
     val isPlaying: Boolean
-        get() = player != null && player!!.m()
+        get() = player != null && player!!.playWhenReady
 
     fun startPlayback() {
         if (player == null) return
         // After the clip ended, play restarts from the beginning.
         if (playbackEnded) {
-            player!!.j(0)
+            player!!.seekTo(0)
             playbackEnded = false
         }
-        player!!.v(true)
+        player!!.playWhenReady = true
         handler.postDelayed(progressUpdater, progressIntervalMs)
         updatePlayButton(true)
     }
 
     fun pausePlayback() {
         if (player == null) return
-        player!!.v(false)
+        player!!.playWhenReady = false
         // Stops the progress loop so the position label and seek bar freeze while paused.
         handler.removeCallbacks(progressUpdater)
         updatePlayButton(false)
@@ -616,7 +598,7 @@ class SavedVideoActivity : BaseActivity(),
     private val progressUpdater: Runnable = object : Runnable {
         override fun run() {
             if (isPlaying) {
-                val position = player!!.i()
+                val position = player!!.currentPosition
                 val millis = videoInfo!!.durationUs / 1000
                 tPosition.text = String.format("%02d:%02d", position / 1000 / 60, position / 1000 % 60)
 
