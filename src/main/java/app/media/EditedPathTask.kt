@@ -1,5 +1,6 @@
 package app.media
 
+import android.net.Uri
 import android.util.Log
 import com.google.android.exoplayer2.MediaItem
 import com.pridatix.camera.SavedVideoActivity
@@ -7,7 +8,7 @@ import com.pridatix.camera.SavedVideoActivity
 class EditedPathTask(private val activity: SavedVideoActivity) : () -> Unit {
     override fun invoke() {
         val path: String = activity.editedFilePath
-        activity.saveVideoToGallery(path) { uri ->
+        activity.saveVideoToGallery(path) { uri: Uri? ->
             if (uri == null) Log.e(activity.TAG, "saveDone: saving failed")
             if (uri != null) {
                 // The old Uri is queued for deletion only after a successful save; videoUri must
