@@ -2,6 +2,7 @@ package app.media;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -156,7 +157,7 @@ public class AudioFx {
             }
             MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
-            audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+            audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
             encoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
