@@ -93,7 +93,7 @@ public class TrimThumbAdapter extends RecyclerView.Adapter<TrimThumbAdapter.Thum
 		holder.boundTime = newTime;
 
 		// Use a cached thumbnail or load it asynchronously
-		Bitmap frame = cache.bitmaps.get(holder.boundTime);
+		Bitmap frame = cache.cache.get(holder.boundTime);
 		if (frame!=null) {
 			holder.thumb.setImageBitmap(frame);
 		}
@@ -167,7 +167,7 @@ public class TrimThumbAdapter extends RecyclerView.Adapter<TrimThumbAdapter.Thum
 				holder.thumb.setImageBitmap(bitmap);
 
 				// Cache so we don't reload it
-				cache.bitmaps.put(frameTime, bitmap);
+				cache.cache.put(frameTime, bitmap);
 			}
 		}
 

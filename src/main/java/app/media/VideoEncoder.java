@@ -281,7 +281,7 @@ public class VideoEncoder {
     public int rotation;
     public int sourceWidth;
     public int sourceHeight;
-    public long duration;
+    public long durationUs;
 
 
     /**
@@ -294,7 +294,7 @@ public class VideoEncoder {
     public int videoTrack;
     public MediaFormat audioFormat;
 
-    public MediaFormat format;
+    public MediaFormat videoFormat;
     public int outputWidth;
     public int outputHeight;
     public float encodeFrameRate;

@@ -40,17 +40,17 @@ public final class VideoFrameListener implements ImageReader.OnImageAvailableLis
                     Image.Plane[] planes = acquireLatestImage.getPlanes();
                     // videoFrame needs all three YUV planes.
                     if (planes.length < 3) {
-                        String str = videoActivity.tag;
+                        String str = videoActivity.logTag;
                         Log.e(str, "Invalid frame received, planes " + planes.length);
                         acquireLatestImage.close();
                         return;
                     }
-                    c.b.b.a.g1 player = videoActivity.player;
-                    c.b.b.a.w0 info;
+                    com.google.android.exoplayer2.ExoPlayer player = videoActivity.player;
                     long j;
-                    // -1 is passed when there is no player or no current info.
-                    if (player != null && (info = player.c_4.x) != null) {
-                        j = info.q / 1000L;
+                    // -1 is passed when there is no player. The player may only be read on the UI
+                    // thread, so this is the position that thread last read from it.
+                    if (player != null) {
+                        j = videoActivity.playPosition;
                     } else {
                         j = -1L;
                     }
@@ -71,7 +71,7 @@ public final class VideoFrameListener implements ImageReader.OnImageAvailableLis
                     return;
                 }
             }
-            Log.e(videoActivity.tag, "Wrong size frame received");
+            Log.e(videoActivity.logTag, "Wrong size frame received");
             acquireLatestImage.close();
         }
     }

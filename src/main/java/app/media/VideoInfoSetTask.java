@@ -20,6 +20,6 @@ public final class VideoInfoSetTask implements Runnable {
         VideoInfo videoInfo2 = this.videoInfo;
         videoActivity.videoInfo = videoInfo2;
         videoActivity.showOpenError();
-        videoActivity.reportError("video is not playable on startup");
+        videoActivity.logError("video is not playable on startup");
     }
 }

@@ -16,6 +16,6 @@ class VideoThumbClickListener(private val activity: VideoActivity) : View.OnClic
         activity.selectedIndex = index
         val engine = activity.engine
         engine.setArgs(index, 0)
-        if (!player.m()) activity.glView.requestRender()
+        if (!player.playWhenReady) activity.glView.requestRender()
     }
 }

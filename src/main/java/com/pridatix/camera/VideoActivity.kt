@@ -25,12 +25,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c.b.b.a.g0
-import c.b.b.a.g1
-import c.b.b.a.o0
-import c.b.b.a.f1
-import c.b.b.a.y0
-import c.b.b.a.y1.q
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SeekParameters
 import c.b.b.b.e.a.ri
 
 import app.media.BaseActivity
@@ -66,12 +65,12 @@ class VideoActivity : BaseActivity(),
 
    private var saveStartMillis: Long = 0
    private var isSaving = false
-   @Volatile private var isPlaying = false
-   private lateinit var videoUri: Uri
-   @Volatile private var seekPending: Boolean = false
-   private lateinit var engine: Engine
+   @Volatile @JvmField var isPlaying = false
+   lateinit var videoUri: Uri
+   @Volatile @JvmField var seekPending: Boolean = false
+   lateinit var engine: Engine
 
-   private lateinit var glView: GlView
+   lateinit var glView: GlView
    private var glRenderer: EngineRenderer? = null
 
    lateinit var bPlay: Button
@@ -84,16 +83,16 @@ class VideoActivity : BaseActivity(),
    lateinit var dbgImgSize: TextView
    lateinit var dbgImgRot: TextView
 
-   private var videoInfo: VideoInfo? = null
+   @JvmField var videoInfo: VideoInfo? = null
    private var frameReader: ImageReader? = null
    private var backgroundThread: HandlerThread? = null
    private var backgroundHandler: Handler? = null
-   private var mediaSource: o0? = null
-   private var player: g1? = null
+   @JvmField var mediaSource: MediaItem? = null
+   @JvmField var player: ExoPlayer? = null
    private var encoder: VideoEncoder? = null
-   private var muted: Boolean = false
+   var muted: Boolean = false
    private var muteLocked: Boolean = false
-   private var playPosition: Long = 0
+   @Volatile @JvmField var playPosition: Long = 0
    /**
     * This is integer division, so the interval is 33 ms.
     */
@@ -111,7 +110,7 @@ class VideoActivity : BaseActivity(),
    /**
     * These are thumbnail times in microseconds, one per thumbnail, spaced thumbInterval apart.
     */
-   private var thumbTimes: MutableList<Long> = mutableListOf()
+   @JvmField var thumbTimes: MutableList<Long> = mutableListOf()
 
    lateinit var leftTrim: View
    lateinit var rightTrim: View
@@ -129,13 +128,13 @@ class VideoActivity : BaseActivity(),
    private var trimEndTime: Long = 0
 
    private var needsSeek = false
-   private var resumed = false
+   @JvmField var resumed = false
    private var trimCovered = false
 
-   private var saveDialog: SavingDialog? = null
-   private val openErrorKey = "OpenError"
+   @JvmField var saveDialog: SavingDialog? = null
+   @JvmField val openErrorKey = "OpenError"
    private val playErrorKey = "PlayError"
-   private val saveErrorKey = "SaveError"
+   val saveErrorKey = "SaveError"
 
    override fun onCancelRequested() {
       // Cancelling drops the encoder and returns to the editing preview.
@@ -190,7 +189,7 @@ class VideoActivity : BaseActivity(),
       progress.visibility = if (show) View.VISIBLE else View.GONE
    }
 
-   private fun updateTrimInfo() {
+   fun updateTrimInfo() {
       val start = getTrimStart()
       val end = getTrimEnd()
       var duration = (end - start)
@@ -205,14 +204,14 @@ class VideoActivity : BaseActivity(),
       infoDuration.text = TimeFormat.format(duration)
    }
 
-   private val clickListener = VideoThumbClickListener(this)
+   private val thumbClickListener = VideoThumbClickListener(this)
    private val positionUpdater: Runnable = object : Runnable {
       override fun run() {
          ri.b()
          val player = this@VideoActivity.player
-         if (player?.m() == true) {
+         if (player?.playWhenReady == true) {
             this@VideoActivity.player?.let {
-               playPosition = it.i()
+               playPosition = it.currentPosition
                applyTrimOffset(
                      timeToPixel(playPosition), false)
                // trimEndTime was captured when playback started, so moving the right bar during
@@ -229,17 +228,18 @@ class VideoActivity : BaseActivity(),
          }
       }
    }
-   private val playerListener: y0.a_2 = object : y0.a_2 {
-      override fun i(state: Int) {
+   private val playerListener: Player.Listener = object : Player.Listener {
+      override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo,
+            newPosition: Player.PositionInfo, state: Int) {
          if (state == 1) {
             showProgress(true)
          }
       }
 
-      override fun g(playWhenReady: Boolean, state: Int) {
+      override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
          if (state == 3) {
             showProgress(false)
-            playPosition = player?.i() ?: 0
+            playPosition = player?.currentPosition ?: 0
          } else if (state == 4) {
             // This is handled like reaching the right bar: the next play restarts at the trim
             // start.
@@ -248,7 +248,7 @@ class VideoActivity : BaseActivity(),
          }
       }
 
-      override fun o(error: g0) {
+      override fun onPlayerError(error: PlaybackException) {
          showMessageWithTag(playErrorKey,
                R.string.msg_err_play_video)
          logError("video playback failed $error")
@@ -258,8 +258,8 @@ class VideoActivity : BaseActivity(),
     * The trim controls stay covered, and ignore touches and clicks, until this callback fires
     * after each startPlayer.
     */
-   private val firstFrameListener: q = object : q {
-      override fun b() {
+   private val firstFrameListener: Player.Listener = object : Player.Listener {
+      override fun onRenderedFirstFrame() {
          showProgress(false)
          setTrimCover(false)
       }
@@ -442,9 +442,8 @@ class VideoActivity : BaseActivity(),
       }
    }
 
-   override fun getClickHandler(): View.OnClickListener {
-      return clickListener
-   }
+   override val clickHandler: View.OnClickListener
+      get() = thumbClickListener
 
    override fun onMessageDismissed(tag: String) {
       // Save errors return to the editor. Open and play errors close the activity.
@@ -453,7 +452,7 @@ class VideoActivity : BaseActivity(),
       }
    }
 
-   private fun showOpenError() {
+   fun showOpenError() {
       showMessageWithTag(openErrorKey,
             R.string.msg_err_open_video)
    }
@@ -465,8 +464,8 @@ class VideoActivity : BaseActivity(),
    private fun releasePlayer() {
       pausePlayback()
 
-      playPosition = player?.i() ?: 0
-      player?.q()
+      playPosition = player?.currentPosition ?: 0
+      player?.release()
       player = null
 
       frameReader?.close()
@@ -490,7 +489,7 @@ class VideoActivity : BaseActivity(),
     * Preconditions: player and backgroundThread are null and videoInfo is loaded. Otherwise this
     * throws.
     */
-   private fun startPlayer() {
+   fun startPlayer() {
       if (player != null) {
          throw RuntimeException("Player is not null")
       }
@@ -509,27 +508,16 @@ class VideoActivity : BaseActivity(),
             backgroundHandler)
 
       val player = ri.b0(this)
-      player.c_4.k(playerListener)
-      player.e.add(firstFrameListener)
+      player.addListener(playerListener)
+      player.addListener(firstFrameListener)
       val surface = frameReader!!.surface
 
-      player.A()
-
-      player.r()
-
-      if (surface != null) {
-         player.A()
-         player.t(2, 8, null)
-      }
-
-      player.x(surface, false)
-      var surfaceSize = if (surface == null) 0 else ViewGroup.LayoutParams.MATCH_PARENT
-      player.o(surfaceSize, surfaceSize)
-      player.u(mediaSource!!)
-      player.p()
-      player.w(f1.a)
-      player.y(1f)
-      player.y(if (muted) 0f else 1f)
+      player.setVideoSurface(surface)
+      player.setMediaItem(mediaSource!!)
+      player.prepare()
+      player.setSeekParameters(SeekParameters.EXACT)
+      player.volume = 1f
+      player.volume = if (muted) 0f else 1f
       this.player = player
 
       dbgWinSize.text = "${displayMetrics.widthPixels} x 0"
@@ -587,23 +575,23 @@ class VideoActivity : BaseActivity(),
       if (view === bPlay) {
          val player = player
          if (player != null) {
-            if (!player.m()) {
+            if (!player.playWhenReady) {
                val player = player
                if (player != null) {
                   engine.setSync(false)
                   // needsSeek is set after reaching the end, scrolling, moving the right bar or
                   // finishing, so playback restarts from the trim start.
                   if (needsSeek) {
-                     player.j(getTrimStart())
+                     player.seekTo(getTrimStart())
                   }
                   needsSeek = false
                   // The end is read once at start. positionUpdater pauses when the position
                   // reaches it.
                   trimEndTime = getTrimEnd()
                   isPlaying = true
-                  player.v(true)
+                  player.playWhenReady = true
                   handler.postDelayed(positionUpdater, frameIntervalMs)
-                  updatePlayButton(player.m())
+                  updatePlayButton(player.playWhenReady)
                }
             } else {
                pausePlayback()
@@ -618,7 +606,7 @@ class VideoActivity : BaseActivity(),
             }
             logButtonClick(if (muted) "unmute" else "mute")
             muted = !muted
-            player.y(if (muted) 0f else 1f)
+            player.volume = if (muted) 0f else 1f
             updateMuteButton(muted)
          }
       } else if (view === bSave) {
@@ -657,8 +645,8 @@ class VideoActivity : BaseActivity(),
                videoEncoder.state = 1
                videoEncoder.errorCode = 0
                videoEncoder.outputPath = outputPath
-               videoEncoder.startMs = saveStartTime
-               videoEncoder.endMs = saveEndTime
+               videoEncoder.trimStartMs = saveStartTime
+               videoEncoder.trimEndMs = saveEndTime
                val extractor = MediaExtractor()
                videoEncoder.extractor = extractor
                val sourceOpened = try {
@@ -692,11 +680,11 @@ class VideoActivity : BaseActivity(),
                      videoEncoder.extractor.selectTrack(track)
                   }
                }
-               if (videoEncoder.startMs > 0L) {
+               if (videoEncoder.trimStartMs > 0L) {
                   // startMs is in milliseconds and the extractor expects microseconds. Seeking to
                   // the previous sync frame starts decoding at a keyframe at or before the trim
                   // start.
-                  videoEncoder.extractor.seekTo(videoEncoder.startMs * 1000L,
+                  videoEncoder.extractor.seekTo(videoEncoder.trimStartMs * 1000L,
                         MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                }
                val videoFormat = videoEncoder.videoFormat
@@ -706,8 +694,8 @@ class VideoActivity : BaseActivity(),
                   return@synchronized false
                }
                val mime = videoFormat.getString("mime")!!
-               videoEncoder.width = videoFormat.getInteger("width")
-               videoEncoder.height = videoFormat.getInteger("height")
+               videoEncoder.sourceWidth = videoFormat.getInteger("width")
+               videoEncoder.sourceHeight = videoFormat.getInteger("height")
                videoEncoder.durationUs = videoFormat.getLong("durationUs")
                videoEncoder.rotation = 0
                if (videoFormat.containsKey("rotation-degrees")) {
@@ -724,7 +712,7 @@ class VideoActivity : BaseActivity(),
                      videoEncoder.frameRate = videoFormat.getFloat("frame-rate")
                   }
                }
-               if (videoEncoder.startMs > 0L || videoEncoder.endMs > 0L) {
+               if (videoEncoder.trimStartMs > 0L || videoEncoder.trimEndMs > 0L) {
                   val durationMs = videoEncoder.durationUs / 1000L
                }
                val encoderMimeTypes = arrayListOf("video/avc")
@@ -734,23 +722,23 @@ class VideoActivity : BaseActivity(),
                for (encoderMime in encoderMimeTypes) {
                   if (encoderMime != "video/hevc") {
                      for (encoderHeight in encoderHeights) {
-                        if (videoEncoder.height < encoderHeight) {
+                        if (videoEncoder.sourceHeight < encoderHeight) {
                            continue
                         }
-                        videoEncoder.encoderCodec =
-                              videoEncoder.createEncoder(encoderMime, encoderHeight, 30)
-                        if (videoEncoder.encoderCodec != null) {
+                        videoEncoder.encoder =
+                              videoEncoder.create_encoder(encoderMime, encoderHeight, 30)
+                        if (videoEncoder.encoder != null) {
                            break
                         }
                      }
                   } else {
-                     videoEncoder.encoderCodec = videoEncoder.createEncoder(encoderMime, 0, 30)
+                     videoEncoder.encoder = videoEncoder.create_encoder(encoderMime, 0, 30)
                   }
-                  if (videoEncoder.encoderCodec != null) {
+                  if (videoEncoder.encoder != null) {
                      break
                   }
                }
-               val encoderCodec = videoEncoder.encoderCodec
+               val encoderCodec = videoEncoder.encoder
                if (encoderCodec == null) {
                   Log.e("VideoEncoder", "Unable to find a video encoder ")
                   videoEncoder.release()
@@ -758,15 +746,15 @@ class VideoActivity : BaseActivity(),
                }
                // The encoder is started here, before the decoder is created. Every failure after
                // this point releases the whole encoder.
-               videoEncoder.inputSurface = encoderCodec.createInputSurface()
-               videoEncoder.setupEgl(videoEncoder.inputSurface)
-               videoEncoder.imageReader = ImageReader.newInstance(videoEncoder.width,
-                     videoEncoder.height, ImageFormat.YUV_420_888, 2)
+               videoEncoder.previewSurface = encoderCodec.createInputSurface()
+               videoEncoder.initEgl(videoEncoder.previewSurface)
+               videoEncoder.imageReader = ImageReader.newInstance(videoEncoder.sourceWidth,
+                     videoEncoder.sourceHeight, ImageFormat.YUV_420_888, 2)
                // The decoder renders into this reader at the source size.
                videoEncoder.decoderSurface = videoEncoder.imageReader.surface
-               videoEncoder.encoderCodec.start()
+               videoEncoder.encoder.start()
                try {
-                  videoEncoder.decoderCodec = MediaCodec.createDecoderByType(mime)
+                  videoEncoder.decoder = MediaCodec.createDecoderByType(mime)
                } catch (e: IOException) {
                   Log.e("VideoEncoder", "open: createDecoderByType $mime", e)
                   videoEncoder.release()
@@ -775,14 +763,14 @@ class VideoActivity : BaseActivity(),
                try {
                   // Flexible YUV 420 output
                   videoFormat.setInteger("color-format", 2135033992)
-                  videoEncoder.decoderCodec.configure(videoFormat,
+                  videoEncoder.decoder.configure(videoFormat,
                         videoEncoder.decoderSurface, null, 0)
                } catch (e: Exception) {
                   Log.e("VideoEncoder", "open: configure decoder $mime", e)
                   videoEncoder.release()
                   return@synchronized false
                }
-               videoEncoder.decoderCodec.start()
+               videoEncoder.decoder.start()
                true
             }
             // On an open failure the preview is restarted and the error is shown. Its tag keeps
@@ -800,19 +788,19 @@ class VideoActivity : BaseActivity(),
                      throw RuntimeException("start: invalid state " + videoEncoder.state)
                   }
                   videoEncoder.listener = this
-                  videoEncoder.stopRequested = false
+                  videoEncoder.stopping = false
                   videoEncoder.state = 2
-                  videoEncoder.threadsStarted = Semaphore(0, false)
-                  videoEncoder.decodeThread = Thread(videoEncoder.decodeRunnable, "DecodeThread")
-                  videoEncoder.decodeThread.start()
-                  videoEncoder.renderThread = Thread(videoEncoder.renderRunnable, "RenderThread")
+                  videoEncoder.startGate = Semaphore(0, false)
+                  videoEncoder.readerThread = Thread(videoEncoder.feeder, "DecodeThread")
+                  videoEncoder.readerThread.start()
+                  videoEncoder.renderThread = Thread(videoEncoder.renderer, "RenderThread")
                   videoEncoder.renderThread.start()
-                  videoEncoder.encodeThread = Thread(videoEncoder.encodeRunnable, "EncodeThread")
-                  videoEncoder.encodeThread.start()
+                  videoEncoder.muxerThread = Thread(videoEncoder.muxer, "EncodeThread")
+                  videoEncoder.muxerThread.start()
                   try {
                      // This blocks the UI thread until three permits have been released on
                      // threadsStarted.
-                     videoEncoder.threadsStarted.acquire(3)
+                     videoEncoder.startGate.acquire(3)
                   } catch (e: InterruptedException) {
                      Log.e("VideoEncoder", "Semaphore.acquire", e)
                   }
@@ -834,7 +822,7 @@ class VideoActivity : BaseActivity(),
     * This deletes any partial output and restarts the preview and player. The trim stays covered
     * until the first frame arrives.
     */
-   private fun resetEditor() {
+   fun resetEditor() {
       isSaving = false
       val outputUri = File(encoderPath())
       outputUri.delete()
@@ -859,9 +847,9 @@ class VideoActivity : BaseActivity(),
    private fun pausePlayback() {
       val player = player ?: return
       handler.removeCallbacks(positionUpdater)
-      player.v(false)
+      player.playWhenReady = false
       isPlaying = false
-      updatePlayButton(player.m())
+      updatePlayButton(player.playWhenReady)
    }
 
    /**
@@ -872,8 +860,8 @@ class VideoActivity : BaseActivity(),
       pausePlayback()
       needsSeek = false
       engine.setSync(true)
-      val window = player.h()
-      player.s(window, time)
+      val window = player.currentMediaItemIndex
+      player.seekTo(window, time)
    }
 
    private fun setTrimCover(cover: Boolean) {
@@ -1111,7 +1099,7 @@ class VideoActivity : BaseActivity(),
       this.handler.post(ProgressUpdateTask(this, progress))
    }
 
-   private fun finishSave(error : Int) {
+   fun finishSave(error : Int) {
       val saveEndMillis = System.currentTimeMillis()
 
       encoder?.release()
@@ -1159,6 +1147,6 @@ class VideoActivity : BaseActivity(),
    /**
     * The value -1 means no save has started. It is overwritten when a save starts or is restored.
     */
-   private var saveStartTs: Long = -1
-   private var saveEndTs: Long = -1
+   var saveStartTs: Long = -1
+   var saveEndTs: Long = -1
 }
