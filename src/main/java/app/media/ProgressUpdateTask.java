@@ -22,7 +22,7 @@ public final class ProgressUpdateTask implements Runnable {
             // Positions above the int range wrap when cast.
             int progress = (int) j;
             // Skipped until the saving dialog has built its content view and progress bar.
-            if (savingDialog.contentView != null) {
+            if (savingDialog.getView() != null) {
                 ProgressBar progressBar = savingDialog.progressBar;
                 if (progressBar != null) {
                     progressBar.setProgress(progress);
