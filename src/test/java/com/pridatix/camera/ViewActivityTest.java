@@ -2,13 +2,11 @@ package com.pridatix.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -33,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -91,7 +90,7 @@ public class ViewActivityTest {
         Uri uri = galleryEntry(context, 0, "a.jpg", Files.readAllBytes(jpg.toPath()));
         ViewActivity activity = launch(uri, jpg.getPath()).get();
         ImageView image = activity.findViewById(R.id.view_image);
-        assertEquals(android.view.View.VISIBLE, image.getVisibility());
+        assertEquals(View.VISIBLE, image.getVisibility());
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(30, shown.getHeight());
@@ -135,6 +134,18 @@ public class ViewActivityTest {
             assertTrue(c.moveToFirst());
         }
         activity.finish();
+    }
+
+    @Test
+    public void videoWithoutSoundShowsTheLoadError() throws Exception {
+        String path = ri.d0(context, "video.mp4");
+        Files.write(new File(path).toPath(), new byte[] {1});
+        ViewActivity activity = launch(galleryEntry(context, 1, "w.mp4", new byte[] {1}), path).get();
+        activity.findViewById(R.id.voice_fx).performClick();
+        await(() -> !activity.voiceMode);
+        assertEquals(context.getString(R.string.voice_load_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_fx).getVisibility());
+        assertNull(activity.audioFrames);
     }
 
     @Test
