@@ -273,13 +273,34 @@ public class VideoActivityTest {
         assertNotNull(activity.player);
     }
 
-    private void assertErrorClosesScreen(int message) {
+    /** Dismisses the message with that tag and text; only messages other than save errors close the screen. */
+    private void dismissError(String tag, int message) {
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OpenError");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertEquals(ctx.getString(message), dialog.requireArguments().getString("message"));
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
+        assertEquals(!tag.equals("SaveError"), activity.isFinishing());
+    }
+
+    private void assertErrorClosesScreen(int message) {
+        dismissError("OpenError", message);
+    }
+
+    @Test
+    public void saveWithoutEncoderShowsErrorAndKeepsEditing() throws Exception {
+        openReady();
+        // An encoder that refuses every format.
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) { }
+            @Override public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("unsupported");
+            }
+        }));
+        activity.bSave.performClick();
+        dismissError("SaveError", R.string.msg_err_save_video_codec);
+        assertNotNull(activity.player);
+        assertEquals(0, VideoEncoder.instance.state);
     }
 
     @Test
