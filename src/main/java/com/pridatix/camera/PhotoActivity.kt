@@ -205,7 +205,7 @@ class PhotoActivity : BaseActivity(), Updatable {
                     userData.incrementSaves()
                     val size = previewSize
                     logEvent("media", "PHOTO " + size?.width + "x" + size?.height + " " + selectedIndex)
-                    // Decoding and writing the JPEG run off the UI thread; the result is posted
+                    // Storing the JPEG runs off the UI thread; the result is posted
                     // back because onPhotoSaved touches views.
                     thread(block = SavePhotoTask(this@PhotoActivity, path!!))
                 }
