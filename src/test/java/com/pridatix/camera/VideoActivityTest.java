@@ -22,12 +22,11 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.media.BaseActivity;
+import app.media.NewProcess;
 import app.media.SavingDialog;
 import app.media.VideoEncoder;
-import app.media.store.MediaStoreHost;
 import c.b.b.b.e.a.ri;
-import com.pridatix.camera.shadows.ShadowEngine;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.pridatix.facewarp.R;
 
 import org.junit.After;
@@ -67,10 +66,9 @@ public class VideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEngine.reset();
+        NewProcess.start();
         VideoEncoder.instance = null;
-        app.media.SaveCounter.instance = null;
-        MediaStoreHost.register();
+        MediaCodecUtil.clearDecoderInfoCache();
         ctx = RuntimeEnvironment.getApplication();
         try (InputStream in = getClass().getResourceAsStream("/video/clip.mp4")) {
             mp4 = in.readAllBytes();
