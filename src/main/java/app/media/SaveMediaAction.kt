@@ -22,7 +22,7 @@ class SaveMediaAction(
 
     override fun invoke() {
         val repo = activity
-        val timestamp = FileNaming.timestampFormat.format(Date())
+        val timestamp = TimestampFormat.fileNameFormat.format(Date())
         // media type 1: video
         val ext = if (mediaType == 1) "mp4" else "jpg"
         val fname = "$timestamp.$ext"

@@ -51,6 +51,8 @@ import app.media.VideoConfigTask
 import app.media.MarkReadyTask
 import app.media.VideoRecordRenderer
 
+import c.b.b.b.e.a.ri
+
 import com.pridatix.facewarp.R
 
 import java.io.File
@@ -58,7 +60,7 @@ import java.io.File
 import kotlin.math.roundToInt
 
 class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRenderer.RendererListener, SurfaceTexture.OnFrameAvailableListener, SensorEventListener {
-    private val TAG = "CamActivity"
+    @JvmField val TAG = "CamActivity"
     private val frameIntervalMs = 30L
 
     private val CAM_PERM_REQ = 101
@@ -91,16 +93,16 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
         R.drawable.ic_controls_1_1
     )
 
-    private lateinit var engine: Engine
+    lateinit var engine: Engine
 
-    private lateinit var glView: GlView
+    lateinit var glView: GlView
     private lateinit var renderer: VideoRecordRenderer
 
-    private lateinit var camera: CameraSource
+    lateinit var camera: CameraSource
     private var cameraIndex = 0
 
-    private var photoAspectIndex = DEFAULT_ASPECT
-    private var videoAspectIndex = DEFAULT_ASPECT
+    @JvmField var photoAspectIndex = DEFAULT_ASPECT
+    @JvmField var videoAspectIndex = DEFAULT_ASPECT
 
     private lateinit var aspectButton: Button
     private lateinit var cameraButton: Button
@@ -109,19 +111,19 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
     private lateinit var photoButton: Button
     private lateinit var videoButton: Button
     lateinit var recView: View
-    private lateinit var recText: TextView
-    private lateinit var recImage: ImageView
+    lateinit var recText: TextView
+    lateinit var recImage: ImageView
     private lateinit var recAnimation: Animation
 
-    private var recStartTime = 0L
+    @JvmField var recStartTime = 0L
     private var frameCounter = 0
 
-    private var mediaType = TYPE_PHOTO
-    private var recording = false
+    @JvmField var mediaType = TYPE_PHOTO
+    @JvmField var recording = false
     private var previewReady = false
     private var firstResume = true
 
-    private var sensorActive = false
+    @JvmField var sensorActive = false
     private var landscapeDevice: Boolean? = null
     private var landscape = false
 
@@ -224,7 +226,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
         // Picks the first camera whose facing matches; if none matches, selectedCamera keeps its
         // existing value.
         for (i in 0 until camera.cameraOptions.size) {
-            if (camera.cameraOptions[i].front == facing) {
+            if (camera.cameraOptions[i].frontFacing == facing) {
                 camera.selectedCamera = i
                 break
             }
@@ -419,7 +421,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
         }
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         if (!previewReady) return
 
         if (v == shootButton) {
@@ -575,7 +577,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
                     }
                     return
                 }
-                val path = getTempMediaPath(this, "recorded.mp4")
+                val path = ri.d0(this, "recorded.mp4")
                 // Any earlier temp file is deleted before the renderer starts writing to the same
                 // path.
                 File(path).delete()
@@ -591,7 +593,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
                 recording = true
             }
         } else if (!recording) {
-            val path = getTempMediaPath(this, "recorded.jpg")
+            val path = ri.d0(this, "recorded.jpg")
             File(path).delete()
             renderer.glView.queueEvent(RendererStateUpdate(renderer, TYPE_PHOTO, path, landscape))
             recording = true
@@ -689,7 +691,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
         i.putExtras(b)
         startActivity(i)
 
-        getUserData().mediaSaved()
+        userData.incrementSaves()
 
         val cameraState = camera.state
         val fxIndex = selectedIndex
@@ -709,7 +711,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
     }
 
     companion object {
-        private const val DEFAULT_ASPECT = 0  /* 3:4 */
+        const val DEFAULT_ASPECT = 0  /* 3:4 */
         private const val TYPE_PHOTO = 0
         private const val TYPE_VIDEO = 1
     }
