@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -320,5 +321,16 @@ public class CamActivityTest {
 		shadowOf(manager).removeCamera("1");
 		ShadowCamera.clearCameraInfo();
 		assertTrue(start().isFinishing());
+	}
+
+	@Test
+	public void thumbPicksEffect() {
+		CamActivity a = start();
+		ViewGroup menu = a.findViewById(R.id.thumb_menu);
+		menu.getChildAt(5).performClick();
+		assertEquals(5, a.getSelectedIndex());
+		assertTrue(menu.getChildAt(5).isSelected());
+		assertFalse(menu.getChildAt(0).isSelected());
+		assertEquals(5, (int) ReflectionHelpers.getField(Shadow.extract(a.engine), "mask"));
 	}
 }
