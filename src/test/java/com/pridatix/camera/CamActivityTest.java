@@ -34,7 +34,6 @@ import com.pridatix.facewarp.R;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -212,20 +211,46 @@ public class CamActivityTest {
 		app.getSharedPreferences("camPrefs", 0).edit().putInt("mediaType", 1).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		CamActivity a = start();
-		a.findViewById(R.id.shoot).performClick();
+		View shoot = a.findViewById(R.id.shoot);
+		shoot.performClick();
 		assertEquals(View.VISIBLE, a.recView.getVisibility());
 		glSync(a);
 		VideoRecordRenderer r = renderer(a);
-		assertEquals(3, r.state);
-		assertEquals(1, r.recordMode);
-		// The encoder needs a device: the test stands in for the file it writes and its report.
-		Files.write(new File(r.outputPath).toPath(), new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p'});
-		a.onMediaSaved(1, r.outputPath, false, 2000);
+		r.onDrawFrame(null);
+		assertEquals(4, r.state);
+		r.onDrawFrame(null);
+		shoot.performClick();
+		glSync(a);
+		r.onDrawFrame(null);
 		Intent intent = nextStarted(a);
 		assertEquals(View.GONE, a.recView.getVisibility());
 		assertEquals(SavedVideoActivity.class.getName(), intent.getComponent().getClassName());
-		assertTrue(intent.getStringExtra("uri").startsWith("content://"));
+		try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(intent.getStringExtra("uri")))) {
+			assertTrue(in.read() >= 0);
+		}
 		assertFalse(new File(r.outputPath).exists());
+	}
+
+	@Test
+	public void recordingShowsTimeAndStopsAtThreeMinutes() throws Exception {
+		app.getSharedPreferences("camPrefs", 0).edit().putInt("mediaType", 1).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		CamActivity a = start();
+		a.findViewById(R.id.shoot).performClick();
+		glSync(a);
+		VideoRecordRenderer r = renderer(a);
+		r.onDrawFrame(null);
+		r.onDrawFrame(null);
+		assertEquals(4, r.state);
+		a.recStartTime -= 125_000;
+		for (int i = 0; i < 5; i++) a.onFrameAvailable(r.surfaceTexture);
+		idle();
+		assertEquals("02:05 / 03:00", a.recText.getText().toString());
+		r.recordStartNs -= 180_000_000_000L;
+		r.onDrawFrame(null);
+		assertEquals(1, r.state);
+		nextStarted(a);
+		assertEquals(View.GONE, a.recView.getVisibility());
 	}
 
 	@Test
