@@ -76,7 +76,6 @@ public abstract class CameraSource {
 	public int formatIndex = 0;
 	/** The camera API in use: 1 or 2. */
 	public int state = 0;
-	public boolean active;
 	public CameraListener listener;
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	/** Preview heights above this are not chosen. */
@@ -94,7 +93,6 @@ public abstract class CameraSource {
 	 * Becoming active tells the listener, on the main thread, that the selected camera runs.
 	 */
 	public void setActive(boolean active) {
-		this.active = active;
 		if (active) {
 			final int index = selectedCamera;
 			handler.post(() -> {

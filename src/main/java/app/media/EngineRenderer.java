@@ -13,12 +13,9 @@ import javax.microedition.khronos.opengles.GL10;
  * Renders the engine's output for the video editor into its GL surface.
  */
 public class EngineRenderer implements GLSurfaceView.Renderer {
-    public VideoActivity activity;
-
     public Engine engine;
 
     public EngineRenderer(VideoActivity activity, GlView glView) {
-        this.activity = activity;
         this.engine = Engine.get(activity);
     }
 

@@ -27,9 +27,7 @@ public class ShadowEngine {
     private int cols, rows;
     private Bitmap image;
     private int channels = 1;
-    private int mode, mask, args, surfaceWidth, surfaceHeight;
-    private int[] preview;
-    private boolean landscape, ready, sync, resumed;
+    private int mask;
 
     @Implementation
     protected static void __staticInitializer__() { }
@@ -46,42 +44,34 @@ public class ShadowEngine {
     protected void create(Context context, Object assetMgr, String fileNameDatabase) { }
 
     @Implementation
-    protected void resume() { resumed = true; }
+    protected void resume() { }
 
     @Implementation
-    protected void pause() { resumed = false; }
+    protected void pause() { }
 
     @Implementation
     protected void release() { setFrame(null, 0, 0, 0); }
 
     @Implementation
-    protected void setLandscape(boolean land) { landscape = land; }
+    protected void setLandscape(boolean land) { }
 
     @Implementation
-    protected void setMode(int mode) { this.mode = mode; }
+    protected void setMode(int mode) { }
 
     @Implementation
-    protected void setArgs(int mask, int args) {
-        this.mask = mask;
-        this.args = args;
-    }
+    protected void setArgs(int mask, int args) { this.mask = mask; }
 
     @Implementation
-    protected void setSync(boolean headphoneMode) { sync = headphoneMode; }
+    protected void setSync(boolean headphoneMode) { }
 
     @Implementation
-    protected void setReady(boolean ready) { this.ready = ready; }
+    protected void setReady(boolean ready) { }
 
     @Implementation
-    protected void setPreview(int screenCols, int screenRows, int rotate, boolean mirror) {
-        preview = new int[] { screenCols, screenRows, rotate, mirror ? 1 : 0 };
-    }
+    protected void setPreview(int screenCols, int screenRows, int rotate, boolean mirror) { }
 
     @Implementation
-    protected void surface(int width, int height) {
-        surfaceWidth = width;
-        surfaceHeight = height;
-    }
+    protected void surface(int width, int height) { }
 
     /** Loads the named image (none when empty); GL_NO_ERROR unless a named image does not decode. */
     @Implementation

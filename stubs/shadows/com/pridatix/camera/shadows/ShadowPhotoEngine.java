@@ -28,11 +28,8 @@ public class ShadowPhotoEngine {
     @RealObject PhotoEngine real;
     private String dir;
     private Bitmap photo;
-    private String effect;
     private PhotoArgs args;
-    private float panX, panY, zoom = 1f;
-    private int surfaceWidth, surfaceHeight;
-    private boolean resumed;
+    private float panX, zoom = 1f;
 
     @Implementation
     protected static void __staticInitializer__() { }
@@ -55,19 +52,16 @@ public class ShadowPhotoEngine {
     protected void destroy() { photo = null; }
 
     @Implementation
-    protected void resume() { resumed = true; }
+    protected void resume() { }
 
     @Implementation
-    protected void pause() { resumed = false; }
+    protected void pause() { }
 
     @Implementation
     protected void context(String name) { }
 
     @Implementation
-    protected void surface(int width, int height) {
-        surfaceWidth = width;
-        surfaceHeight = height;
-    }
+    protected void surface(int width, int height) { }
 
     @Implementation
     protected void draw() { }
@@ -75,7 +69,6 @@ public class ShadowPhotoEngine {
     /** Loads the photo and reports type 1: width, height (0 = not decoded), faces found. */
     @Implementation
     protected int push(String name, PhotoArgs args) {
-        effect = name;
         this.args = args;
         photo = BitmapFactory.decodeFile(new File(dir, "original.jpg").getPath());
         if (photo == null) real.callback(PhotoEngine.CALLBACK_IMAGE_READY, 0, 0, 0, null, null);
@@ -90,7 +83,6 @@ public class ShadowPhotoEngine {
     protected void setPanAndZoom(float pan, float zoom, float rot) {
         // The app passes pan x, pan y and scale.
         panX = pan;
-        panY = zoom;
         this.zoom = rot;
     }
 

@@ -4,9 +4,6 @@ package c.b.b.b.a;
 import java.util.List;
 
 public class q {
-    public final List<String> testDeviceIds;
-
     public q(int childDirected, int underAge, String maxRating, List<String> testDeviceIds, Object privacy) {
-        this.testDeviceIds = testDeviceIds;
     }
 }

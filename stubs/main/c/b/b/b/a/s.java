@@ -2,10 +2,7 @@
 package c.b.b.b.a;
 
 public class s {
-    public a_2 callbacks;
-
     public void setVideoLifecycleCallbacks(a_2 callbacks) {
-        this.callbacks = callbacks;
     }
 
     public abstract static class a_2 {

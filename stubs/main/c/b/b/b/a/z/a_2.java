@@ -4,18 +4,10 @@ package c.b.b.b.a.z;
 import android.app.Activity;
 
 import c.b.b.b.a.l;
-import c.b.b.b.e.a.nm2;
 
 public class a_2 {
-    public final String adUnitId;
-    public final nm2 request;
     public l callback;
     public Activity shownOn;
-
-    public a_2(String adUnitId, nm2 request) {
-        this.adUnitId = adUnitId;
-        this.request = request;
-    }
 
     public void a(l callback) {
         this.callback = callback;

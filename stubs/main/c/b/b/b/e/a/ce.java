@@ -10,13 +10,10 @@ import c.b.b.b.a.s;
 public class ce extends b_2 implements b_2.a {
     public final ce a = this;
     public final String adUnitId;
-    public final nm2 request;
-    public boolean destroyed;
     private final s video = new s();
 
-    public ce(String adUnitId, nm2 request) {
+    public ce(String adUnitId) {
         this.adUnitId = adUnitId;
-        this.request = request;
     }
 
     public b getIcon() { return null; }
@@ -31,7 +28,7 @@ public class ce extends b_2 implements b_2.a {
 
     public b_2.a getMediaContent() { return this; }
 
-    public void destroy() { destroyed = true; }
+    public void destroy() { }
 
     public boolean hasVideoContent() { return false; }
 

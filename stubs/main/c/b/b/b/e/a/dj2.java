@@ -4,13 +4,7 @@ package c.b.b.b.e.a;
 import android.content.Context;
 
 public class dj2 {
-    public final nm2 request;
-
-    private dj2(nm2 request) {
-        this.request = request;
-    }
-
     public static dj2 a(Context context, nm2 request) {
-        return new dj2(request);
+        return new dj2();
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's interstitial loader. c6 answers on the main thread through the callback:
-// b(ad) with an ad made from the request, or a(error) while qm2.c().failure is set. b = its remote side, itself here.
+// b(ad) with a new ad, or a(error) while qm2.c().failure is set. b = its remote side, itself here.
 package c.b.b.b.e.a;
 
 import android.content.Context;
@@ -11,17 +11,15 @@ import c.b.b.b.a.z.a_2;
 
 public class h8 {
     public final h8 b = this;
-    public final String adUnitId;
 
     public h8(Context context, String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void c6(dj2 parcel, vi2 callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             n failure = qm2.c().failure;
             if (failure != null) callback.a.a(failure);
-            else callback.a.b(new a_2(adUnitId, parcel.request));
+            else callback.a.b(new a_2());
         });
     }
 }

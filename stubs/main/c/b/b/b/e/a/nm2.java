@@ -1,12 +1,9 @@
-// Stand-in for the ads SDK's built ad request: the network extras of its builder.
+// Stand-in for the ads SDK's built ad request, made from the network extras of its builder.
 package c.b.b.b.e.a;
 
 import android.os.Bundle;
 
 public class nm2 {
-    public final Bundle extras;
-
     public nm2(Bundle extras) {
-        this.extras = new Bundle(extras);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the ads SDK's native ad loader builder (u5 ad listener, E3 options, B0 AdListener, q4 build)
-// and the loader it builds (d1 load). A load answers on the main thread: the ee listener gets an ad made
-// from the request, or, while qm2.c().failure is set, the AdListener gets the error.
+// and the loader it builds (d1 load). A load answers on the main thread: the ee listener gets an ad of
+// the ad unit, or, while qm2.c().failure is set, the AdListener gets the error.
 package c.b.b.b.e.a;
 
 import android.os.Handler;
@@ -11,7 +11,6 @@ import c.b.b.b.a.n;
 public class pk2 {
     public final String adUnitId;
     public ee adLoaded;
-    public y2 options;
     public wi2 adListener;
 
     pk2(String adUnitId) {
@@ -23,7 +22,6 @@ public class pk2 {
     }
 
     public void E3(y2 options) {
-        this.options = options;
     }
 
     public void B0(wi2 listener) {
@@ -40,7 +38,7 @@ public class pk2 {
             if (failure != null) {
                 if (adListener != null) adListener.a.s(failure);
             } else if (adLoaded != null) {
-                adLoaded.a.a(new ce(adUnitId, parcel.request));
+                adLoaded.a.a(new ce(adUnitId));
             }
         });
     }

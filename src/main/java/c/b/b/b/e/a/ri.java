@@ -40,7 +40,6 @@ public final class ri {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         Uri collection;
-        int album;
         if (mediaType == 0) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             collection = MediaStore.Images.Media.getContentUri(L());
