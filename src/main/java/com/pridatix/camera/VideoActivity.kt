@@ -222,7 +222,7 @@ class VideoActivity : BaseActivity(),
                   needsSeek = true
                }
             }
-            // The updater reposts itself about every 33 ms only while m() is true, and it stops
+            // The updater reposts itself about every 33 ms only while playWhenReady is true, and it stops
             // once that is false. pausePlayback also removes it.
             handler.postDelayed(this, frameIntervalMs)
          }
@@ -459,7 +459,7 @@ class VideoActivity : BaseActivity(),
 
    /**
     * Pausing first removes positionUpdater before the player is dropped. The position is read
-    * before q() so a later startPlayer can seek back to it.
+    * before release() so a later startPlayer can seek back to it.
     */
    private fun releasePlayer() {
       pausePlayback()
@@ -681,7 +681,7 @@ class VideoActivity : BaseActivity(),
                   }
                }
                if (videoEncoder.trimStartMs > 0L) {
-                  // startMs is in milliseconds and the extractor expects microseconds. Seeking to
+                  // trimStartMs is in milliseconds and the extractor expects microseconds. Seeking to
                   // the previous sync frame starts decoding at a keyframe at or before the trim
                   // start.
                   videoEncoder.extractor.seekTo(videoEncoder.trimStartMs * 1000L,
@@ -799,7 +799,7 @@ class VideoActivity : BaseActivity(),
                   videoEncoder.muxerThread.start()
                   try {
                      // This blocks the UI thread until three permits have been released on
-                     // threadsStarted.
+                     // startGate.
                      videoEncoder.startGate.acquire(3)
                   } catch (e: InterruptedException) {
                      Log.e("VideoEncoder", "Semaphore.acquire", e)
