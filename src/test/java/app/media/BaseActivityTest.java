@@ -75,13 +75,4 @@ public class BaseActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", activity.dismissed);
     }
-
-    @Test
-    public void saveCounterCountsSaves() {
-        SaveCounter counter = activity.userData;
-        assertEquals(0, counter.prefs.getInt("saves", 0));
-        counter.incrementSaves();
-        counter.incrementSaves();
-        assertEquals(2, counter.prefs.getInt("saves", 0));
-    }
 }

@@ -126,15 +126,6 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void videosModeListsOnlyVideos() throws Exception {
-        put(true, "Pictures/Trip", "a.jpg", 1000);
-        long video = put(false, "Movies/Trip", "c.mp4", 500);
-        GalleryActivity activity = gallery(1, true).get();
-        await(() -> activity.adapter.getItemCount() == 1);
-        assertEquals(video, activity.adapter.items.get(0).value);
-    }
-
-    @Test
     public void emptyStoreShowsEmptyMessage() throws Exception {
         GalleryActivity activity = gallery(0, true).get();
         await(() -> activity.findViewById(R.id.message).getVisibility() == View.VISIBLE);
@@ -201,6 +192,7 @@ public class GalleryActivityTest {
 
     @Test
     public void tappingVideoOpensVideoEditorWithItsUri() throws Exception {
+        put(true, "Pictures/Trip", "a.jpg", 2000);
         long id = put(false, "Movies/Trip", "c.mp4", 1000);
         GalleryActivity activity = gallery(1, true).get();
         await(() -> activity.gridView.getChildCount() == 1);
