@@ -3,6 +3,7 @@ package app.media;
 import app.media.store.MediaStoreHost;
 import com.pridatix.camera.shadows.ShadowEngine;
 import com.pridatix.camera.shadows.ShadowPhotoEngine;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import java.lang.reflect.Field;
 
@@ -21,6 +22,8 @@ public final class NewProcess {
         c.b.b.b.e.a.qm2.c().failure = null;
         ShadowEngine.reset();
         ShadowPhotoEngine.reset();
+        VideoEncoder.instance = null;
+        MediaCodecUtil.clearDecoderInfoCache();
         try {
             Field field = AdManager.class.getDeclaredField("instance");
             field.setAccessible(true);

@@ -26,10 +26,8 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.media.SaveCounter;
+import app.media.NewProcess;
 import app.media.ZoomAnimation;
-import app.media.store.MediaStoreHost;
-import com.pridatix.camera.shadows.ShadowPhotoEngine;
 import com.pridatix.facewarp.R;
 
 import org.junit.Before;
@@ -53,11 +51,9 @@ public class PhotoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        SaveCounter.instance = null;
+        NewProcess.start();
         // As on a device: data that is no image decodes to null.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        ShadowPhotoEngine.reset();
-        MediaStoreHost.register();
         context = RuntimeEnvironment.getApplication();
         // What GalleryActivity leaves for the editor.
         SavedPhotoActivityTest.writeJpeg(new File(context.getFilesDir(), "original.jpg"), 64, 48);

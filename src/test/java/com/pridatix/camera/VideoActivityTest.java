@@ -26,7 +26,6 @@ import app.media.NewProcess;
 import app.media.SavingDialog;
 import app.media.VideoEncoder;
 import c.b.b.b.e.a.ri;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.pridatix.facewarp.R;
 
 import org.junit.After;
@@ -67,8 +66,6 @@ public class VideoActivityTest {
     @Before
     public void setUp() throws Exception {
         NewProcess.start();
-        VideoEncoder.instance = null;
-        MediaCodecUtil.clearDecoderInfoCache();
         ctx = RuntimeEnvironment.getApplication();
         try (InputStream in = getClass().getResourceAsStream("/video/clip.mp4")) {
             mp4 = in.readAllBytes();
