@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.media.ShadowTrackExtractor;
 import app.media.YesNoDialog;
-import app.media.store.MediaStoreHost;
+import app.media.NewProcess;
 import c.b.b.b.e.a.ri;
 
 import com.pridatix.facewarp.R;
@@ -62,10 +62,10 @@ public class SavedVideoActivityTest {
 
     @Before
     public void putVideo() throws Exception {
-        MediaStoreHost.register();
+        NewProcess.start();
         context = RuntimeEnvironment.getApplication();
         File clip = new File(context.getFilesDir(), "clip.mp4");
-        try (InputStream in = getClass().getResourceAsStream("/clip.mp4")) {
+        try (InputStream in = getClass().getResourceAsStream("/video/clip.mp4")) {
             Files.copy(in, clip.toPath());
         }
         uri = ri.h0(context, 1, clip.getPath(), "clip.mp4");
@@ -82,7 +82,7 @@ public class SavedVideoActivityTest {
         return s;
     }
 
-    /** The clip's tracks as the device's extractor reads them: 1 s of video and of mono AAC. */
+    /** The tracks the device's extractor (the test shadow) serves for the clip: 1 s of video and of mono AAC. */
     private void launch(boolean withDuration) {
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 32, 32);
         if (withDuration) video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
