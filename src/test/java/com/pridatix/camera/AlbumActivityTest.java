@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import app.media.store.MediaStoreHost;
+import app.media.NewProcess;
 import app.media.store.MediaStoreProvider;
 
 import com.pridatix.facewarp.R;
@@ -60,7 +60,7 @@ public class AlbumActivityTest {
 
     @Test
     public void gridListsTheMediaAndATapOpensThePrivateCopy() throws Exception {
-        MediaStoreHost.register();
+        NewProcess.start();
         galleryEntry(context, 0, "a.jpg", new byte[] {1, 2});
         Uri video = galleryEntry(context, 1, "b.mp4", new byte[] {5, 6, 7});
         ActivityController<AlbumActivity> controller = launch(2);
@@ -82,7 +82,7 @@ public class AlbumActivityTest {
 
     @Test
     public void emptyStoreShowsTheEmptyMessage() throws Exception {
-        MediaStoreHost.register();
+        NewProcess.start();
         ActivityController<AlbumActivity> controller = launch(0);
         TextView message = controller.get().findViewById(R.id.message);
         assertEquals(View.VISIBLE, message.getVisibility());

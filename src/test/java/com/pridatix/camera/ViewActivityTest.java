@@ -42,9 +42,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import app.media.store.MediaStoreHost;
+import app.media.NewProcess;
 import c.b.b.b.e.a.ri;
-import com.pridatix.camera.shadows.ShadowEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewActivityTest {
@@ -53,8 +52,7 @@ public class ViewActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        MediaStoreHost.register();
-        ShadowEngine.reset();
+        NewProcess.start();
     }
 
     /** Runs the main looper until done holds, while the activity's threads work. */
