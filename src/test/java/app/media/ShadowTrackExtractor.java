@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test shadow of the device's MediaExtractor (the demuxer the device has and Robolectric's own
@@ -31,6 +33,9 @@ public class ShadowTrackExtractor {
     }
 
     static final Map<String, List<Track>> sources = new HashMap<>();
+    private static volatile String holdThread;
+    private static volatile BooleanSupplier holdUntil;
+    private static volatile boolean held, released;
     private List<Track> tracks;
     private boolean[] selected;
     private int[] next;
@@ -49,9 +54,23 @@ public class ShadowTrackExtractor {
         sources.remove(uri.toString());
     }
 
+    /** The next extractor read on thread to pass its last sample waits there, before reporting the end, until release is true. */
+    public static void holdAtEnd(String thread, BooleanSupplier release) {
+        held = released = false;
+        holdThread = thread;
+        holdUntil = release;
+    }
+
+    public static boolean held() { return held; }
+
+    /** Whether the held extractor went on because release became true (not at the time limit). */
+    public static boolean released() { return released; }
+
     @Resetter
     public static void reset() {
         sources.clear();
+        holdUntil = null;
+        held = released = false;
     }
 
     @Implementation
@@ -109,6 +128,14 @@ public class ShadowTrackExtractor {
     protected boolean advance() {
         int i = getSampleTrackIndex();
         if (i >= 0) next[i]++;
+        BooleanSupplier release = holdUntil;
+        if (getSampleTrackIndex() < 0 && release != null && Thread.currentThread().getName().equals(holdThread)) {
+            holdUntil = null;
+            held = true;
+            // At most a minute, so a save that is never stopped fails its test instead of hanging it.
+            long end = System.nanoTime() + 60_000_000_000L;
+            while (!(released = release.getAsBoolean()) && System.nanoTime() < end) LockSupport.parkNanos(1_000_000);
+        }
         return getSampleTrackIndex() >= 0;
     }
 

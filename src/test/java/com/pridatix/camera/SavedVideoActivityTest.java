@@ -22,6 +22,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.media.AudioTranscoder;
 import app.media.ShadowTrackExtractor;
 import app.media.YesNoDialog;
 import app.media.store.MediaStoreHost;
@@ -38,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -210,12 +213,16 @@ public class SavedVideoActivityTest {
     @Test
     public void cancelStopsSaving() throws Exception {
         launch(true);
+        // The save's demuxer waits after its last sample, its output begun, until the cancel asks it to stop.
+        ShadowTrackExtractor.holdAtEnd("DemuxThread", () -> ReflectionHelpers.<AudioTranscoder>getField(activity, "audioProcessor").stopRequested);
         saveWithPitch();
+        waitFor(() -> ShadowTrackExtractor.held() && new File(activity.getEditedFilePath()).exists());
         click(activity.saveDialog.getView().findViewById(R.id.cancel));
+        assertTrue(ShadowTrackExtractor.released());
         assertNull(dialog("dlgSaveProgress"));
-        // A save that ended just before the cancel still hands on its file, which the cancel deleted.
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The stopped save still hands on its file, which the cancel deleted: wait until that ends.
+        waitFor(() -> !uri.equals(activity.getVideoUri())
+                || ShadowLog.getLogsForTag(activity.getTAG()).stream().anyMatch(l -> l.msg.equals("saveDone: saving failed")));
         assertFalse(new File(activity.getEditedFilePath()).exists());
         assertEquals(1, videos());
         assertEquals(uri, activity.getVideoUri());
