@@ -560,7 +560,8 @@ class SavedVideoActivity : BaseActivity(),
             }
         }
 
-        override fun onPlaybackStateChanged(state: Int) {
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo,
+                newPosition: Player.PositionInfo, state: Int) {
         }
 
         override fun onPlayerError(error: PlaybackException) {
