@@ -3,6 +3,7 @@ package com.pridatix.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.media.AdManager;
+import app.media.ConsentManager;
 import app.media.NewProcess;
 
 import com.pridatix.facewarp.R;
@@ -225,5 +228,32 @@ public class GalleryActivityTest {
                 new Intent().setData(MediaStore.Images.Media.getContentUri("external", 99)));
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("") != null);
         assertEquals(app.getString(R.string.msg_err_file_read_photo), dialogText(activity, ""));
+    }
+
+    @Test
+    public void resumeShowsLoadedInterstitial() {
+        // The main screen's consent check has run in this process and an interstitial is loaded.
+        ConsentManager.instance = new ConsentManager();
+        ConsentManager.instance.consentChecked = true;
+        AdManager ads = AdManager.Companion.getInstance(app);
+        ads.loadInterstitial(app, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.b.b.b.a.z.a_2 ad = ads.getInterstitialAd();
+        assertNotNull(ad);
+        GalleryActivity activity = gallery(0, true).get();
+        assertSame(activity, ad.shownOn);
+    }
+
+    @Test
+    public void pickedVideoOpensVideoEditorWithItsUri() throws Exception {
+        Uri uri = MediaStore.Video.Media.getContentUri("external", put(false, "Movies/Trip", "c.mp4", 1000));
+        GalleryActivity activity = gallery(1, true).get();
+        activity.photosButton.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals("video/*", request.getType());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(uri.toString(), started.getStringExtra("uri"));
     }
 }
