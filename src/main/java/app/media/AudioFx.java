@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.pridatix.camera.Engine;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
@@ -58,14 +59,7 @@ public class AudioFx {
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec decoder = null;
         try {
-            extractor.setDataSource(path);
-            MediaFormat format = null;
-            for (int i = 0; i < extractor.getTrackCount() && format == null; ++i) {
-                if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("audio")) {
-                    format = extractor.getTrackFormat(i);
-                    extractor.selectTrack(i);
-                }
-            }
+            MediaFormat format = selectTrack(extractor, path, "audio");
             if (format != null) {
                 int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -122,12 +116,20 @@ public class AudioFx {
             decoder.release();
         extractor.release();
         final boolean result = success;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onLoaded(result);
+        handler.post(() -> listener.onLoaded(result));
+    }
+
+    /** Opens path and selects its first track whose MIME type starts with kind; null if none. */
+    private static MediaFormat selectTrack(MediaExtractor extractor, String path, String kind) throws IOException {
+        extractor.setDataSource(path);
+        for (int i = 0; i < extractor.getTrackCount(); ++i) {
+            MediaFormat format = extractor.getTrackFormat(i);
+            if (format.getString(MediaFormat.KEY_MIME).startsWith(kind)) {
+                extractor.selectTrack(i);
+                return format;
             }
-        });
+        }
+        return null;
     }
 
     private static void addFrame(List<AudioFrame> frames, short[] samples) {
@@ -147,14 +149,7 @@ public class AudioFx {
         MediaMuxer muxer = null;
         Engine engine = null;
         try {
-            extractor.setDataSource(srcPath);
-            MediaFormat videoFormat = null;
-            for (int i = 0; i < extractor.getTrackCount() && videoFormat == null; ++i) {
-                if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith("video")) {
-                    videoFormat = extractor.getTrackFormat(i);
-                    extractor.selectTrack(i);
-                }
-            }
+            MediaFormat videoFormat = selectTrack(extractor, srcPath, "video");
             MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, 1);
             audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
             audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -238,11 +233,6 @@ public class AudioFx {
             encoder.release();
         extractor.release();
         final boolean result = success;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onSaved(result, dstPath);
-            }
-        });
+        handler.post(() -> listener.onSaved(result, dstPath));
     }
 }
