@@ -51,15 +51,11 @@ public class MediaStoreHelper {
     }
 
     /** Copies the item at uri into the file path. */
-    public static boolean copyToFile(Context context, Uri uri, String path) {
-        boolean copied = false;
-        try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            copied = ri.k0(in, new File(path));
-            ri.z(in);
+    public static void copyToFile(Context context, Uri uri, String path) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            ri.k0(in, new File(path));
         } catch (Exception e) {
             Log.e(TAG, "copyToFile", e);
         }
-        return copied;
     }
 }
