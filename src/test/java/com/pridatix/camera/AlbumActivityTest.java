@@ -22,6 +22,7 @@ import app.media.store.MediaStoreProvider;
 
 import com.pridatix.facewarp.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ public class AlbumActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void setUp() {
+        NewProcess.start();
+    }
+
     /** Starts the grid as Android would and waits for its first load to show the message state. */
     private ActivityController<AlbumActivity> launch(int itemCount) throws Exception {
         ActivityController<AlbumActivity> controller = Robolectric.buildActivity(AlbumActivity.class).setup();
@@ -60,7 +66,6 @@ public class AlbumActivityTest {
 
     @Test
     public void gridListsTheMediaAndATapOpensThePrivateCopy() throws Exception {
-        NewProcess.start();
         galleryEntry(context, 0, "a.jpg", new byte[] {1, 2});
         Uri video = galleryEntry(context, 1, "b.mp4", new byte[] {5, 6, 7});
         ActivityController<AlbumActivity> controller = launch(2);
@@ -82,7 +87,6 @@ public class AlbumActivityTest {
 
     @Test
     public void emptyStoreShowsTheEmptyMessage() throws Exception {
-        NewProcess.start();
         ActivityController<AlbumActivity> controller = launch(0);
         TextView message = controller.get().findViewById(R.id.message);
         assertEquals(View.VISIBLE, message.getVisibility());
