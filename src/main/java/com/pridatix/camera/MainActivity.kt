@@ -96,7 +96,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         bMainMenu = bindButton(R.id.main_menu)
         adBox = findViewById(R.id.ad_box)
 
-        // The consent check runs once, at the app's start; ads and analytics are set up after it.
+        // The consent check runs once, at the app's start; only analytics waits for its answer (initAds).
         if (!consentManager.consentChecked) {
             val information = ConsentInformation.getInstance(applicationContext)
             information.requestConsentInfoUpdate(arrayOf(getString(R.string.ad_publisher)),
