@@ -218,7 +218,11 @@ public class CamActivityTest {
 		VideoRecordRenderer r = renderer(a);
 		r.onDrawFrame(null);
 		assertEquals(4, r.state);
-		r.onDrawFrame(null);
+		// The microphone thread feeds the encoder on its own; frames go on until audio is written.
+		for (int i = 0; i < 500 && r.encoder.lastAudioTimeUs < 0; i++) {
+			r.onDrawFrame(null);
+			Thread.sleep(10);
+		}
 		shoot.performClick();
 		glSync(a);
 		r.onDrawFrame(null);
