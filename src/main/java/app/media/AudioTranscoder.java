@@ -183,7 +183,7 @@ public class AudioTranscoder {
 				if ((outBuffer == null) || (outBuffer.capacity() < decoderBuffer.capacity())) {
 					outBuffer = ByteBuffer.allocateDirect(decoderBuffer.capacity());
 				}
-				outBuffer.rewind();
+				outBuffer.clear();
 				ShortBuffer outShorts = outBuffer.order(ByteOrder.nativeOrder()).asShortBuffer();
 
 				// Transform audio samples
@@ -270,6 +270,7 @@ public class AudioTranscoder {
 			boolean haveOutputSamples = false;
 			boolean audioExtractorActive = true;
 			MediaMuxer muxer = null;
+			int result = 0;
 
 			startGate.release();
 
@@ -283,6 +284,7 @@ public class AudioTranscoder {
 				}
 				catch (IllegalStateException ise) {
 					Log.e(TAG + "/Mux", "Encode.dequeueOutputBuffer", ise);
+					result = -1;
 					break;
 				}
 
@@ -302,6 +304,7 @@ public class AudioTranscoder {
 							muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 						} catch (IOException ioe) {
 							Log.e(TAG + "/Mux", "Unable to create MediaMuxer " + ioe);
+							result = -1;
 							break;
 						}
 
@@ -340,6 +343,7 @@ public class AudioTranscoder {
 						if (!mediaAccepted) {
 							muxer.release();
 							muxer = null;
+							result = -1;
 							break;
 						} else {
 							muxer.start();
@@ -413,8 +417,9 @@ public class AudioTranscoder {
 				muxer.release();
 			}
 
-			// Reports 0 on every exit from the loop, including the early breaks on errors.
-			if (listener != null) listener.onFinished(0);
+			// Reports 0 when the loop ended at end of stream or on stopRequested, -1 on the early
+			// breaks on errors.
+			if (listener != null) listener.onFinished(result);
 		}
 	}
 

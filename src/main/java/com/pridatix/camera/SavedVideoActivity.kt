@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
@@ -179,6 +180,8 @@ class SavedVideoActivity : BaseActivity(),
                         extractor.setDataSource(context, uri, null)
                     } catch (e: IOException) {
                         Log.e("AudioProcessor", "Unable to open", e)
+                        processor.extractor.release()
+                        processor.extractor = null
                         return@start
                     }
                     val trackCount = processor.extractor.trackCount
@@ -278,6 +281,13 @@ class SavedVideoActivity : BaseActivity(),
                             }
                         }
                     }
+                }
+                // A failed start leaves saving unset: no save runs, so no dialog is shown and
+                // savingVideo stays false.
+                if (!processor.saving) {
+                    audioProcessor = null
+                    Toast.makeText(this, R.string.voice_save_error, Toast.LENGTH_SHORT).show()
+                    return
                 }
             } else {
                 // Stopping requires a processor created by an earlier start.
@@ -460,7 +470,11 @@ class SavedVideoActivity : BaseActivity(),
     }
 
     override fun onFinished(completed: Int) {
-        handler.post(ActivityRefreshTask(this))
+        // A failed transcode is stopped the same way, but its output is not saved.
+        if (completed != 0) handler.post {
+            setSavingVideo(false)
+            Toast.makeText(this, R.string.voice_save_error, Toast.LENGTH_SHORT).show()
+        } else handler.post(ActivityRefreshTask(this))
 
     }
 

@@ -14,10 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Surface;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -233,10 +236,48 @@ public class SavedVideoActivityTest {
         launch(true);
         ShadowTrackExtractor.remove(uri);
         saveWithPitch();
-        assertNotNull(dialog("dlgSaveProgress"));
-        assertFalse(new File(activity.getEditedFilePath()).exists());
-        click(activity.saveDialog.getView().findViewById(R.id.cancel));
         assertNull(dialog("dlgSaveProgress"));
+        assertEquals(context.getString(R.string.voice_save_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(activity.getEditedFilePath()).exists());
+    }
+
+    /** The output file cannot be created (a folder holds its name): the save ends with its error, and nothing is stored. */
+    @Test
+    public void unwritableOutputShowsError() throws Exception {
+        launch(true);
+        File output = new File(activity.getEditedFilePath());
+        assertTrue(new File(output, "x").mkdirs());
+        saveWithPitch();
+        waitFor(() -> dialog("dlgSaveProgress") == null);
+        assertEquals(context.getString(R.string.voice_save_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, videos());
+        assertEquals(uri, activity.getVideoUri());
+    }
+
+    /** From its second buffer on, the decoder hands back two blocks at once (the first was one): all of it is saved. */
+    @Test
+    public void saveTakesLargerDecodedBuffers() throws Exception {
+        ShadowMediaCodec.addDecoder(AAC, new ShadowMediaCodec.CodecConfig(BLOCK, 2 * BLOCK, new ShadowMediaCodec.CodecConfig.Codec() {
+            int decoded;
+
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (decoded++ > 0) out.put(in.duplicate());
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                decoded = 0;
+            }
+        }));
+        ShadowMediaCodec.addEncoder(AAC, new ShadowMediaCodec.CodecConfig(2 * BLOCK, 2 * BLOCK, (in, out) -> out.put(in)));
+        launch(true);
+        saveWithPitch();
+        waitFor(() -> !uri.equals(activity.getVideoUri()));
+        try (InputStream in = context.getContentResolver().openInputStream(activity.getVideoUri())) {
+            assertEquals(5 * VIDEO_SAMPLE.length + 7 * BLOCK, in.readAllBytes().length);
+        }
     }
 
     @Test
