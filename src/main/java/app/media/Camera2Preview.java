@@ -66,6 +66,7 @@ public class Camera2Preview extends CameraSource {
 		@Override
 		public void onConfigureFailed(@NonNull CameraCaptureSession session) {
 			Log.e("Camera2", "onConfigureFailed");
+			postEvent(EV_STOP, -3);
 		}
 
 		@Override
@@ -78,9 +79,10 @@ public class Camera2Preview extends CameraSource {
 		@Override
 		public void onOpened(CameraDevice camera) {
 			// Returns the permit taken in startPreview before openCamera. Every device callback
-			// returns it, so a waiting release() can go on.
-			cameraLock.release();
+			// returns it, so a waiting release() can go on; the device is stored first, so that
+			// release() closes it.
 			cameraDevice = camera;
+			cameraLock.release();
 			try {
 				// The buffer size must be set before the texture is wrapped in a Surface so that
 				// preview frames come at previewSize.
@@ -122,8 +124,8 @@ public class Camera2Preview extends CameraSource {
 			cameraLock.release();
 			camera.close();
 			cameraDevice = null;
-			// EV_STOP carries the CameraDevice error code here. onDisconnected posts -1 and a
-			// failed JPEG capture posts -2.
+			// EV_STOP carries the CameraDevice error code here. onDisconnected posts -1, a
+			// failed JPEG capture -2 and a failed session configuration -3.
 			postEvent(EV_STOP, error);
 		}
 	};
@@ -296,6 +298,12 @@ public class Camera2Preview extends CameraSource {
 			return -1;
 		}
 
+		// The readers and the camera deliver their callbacks on this thread.
+		backgroundThread = new HandlerThread("CameraBackground");
+		backgroundThread.getId();
+		backgroundThread.start();
+		backgroundHandler = new Handler(backgroundThread.getLooper());
+
 		// The camera id is the label the constructor stored for this option.
 		cameraId = cameraOptions.get(selectedCamera).label;
 		CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
@@ -347,11 +355,14 @@ public class Camera2Preview extends CameraSource {
 
 		manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 		result = 0;
+		boolean locked = false;
 		try {
-			// deviceCallback returns this permit. A 2.5 s timeout yields -3.
+			// deviceCallback returns this permit, or the catch below when openCamera throws. A
+			// 2.5 s timeout yields -3.
 			if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
 				throw new RuntimeException("camera timeout");
 			}
+			locked = true;
 			manager.openCamera(cameraId, deviceCallback, backgroundHandler);
 		} catch (SecurityException securityException) {
 			Log.e("Camera2", "open", securityException);
@@ -360,14 +371,10 @@ public class Camera2Preview extends CameraSource {
 			Log.e("Camera2", "open", exception);
 			result = -3;
 		}
+		if (result != 0 && locked) cameraLock.release();
 
-		// The handler thread and the active flag are set up only after openCamera returned without
-		// an exception.
+		// The active flag is set only after openCamera returned without an exception.
 		if (result == 0) {
-			backgroundThread = new HandlerThread("CameraBackground");
-			backgroundThread.getId();
-			backgroundThread.start();
-			backgroundHandler = new Handler(backgroundThread.getLooper());
 			setActive(true);
 		}
 

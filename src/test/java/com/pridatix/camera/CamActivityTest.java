@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -45,9 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -115,13 +119,29 @@ public class CamActivityTest {
 		return controller.get();
 	}
 
-	/** The GL surface comes up and reports its texture, as the view would on a device. */
+	/** The GL surface comes up and reports its texture, as the view would on a device; the camera opens on its own thread. */
 	private CamActivity start() {
 		CamActivity a = launch();
 		renderer(a).onSurfaceCreated(null, null);
 		renderer(a).onSurfaceChanged(null, 720, 960);
 		idle();
+		idleCamera(a);
 		return a;
+	}
+
+	private static void idleCamera(CamActivity a) {
+		if (a.camera instanceof Camera2Preview && ((Camera2Preview) a.camera).backgroundThread != null) {
+			shadowOf(((Camera2Preview) a.camera).backgroundThread.getLooper()).idle();
+		}
+	}
+
+	/** The camera service when the camera permission was taken back: opening throws. */
+	@Implements(CameraManager.class)
+	public static class ShadowRefusingCameraManager extends ShadowCameraManager {
+		@Override
+		protected CameraDevice openCameraDeviceUserAsync(String id, CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset) {
+			throw new SecurityException("no camera permission");
+		}
 	}
 
 	/** The save runs on its own thread, then opens the result screen. */
@@ -144,6 +164,23 @@ public class CamActivityTest {
 		assertNotNull(camera.cameraDevice);
 		assertTrue(previewReady(a));
 		assertEquals("960 x 720", ((TextView) a.findViewById(R.id.img_size)).getText().toString());
+	}
+
+	/** A restart opens the camera on the camera's thread, while the main thread is busy. */
+	@Test
+	public void restartOpensCameraOffMainThread() {
+		CamActivity a = start();
+		a.restartPreview();
+		idleCamera(a);
+		assertNotNull(((Camera2Preview) a.camera).cameraDevice);
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingCameraManager.class)
+	public void refusedOpenFinishesAndFreesCamera() {
+		CamActivity a = start();
+		assertTrue(a.isFinishing());
+		assertTrue(((Camera2Preview) a.camera).cameraLock.tryAcquire());
 	}
 
 	@Test
