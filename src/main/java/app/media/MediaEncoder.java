@@ -49,7 +49,7 @@ public class MediaEncoder implements Runnable {
      * thread.
      */
     public volatile MessageHandler handler;
-    public MediaCodec.BufferInfo bufferInfo;
+    public MediaCodec.BufferInfo bufferInfo, audioBufferInfo;
     public MediaCodec videoCodec;
     public MediaCodec audioCodec;
     public MediaMuxer muxer;
@@ -109,11 +109,15 @@ public class MediaEncoder implements Runnable {
 
     public final void drainEncoder(int encoderState, boolean legal) {
         MediaCodec codec;
+        MediaCodec.BufferInfo bufferInfo;
 
+        // Each codec keeps its own info, so only its own end of stream ends its drain.
         if (encoderState == ENCODER_AUDIO) {
             codec = audioCodec;
+            bufferInfo = audioBufferInfo;
         } else {
             codec = videoCodec;
+            bufferInfo = this.bufferInfo;
         }
 
         if (legal && encoderState == ENCODER_VIDEO) {

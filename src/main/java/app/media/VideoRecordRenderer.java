@@ -123,6 +123,7 @@ public class VideoRecordRenderer implements GLSurfaceView.Renderer {
 	public void prepareRecorder() {
 		try {
 			encoder.bufferInfo = new MediaCodec.BufferInfo();
+			encoder.audioBufferInfo = new MediaCodec.BufferInfo();
 			MediaFormat videoFormat = MediaFormat.createVideoFormat(VIDEO_MIME, width, height);
 			videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 			videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);

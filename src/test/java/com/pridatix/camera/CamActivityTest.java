@@ -30,14 +30,17 @@ import app.media.Camera2Preview;
 import app.media.NewProcess;
 import app.media.VideoRecordRenderer;
 
+import com.pridatix.camera.shadows.ShadowSurfaceEncoder;
 import com.pridatix.facewarp.R;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -59,7 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The camera screen as the main screen starts it, on a back and a front camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowSurfaceEncoder.class)
 public class CamActivityTest {
 	private Application app;
 	private CameraManager manager;
@@ -247,6 +251,14 @@ public class CamActivityTest {
 	public void recordVideoOpensSavedVideo() throws Exception {
 		app.getSharedPreferences("camPrefs", 0).edit().putInt("mediaType", 1).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		// The video encoder still holds a frame at the stop, and hands it on with its end of stream 50 ms later.
+		byte[] lastFrame = "last video frame".getBytes(StandardCharsets.US_ASCII);
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+			if (!in.hasRemaining()) {
+				LockSupport.parkNanos(50_000_000L);
+				out.put(lastFrame);
+			}
+		}));
 		CamActivity a = start();
 		View shoot = a.findViewById(R.id.shoot);
 		shoot.performClick();
@@ -267,7 +279,7 @@ public class CamActivityTest {
 		assertEquals(View.GONE, a.recView.getVisibility());
 		assertEquals(SavedVideoActivity.class.getName(), intent.getComponent().getClassName());
 		try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(intent.getStringExtra("uri")))) {
-			assertTrue(in.read() >= 0);
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).contains("last video frame"));
 		}
 		assertFalse(new File(r.outputPath).exists());
 	}
