@@ -209,11 +209,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         // registered when it is bound.
                         setNativeAd(ad)
 
-                        val mediaContent = ad.mediaContent!!
-                        if (mediaContent.hasVideoContent()) {
+                        // An ad may carry no media content.
+                        val mediaContent = ad.mediaContent
+                        if (mediaContent?.hasVideoContent() == true) {
                             mediaContent.videoController.setVideoLifecycleCallbacks(AdClosedListener(manager))
                         } else {
-                            ad.mediaContent!!.mainImage
+                            mediaContent?.mainImage
                         }
                     }
                     adBox.addView(this)

@@ -15,6 +15,8 @@ import android.widget.PopupMenu;
 import app.media.AdManager;
 import app.media.ConsentManager;
 import app.media.NewProcess;
+import c.b.b.b.a.b0.b_2;
+import c.b.b.b.e.a.ce;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -152,6 +154,21 @@ public class MainActivityTest {
         controller.restart().start().resume();
         NativeAdView ad = (NativeAdView) activity.adBox.getChildAt(0);
         assertEquals(activity.getString(R.string.ad_native), ad.getNativeAd().getHeadline());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void nativeAdWithoutMediaIsShown() {
+        MainActivity activity = launch();
+        AdManager ads = AdManager.Companion.getInstance(activity);
+        ads.setNativeAd(new ce("no media") {
+            @Override
+            public b_2.a getMediaContent() { return null; }
+        });
+        ads.setNativeLoadTime(System.currentTimeMillis());
+        controller.pause().resume();
+        NativeAdView ad = (NativeAdView) activity.adBox.getChildAt(0);
+        assertEquals("no media", ad.getNativeAd().getHeadline());
     }
 
     @Test
