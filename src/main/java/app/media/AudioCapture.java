@@ -135,6 +135,7 @@ public class AudioCapture implements Runnable {
             }
             else {
                 inBuffer.put(nullBuffer);
+                nullBuffer.rewind();
                 ++ix;
             }
             encoder.queueInputBuffer(inBufferId, 0, nRead, inTime, 0);

@@ -66,6 +66,8 @@ public class AudioPlayer {
 			extractor.setDataSource(context.getApplicationContext(), this.uri, null);
 		} catch(IOException e) {
 			Log.e(TAG, "Unable to play", e);
+			extractor.release();
+			extractor = null;
 			return;
 		}
 		final int tc = extractor.getTrackCount();

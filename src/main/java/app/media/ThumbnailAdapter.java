@@ -299,7 +299,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             // discarded.
             if ((bitmap != null) && (holder.itemId == itemId)) {
                 holder.thumbView.setImageBitmap(bitmap);
-                thumbCache.cache.put((long) (int) itemId, bitmap);
+                thumbCache.cache.put(itemId, bitmap);
             }
         }
 

@@ -425,7 +425,7 @@ public class VideoEncoder {
          */
         private boolean feedDecoder(MediaCodec decoder, MediaExtractor extractor) {
             long presentationTimeUs = extractor.getSampleTime();
-            if (presentationTimeUs > 1000 * trimEndMs) {
+            if (trimEndMs > 0 && presentationTimeUs > 1000 * trimEndMs) {
                 inputEnded = true;
                 return false;
             }

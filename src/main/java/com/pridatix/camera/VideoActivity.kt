@@ -975,6 +975,7 @@ class VideoActivity : BaseActivity(),
             retriever.setDataSource(this, this.videoUri)
             val frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             if (frame == null) {
+               retriever.release()
                handler.post(VideoLoadTask2(this, videoInfo))
             } else {
                // The adapter keeps this retriever for thumbnails. onDestroy releases it.

@@ -84,10 +84,11 @@ public class ViewActivity extends BaseActivity implements
             } catch (Exception ex) {
                 Log.e(TAG, "AudioPlayer", ex);
             }
-            // Also reached after a caught exception, so the track is stopped and audioFxEnd still
-            // runs.
+            // Also reached after a caught exception, so the track is stopped and released and
+            // audioFxEnd still runs.
             if (track != null) {
                 track.stop();
+                track.release();
                 track = null;
             }
             player = null;
