@@ -829,7 +829,9 @@ class VideoActivity : BaseActivity(),
       showSaveDialog(false)
       glView.onResume()
       engine.resume()
-      val videoInfo = videoInfo!!
+      // A save that ended while the activity was recreated gets here before the loading thread has
+      // set videoInfo; VideoLoadTask then starts the player, and onResume covers the trim strip.
+      val videoInfo = videoInfo ?: return
       engine.setPreview(videoInfo.width, videoInfo.height,
             videoInfo.rotation, false)
       engine.setReady(true)

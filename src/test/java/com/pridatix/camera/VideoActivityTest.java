@@ -15,6 +15,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -266,6 +267,30 @@ public class VideoActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dlgSaveProgress"));
         assertFalse(new File(activity.encoderPath()).exists());
         assertNotNull(activity.player);
+    }
+
+    /** The save fails while the screen is recreated, as on rotation: the new screen shows the error and edits again. */
+    @Test
+    public void saveFailingDuringRecreationShowsError() throws Exception {
+        // The encoder is held, as during a hand-over, until the old screen is gone; its output file cannot be created.
+        VideoEncoder.instance = new VideoEncoder();
+        VideoEncoder.instance.paused = true;
+        openReady();
+        assertTrue(new File(activity.encoderPath(), "x").mkdirs());
+        activity.bSave.performClick();
+        Intent intent = activity.getIntent();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        VideoEncoder.instance.paused = false;
+        long end = System.currentTimeMillis() + 5_000;
+        while (VideoEncoder.instance.state != 3) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup(state);
+        activity = controller.get();
+        dismissError("SaveError", R.string.msg_err_save_video_1);
+        await(() -> activity.player != null);
     }
 
     /** Dismisses the message with that tag and text; only messages other than save errors close the screen. */
