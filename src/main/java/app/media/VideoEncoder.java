@@ -378,11 +378,13 @@ public class VideoEncoder {
                             pb.data.put(sampleBuffer);
 
                             MediaCodec.BufferInfo info = pb.info;
-                            // Shifts the sample by the trim start and clamps to 0; 5,000,000 us
-                            // with trimStartMs 2000 becomes 3,000,000 us.
+                            // Shifts the sample by the trim start; 5,000,000 us with trimStartMs 2000
+                            // becomes 3,000,000 us. A sample before the trim start is dropped.
                             presentationTimeUs = presentationTimeUs - 1000 * trimStartMs;
                             if (presentationTimeUs < 0) {
-                                presentationTimeUs = 0;
+                                bufferPool.release(pb);
+                                extractor.advance();
+                                continue;
                             }
                             info.presentationTimeUs = presentationTimeUs;
                             info.size = size;

@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.media.NewProcess;
 import app.media.SavingDialog;
+import app.media.ShadowTrackExtractor;
 import app.media.VideoEncoder;
 import c.b.b.b.e.a.ri;
 import com.pridatix.facewarp.R;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -48,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -256,6 +259,37 @@ public class VideoActivityTest {
         }
         assertFalse(new File(activity.encoderPath()).exists());
         assertEquals(1, ctx.getSharedPreferences("userdata", 0).getInt("saves", 0));
+    }
+
+    /** The seek to the trim start delivers audio from before it (the video's sync frame comes earlier): that audio is left out. */
+    @Test
+    @Config(shadows = ShadowTrackExtractor.class)
+    public void saveLeavesOutAudioBeforeTrimStart() throws Exception {
+        Uri uri = store(2_000_000, true);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        video.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 5);
+        ShadowTrackExtractor.addTrack(uri, video, new byte[32], 10, 200_000);
+        byte[] audio = "audio sample 16b".getBytes(StandardCharsets.US_ASCII);
+        ShadowTrackExtractor.addTrack(uri, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), audio, 16, 128_000);
+        open(uri);
+        await(() -> activity.trimViewCover.getVisibility() == View.GONE);
+        drag(activity.leftTrim, 1000);
+        activity.bSave.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long trimStartUs = VideoEncoder.instance.trimStartMs * 1000;
+        assertTrue(trimStartUs % 128_000 != 0);
+        MediaCodec encoder = VideoEncoder.instance.encoder;
+        int ix = encoder.dequeueInputBuffer(1_000_000);
+        encoder.queueInputBuffer(ix, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        await(() -> activity.isFinishing());
+        Uri saved = Uri.parse(shadowOf(activity).getNextStartedActivity().getStringExtra("uri"));
+        String output;
+        try (InputStream in = ctx.getContentResolver().openInputStream(saved)) {
+            output = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+        long kept = 16 - (trimStartUs + 127_999) / 128_000;
+        assertEquals(kept, output.split("audio sample 16b", -1).length - 1);
     }
 
     @Test
