@@ -23,6 +23,8 @@ public final class NewProcess {
         ShadowEngine.reset();
         ShadowPhotoEngine.reset();
         VideoEncoder.instance = null;
+        // Robolectric runs no @Resetter of a shadow given in @Config, so the test extractor's tracks are cleared here.
+        ShadowTrackExtractor.reset();
         MediaCodecUtil.clearDecoderInfoCache();
         try {
             Field field = AdManager.class.getDeclaredField("instance");
