@@ -316,11 +316,7 @@ public class VideoActivityTest {
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
         VideoEncoder.instance.paused = false;
-        long end = System.currentTimeMillis() + 5_000;
-        while (VideoEncoder.instance.state != 3) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        await(() -> VideoEncoder.instance.state == 3);
         controller = Robolectric.buildActivity(VideoActivity.class, intent).setup(state);
         activity = controller.get();
         dismissError("SaveError", R.string.msg_err_save_video_1);
