@@ -1,6 +1,6 @@
 package app.media;
 
-import c.b.b.b.e.a.ri;
+import kotlin.concurrent.ThreadsKt;
 
 import com.pridatix.camera.SavedVideoActivity;
 
@@ -14,6 +14,6 @@ public final class ActivityRefreshTask implements Runnable {
 	public final void run() {
 		// The saving flag is cleared before EditedPathTask is scheduled.
 		activity.setSavingVideo(false);
-		ri.l0(false, false, null, null, 0, new EditedPathTask(activity), 31);
+		ThreadsKt.thread(true, false, null, null, -1, new EditedPathTask(activity));
 	}
 }

@@ -24,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import c.b.b.b.a.a_2
 import c.b.b.b.a.l
-import c.b.b.b.e.a.ri
 import c.b.b.b.e.d.f
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.pridatix.facewarp.R
@@ -339,7 +338,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Stores the video under a timestamp name. On Q and later, the uri from ri.h0 is posted to
+     * Stores the video under a timestamp name. On Q and later, the uri from MediaUtils.insertMedia is posted to
      * callback through handler. On older versions, the file goes to the Movies album and callback
      * comes from the media scan.
      */
@@ -349,17 +348,17 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
         val fname = "$timestamp.mp4"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // media type 1: video
-            val uri = ri.h0(
+            val uri = MediaUtils.insertMedia(
                 activity, 1, privatePath, fname
             )
-            // Deleting here relies on ri.h0 having finished with privatePath.
+            // Deleting here relies on MediaUtils.insertMedia having finished with privatePath.
             File(privatePath).delete()
             handler.post(UriCallbackTask(callback, uri))
         } else {
             val envdir = Environment.DIRECTORY_MOVIES
             val resId = R.string.album_movies
-            val fpath = ri.a0(activity, envdir, resId, fname, true)
-            ri.A(privatePath, fpath)
+            val fpath = MediaUtils.getAlbumPath(activity, envdir, resId, fname, true)
+            MediaUtils.copyFile(privatePath, fpath)
             File(privatePath).delete()
             MediaScannerConnection.scanFile(
                 activity, arrayOf(fpath), null,

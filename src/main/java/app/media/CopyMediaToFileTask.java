@@ -6,8 +6,6 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import c.b.b.b.e.a.ri;
-
 import com.pridatix.camera.GalleryActivity;
 
 import java.io.File;
@@ -39,7 +37,7 @@ public final /* synthetic */ class CopyMediaToFileTask implements Runnable {
         InputStream inputStream = null;
         Uri videoUri = null;
         try {
-            videoUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(ri.L()), mediaId);
+            videoUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaUtils.getVolumeName()), mediaId);
             inputStream = activity.getContentResolver().openInputStream(videoUri);
         }
         catch (FileNotFoundException e) {
@@ -58,8 +56,8 @@ public final /* synthetic */ class CopyMediaToFileTask implements Runnable {
             }
         }
         if (inputStream != null) {
-            copied = ri.k0(inputStream, new File(filePath));
-            ri.z(inputStream);
+            copied = MediaUtils.copyToFile(inputStream, new File(filePath));
+            MediaUtils.closeQuietly(inputStream);
         }
         // False when no stream opened or the copy failed. It is captured as final for the posted
         // runnable.

@@ -7,8 +7,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 
-import c.b.b.b.e.a.ri;
-
 import com.pridatix.camera.GalleryActivity;
 import com.pridatix.facewarp.R;
 
@@ -46,10 +44,10 @@ public void onItemClick(View view, int position) {
             Uri videoUri = null;
             Uri candidateUri = null;
             InputStream stream = null;
-            // Opening a stream is how the video is proven readable. The volume from ri.L()
+            // Opening a stream is how the video is proven readable. The volume from MediaUtils.getVolumeName()
             // is tried first, then the external volume on Android 10 and up.
             try {
-                candidateUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(ri.L()), itemId);
+                candidateUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaUtils.getVolumeName()), itemId);
                 stream = activity.getContentResolver().openInputStream(candidateUri);
             } catch (FileNotFoundException e) {
                 // Below Android 10 there is no second attempt, so the failure is logged
@@ -67,7 +65,7 @@ public void onItemClick(View view, int position) {
                 }
             }
             if (stream != null) {
-                ri.z(stream);
+                MediaUtils.closeQuietly(stream);
                 videoUri = candidateUri;
             }
             if (videoUri != null) {

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import c.b.b.b.e.a.ri;
-
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,7 +30,7 @@ public class MediaStoreHelper {
         Cursor cursor;
         try {
             cursor = context.getContentResolver()
-                .query(MediaStore.Files.getContentUri(ri.L()), cols, sel, selArgs, sort);
+                .query(MediaStore.Files.getContentUri(MediaUtils.getVolumeName()), cols, sel, selArgs, sort);
         } catch (RuntimeException e) {
             Log.e(TAG, "loadMedia", e);
             return null;
@@ -53,7 +51,7 @@ public class MediaStoreHelper {
     /** Copies the item at uri into the file path. */
     public static void copyToFile(Context context, Uri uri, String path) {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            ri.k0(in, new File(path));
+            MediaUtils.copyToFile(in, new File(path));
         } catch (Exception e) {
             Log.e(TAG, "copyToFile", e);
         }

@@ -3,7 +3,7 @@ package app.media;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.b.b.b.e.a.ri;
+import kotlin.concurrent.ThreadsKt;
 
 import com.pridatix.camera.CamActivity;
 
@@ -44,6 +44,6 @@ public final class RecordingStopTask implements Runnable {
         view.setVisibility(8);
         // The captured position, path, keepOriginal and duration travel on inside the
         // SaveMediaAction.
-        ri.l0(false, false, null, null, 0, new SaveMediaAction(activity, position, path, keepOriginal, duration), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new SaveMediaAction(activity, position, path, keepOriginal, duration));
     }
 }

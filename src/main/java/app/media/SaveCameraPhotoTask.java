@@ -6,8 +6,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import c.b.b.b.e.a.ri;
-
 import com.pridatix.camera.GalleryActivity;
 import com.pridatix.facewarp.R;
 
@@ -28,11 +26,11 @@ public final /* synthetic */ class SaveCameraPhotoTask implements Runnable {
     public final void run() {
         final GalleryActivity galleryActivity = this.activity;
         Objects.requireNonNull(galleryActivity);
-        // On API 29 and up, the file is saved through ri.h0. The editor opens even when saving
+        // On API 29 and up, the file is saved through MediaUtils.insertMedia. The editor opens even when saving
         // failed, which is only logged.
         if (Build.VERSION.SDK_INT >= 29) {
             String fileName = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(new Date()));
-            Uri savedUri = ri.h0(galleryActivity, 0, galleryActivity.originalFilePath, fileName);
+            Uri savedUri = MediaUtils.insertMedia(galleryActivity, 0, galleryActivity.originalFilePath, fileName);
             if (savedUri == null) {
                 Log.e("GalleryActivity", "saveImageFile failed");
                 galleryActivity.logError("gallery: cannot save photo from camera");
@@ -45,11 +43,11 @@ public final /* synthetic */ class SaveCameraPhotoTask implements Runnable {
             });
             return;
         }
-        // Below API 29, the file is copied to the path from ri.a0 and then scanned. A failed copy
+        // Below API 29, the file is copied to the path from MediaUtils.getAlbumPath and then scanned. A failed copy
         // is logged, but the scan still runs.
         String fileName = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(new Date()));
-        String destPath = ri.a0(galleryActivity, Environment.DIRECTORY_PICTURES, R.string.album_pictures, fileName, true);
-        if (!ri.A(galleryActivity.originalFilePath, destPath)) {
+        String destPath = MediaUtils.getAlbumPath(galleryActivity, Environment.DIRECTORY_PICTURES, R.string.album_pictures, fileName, true);
+        if (!MediaUtils.copyFile(galleryActivity.originalFilePath, destPath)) {
             Log.e("GalleryActivity", "copyFile failed");
             galleryActivity.logError("gallery: cannot save photo from camera");
         }

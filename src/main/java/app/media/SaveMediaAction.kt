@@ -3,7 +3,6 @@ package app.media
 import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Environment
-import c.b.b.b.e.a.ri
 import com.pridatix.camera.CamActivity
 import com.pridatix.facewarp.R
 import java.util.Date
@@ -29,7 +28,7 @@ class SaveMediaAction(
         // On Q and later, SaveTask gets the uri through the activity handler. Older versions
         // continue in ScanCompletedHandler after the media scan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val uri = ri.h0(activity, mediaType, privatePath, fname)
+            val uri = MediaUtils.insertMedia(activity, mediaType, privatePath, fname)
             val handler = activity.handler
             handler.post(
                 SaveTask(
@@ -46,8 +45,8 @@ class SaveMediaAction(
                 envdir = Environment.DIRECTORY_PICTURES
                 resId = R.string.album_pictures
             }
-            val fpath = ri.a0(repo, envdir, resId, fname, true)
-            ri.A(privatePath, fpath)
+            val fpath = MediaUtils.getAlbumPath(repo, envdir, resId, fname, true)
+            MediaUtils.copyFile(privatePath, fpath)
             MediaScannerConnection.scanFile(
                 activity, arrayOf(fpath), null,
                 ScanCompletedHandler(

@@ -4,7 +4,6 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import c.b.b.b.e.a.ri
 import com.pridatix.camera.PhotoActivity
 import com.pridatix.facewarp.R
 import java.util.Date
@@ -15,13 +14,13 @@ class SavePhotoTask(private val activity: PhotoActivity, private val path: Strin
         // copy into the pictures album and scan it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val name = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(Date()))
-            val uri: Uri? = ri.h0(activity, 0, path, name)
+            val uri: Uri? = MediaUtils.insertMedia(activity, 0, path, name)
             activity.handler.post(UriOpenTask(activity, uri))
         } else {
             val name = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(Date()))
-            val dest = ri.a0(activity, Environment.DIRECTORY_PICTURES,
+            val dest = MediaUtils.getAlbumPath(activity, Environment.DIRECTORY_PICTURES,
                 R.string.album_pictures, name, true)
-            ri.A(path, dest)
+            MediaUtils.copyFile(path, dest)
             // The scan adds the copied file to the media store so gallery queries find it.
             MediaScannerConnection.scanFile(activity, arrayOf(dest), null, ScanCompleteListener(activity))
         }

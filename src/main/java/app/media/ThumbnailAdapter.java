@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.b.b.e.a.ri;
-
 import com.pridatix.facewarp.R;
 
 import java.io.IOException;
@@ -91,9 +89,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
     }
 
     /**
-     * On Android 10 and up, the thumbnail is loaded at 512x384 from the volume named by ri.L(). If
-     * that throws, it is retried on the external volume. Older versions use the MINI_KIND
-     * thumbnail. Returns null when nothing loads.
+     * On Android 10 and up, the thumbnail is loaded at 512x384 from the volume named by
+     * MediaUtils.getVolumeName(). If that throws, it is retried on the external volume. Older
+     * versions use the MINI_KIND thumbnail. Returns null when nothing loads.
      */
     private static Bitmap getThumbnailById(Context context, int mediaType, long id) {
         Bitmap bitmap;
@@ -102,8 +100,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
             bitmap = null;
             try {
                 Uri uri = mediaType == 0
-                        ? ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(ri.L()), id)
-                        : ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(ri.L()), id);
+                        ? ContentUris.withAppendedId(MediaStore.Images.Media.getContentUri(MediaUtils.getVolumeName()), id)
+                        : ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(MediaUtils.getVolumeName()), id);
                 bitmap = context.getContentResolver().loadThumbnail(uri, size, null);
             } catch (IOException e) {
                 // retried on the external volume below

@@ -3,8 +3,6 @@ package app.media;
 import android.net.Uri;
 import android.util.Log;
 
-import c.b.b.b.e.a.ri;
-
 import com.pridatix.camera.GalleryActivity;
 
 import java.io.File;
@@ -39,8 +37,8 @@ public final class UriCopyTask implements Runnable
 			try
 			{
 				InputStream inputStream = galleryActivity.getContentResolver().openInputStream(tmp);
-				result = ri.k0(inputStream, new File(path));
-				ri.z(inputStream);
+				result = MediaUtils.copyToFile(inputStream, new File(path));
+				MediaUtils.closeQuietly(inputStream);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -1,7 +1,5 @@
 package app.media;
 
-import c.b.b.b.e.a.ri;
-
 public final class VideoConfigTask implements Runnable {
 	public final VideoRecordRenderer encoder;
 	public final int width;
@@ -17,7 +15,7 @@ public final class VideoConfigTask implements Runnable {
 		encoder.width = width;
 		encoder.height = height;
 		// The bitrate is recalculated from the new size on every run.
-		encoder.bitrate = ri.i("video/avc", width, height, 30.0f);
+		encoder.bitrate = MediaUtils.getBitrate("video/avc", width, height, 30.0f);
 		// Release a prepared recorder
 		if (encoder.state == 2) {
 			encoder.audioRecorder.release();
@@ -25,6 +23,5 @@ public final class VideoConfigTask implements Runnable {
 			encoder.state = 1;
 		}
 	}
-
 
 }

@@ -20,8 +20,6 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.Surface;
 
-import c.b.b.b.e.a.ri;
-
 import com.pridatix.camera.Engine;
 
 import java.io.IOException;
@@ -116,7 +114,7 @@ public class VideoEncoder {
         }
         MediaFormat outputFormat =
             MediaFormat.createVideoFormat(mime, outputWidth, outputHeight);
-        final int targetBitrate = ri.i(mime, outputWidth, outputHeight, encodeFrameRate);
+        final int targetBitrate = MediaUtils.getBitrate(mime, outputWidth, outputHeight, encodeFrameRate);
         // Input arrives through a Surface, not byte buffers, so frames must be drawn into the EGL
         // surface made from the encoder's input surface.
         outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,

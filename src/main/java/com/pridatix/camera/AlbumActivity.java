@@ -22,7 +22,7 @@ import app.media.MediaStoreHelper;
 import app.media.SpacingDecoration;
 import app.media.ThumbnailAdapter;
 import app.media.TimestampHolder;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 
@@ -106,7 +106,7 @@ public class AlbumActivity extends BaseActivity {
      */
     boolean saveMediaAsync(final long id, int type) {
         final boolean isImage = type == 0;
-        final String volumeName = ri.L();
+        final String volumeName = MediaUtils.getVolumeName();
         final Uri uri = ContentUris.withAppendedId(isImage ?
             MediaStore.Images.Media.getContentUri(volumeName) :
             MediaStore.Video.Media.getContentUri(volumeName), id);

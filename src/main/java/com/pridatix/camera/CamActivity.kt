@@ -51,7 +51,7 @@ import app.media.VideoConfigTask
 import app.media.MarkReadyTask
 import app.media.VideoRecordRenderer
 
-import c.b.b.b.e.a.ri
+import app.media.MediaUtils
 
 import com.pridatix.facewarp.R
 
@@ -577,7 +577,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
                     }
                     return
                 }
-                val path = ri.d0(this, "recorded.mp4")
+                val path = MediaUtils.getTempMediaPath(this, "recorded.mp4")
                 // Any earlier temp file is deleted before the renderer starts writing to the same
                 // path.
                 File(path).delete()
@@ -593,7 +593,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
                 recording = true
             }
         } else if (!recording) {
-            val path = ri.d0(this, "recorded.jpg")
+            val path = MediaUtils.getTempMediaPath(this, "recorded.jpg")
             File(path).delete()
             renderer.glView.queueEvent(RendererStateUpdate(renderer, TYPE_PHOTO, path, landscape))
             recording = true

@@ -33,7 +33,7 @@ import app.media.ThumbnailAdapter;
 import app.media.TimestampHolder;
 import app.media.UriCopyTask;
 
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 
@@ -204,7 +204,7 @@ public class GalleryActivity
                 // move the captured photo, falling back to copy and delete
                 boolean moved;
                 if (!cameraFile.renameTo(originalFile)) {
-                    if (!ri.A(cameraFilePath, originalFilePath)) {
+                    if (!MediaUtils.copyFile(cameraFilePath, originalFilePath)) {
                         moved = false;
                     } else {
                         cameraFile.delete();

@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import c.b.b.b.e.a.ri
+import app.media.MediaUtils
 
 import app.media.AdClosedListener
 import app.media.BaseActivity
@@ -108,7 +108,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
 
 
-        ri.S(packageManager, ComponentName(packageName, "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), 1)
+        MediaUtils.setComponentEnabled(packageManager, ComponentName(packageName, "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), 1)
         // Falls back to the activity when there is no application context.
         reviewManager = ReviewManagerFactory.create(applicationContext ?: this)
 

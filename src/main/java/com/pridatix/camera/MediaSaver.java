@@ -3,7 +3,7 @@ package com.pridatix.camera;
 import android.net.Uri;
 
 import app.media.MediaStoreHelper;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ class MediaSaver implements Runnable {
     public void run() {
         // The name is fixed per type, so each tap replaces the previous copy. ViewActivity tells
         // image from video by the ".jpg" ending.
-        String privatePath = ri.d0(activity,
+        String privatePath = MediaUtils.getTempMediaPath(activity,
             isImage ? "image.jpg" : "video.mp4");
         new File(privatePath).delete();
         MediaStoreHelper.copyToFile(activity, uri, privatePath);

@@ -27,7 +27,7 @@ import app.media.PhotoThumbClickListener
 import app.media.SavePhotoTask
 import app.media.Updatable
 import app.media.ZoomAnimation
-import c.b.b.b.e.a.ri
+import app.media.MediaUtils
 import com.pridatix.facewarp.R
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -197,7 +197,7 @@ class PhotoActivity : BaseActivity(), Updatable {
                 }
                 // Photo written by the engine
                 4 -> {
-                    ri.b()
+                    MediaUtils.checkMainThread()
                     // A GL error is logged, but the save still goes ahead.
                     if (arg0 != GLES20.GL_NO_ERROR) {
                         logError("opengl error " + arg0 + " saving photo ")

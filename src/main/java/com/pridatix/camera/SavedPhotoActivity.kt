@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import app.media.BaseActivity
 import app.media.YesNoDialog
-import c.b.b.b.e.a.ri
+import app.media.MediaUtils
 import com.pridatix.facewarp.R
 
 class SavedPhotoActivity : BaseActivity(), YesNoDialog.YesNoObserver {
@@ -61,7 +61,7 @@ class SavedPhotoActivity : BaseActivity(), YesNoDialog.YesNoObserver {
     override fun onDialogResult(result: Boolean) {
         // Only a yes acts, and the screen then closes.
         if (result) {
-            ri.E(this, photoUri)
+            MediaUtils.deleteMedia(this, photoUri)
             finish()
         }
     }

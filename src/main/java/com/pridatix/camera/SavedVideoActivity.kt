@@ -24,7 +24,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
-import c.b.b.b.e.a.ri
+import app.media.MediaUtils
 
 import app.media.AudioPlayer
 import app.media.AudioPlayerDialog
@@ -542,7 +542,7 @@ class SavedVideoActivity : BaseActivity(),
 
         val audioCount = videoInfo.audioChannels
 
-        val newPlayer = ri.b0(this)
+        val newPlayer = ExoPlayer.Builder(this).build()
 
         newPlayer.addListener(playerListener)
         newPlayer.addListener(videoListener)
@@ -635,16 +635,16 @@ class SavedVideoActivity : BaseActivity(),
     }
 
     val editedFilePath: String
-        get() = ri.d0(this, "edited.mp4")
+        get() = MediaUtils.getTempMediaPath(this, "edited.mp4")
 
     override fun onDialogResult(ok: Boolean) {
         if (ok) {
             // Pending URIs are removed before the video itself, then the activity closes since
             // nothing is left to show.
             for (uri in pendingDeletes) {
-                ri.E(this, uri)
+                MediaUtils.deleteMedia(this, uri)
             }
-            ri.E(this, videoUri)
+            MediaUtils.deleteMedia(this, videoUri)
             finish()
         }
     }

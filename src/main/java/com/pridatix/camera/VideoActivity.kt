@@ -30,7 +30,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
-import c.b.b.b.e.a.ri
+import app.media.MediaUtils
 
 import app.media.BaseActivity
 import app.media.BitmapCache
@@ -207,7 +207,7 @@ class VideoActivity : BaseActivity(),
    private val thumbClickListener = VideoThumbClickListener(this)
    private val positionUpdater: Runnable = object : Runnable {
       override fun run() {
-         ri.b()
+         MediaUtils.checkMainThread()
          val player = this@VideoActivity.player
          if (player?.playWhenReady == true) {
             this@VideoActivity.player?.let {
@@ -507,7 +507,7 @@ class VideoActivity : BaseActivity(),
       frameReader!!.setOnImageAvailableListener(imageListener,
             backgroundHandler)
 
-      val player = ri.b0(this)
+      val player = ExoPlayer.Builder(this).build()
       player.addListener(playerListener)
       player.addListener(firstFrameListener)
       val surface = frameReader!!.surface
@@ -1093,7 +1093,7 @@ class VideoActivity : BaseActivity(),
 
    fun encoderPath(): String {
       // Return intermediate video file path
-      return ri.d0(this, "recorded.mp4")
+      return MediaUtils.getTempMediaPath(this, "recorded.mp4")
    }
 
    override fun onPresentationTime(ts: Long) {

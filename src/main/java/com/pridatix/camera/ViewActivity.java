@@ -30,7 +30,7 @@ import app.media.AudioFx;
 import app.media.BaseActivity;
 import app.media.TimestampFormat;
 import app.media.YesNoDialog;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 
@@ -188,7 +188,7 @@ public class ViewActivity extends BaseActivity implements
         // Reference comparison. Both fields start as the same object, so this is false until the
         // first save.
         if (voiceUri != originalUri)
-            ri.E(this, voiceUri);
+            MediaUtils.deleteMedia(this, voiceUri);
         voiceUri = uri;
         logEvent("voice", Integer.toString(pitchProgress));
         savedPitch = pitchProgress;
@@ -224,8 +224,8 @@ public class ViewActivity extends BaseActivity implements
     public void onDialogResult(boolean positive) {
         if (positive) {
             if (voiceUri != originalUri)
-                ri.E(this, voiceUri);
-            ri.E(this, originalUri);
+                MediaUtils.deleteMedia(this, voiceUri);
+            MediaUtils.deleteMedia(this, originalUri);
             finish();
         }
     }
@@ -415,14 +415,14 @@ public class ViewActivity extends BaseActivity implements
                 Uri uri = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     String filename = String.format("%s.mp4", TimestampFormat.fileNameFormat.format(new Date()));
-                    uri = ri.h0(ViewActivity.this, 1, editedPath, filename);
+                    uri = MediaUtils.insertMedia(ViewActivity.this, 1, editedPath, filename);
                     Uri copy = uri;
                     handler.post(() -> onVoiceSaved(copy));
                 } else {
-                    final String filename = ri.a0(ViewActivity.this, Environment.DIRECTORY_MOVIES,
+                    final String filename = MediaUtils.getAlbumPath(ViewActivity.this, Environment.DIRECTORY_MOVIES,
                         R.string.album_movies, String.format("%s.mp4",
                         TimestampFormat.fileNameFormat.format(new Date())), true);
-                    ri.A(editedPath, filename);
+                    MediaUtils.copyFile(editedPath, filename);
                     MediaScannerConnection.scanFile(
                         ViewActivity.this,
                         new String[] {filename},
@@ -444,7 +444,7 @@ public class ViewActivity extends BaseActivity implements
     void applyVoiceEffect() {
         setProgressVisible(true);
         stopPlayer();
-        editedPath = ri.d0(this, "edited.mp4");
+        editedPath = MediaUtils.getTempMediaPath(this, "edited.mp4");
         new File(editedPath).delete();
         new Thread() {
             @Override

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.media.YesNoDialog;
 import app.media.NewProcess;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +54,7 @@ public class SavedPhotoActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         String photo = writeJpeg(new File(context.getFilesDir(), "photo.jpg"), 64, 48);
         String preview = writeJpeg(new File(context.getFilesDir(), "preview.jpg"), 32, 24);
-        uri = ri.h0(context, 0, photo, "saved.jpg");
+        uri = MediaUtils.insertMedia(context, 0, photo, "saved.jpg");
         Intent intent = new Intent(context, SavedPhotoActivity.class)
                 .putExtra("uri", uri.toString()).putExtra("previewPath", preview);
         controller = Robolectric.buildActivity(SavedPhotoActivity.class, intent).setup();

@@ -28,7 +28,7 @@ import app.media.AudioTranscoder;
 import app.media.ShadowTrackExtractor;
 import app.media.YesNoDialog;
 import app.media.NewProcess;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 
@@ -74,7 +74,7 @@ public class SavedVideoActivityTest {
         try (InputStream in = getClass().getResourceAsStream("/video/clip.mp4")) {
             Files.copy(in, clip.toPath());
         }
-        uri = ri.h0(context, 1, clip.getPath(), "clip.mp4");
+        uri = MediaUtils.insertMedia(context, 1, clip.getPath(), "clip.mp4");
         // The device's AAC codecs, as blocks of PCM passed through.
         ShadowMediaCodec.CodecConfig pcm = new ShadowMediaCodec.CodecConfig(BLOCK, BLOCK, (in, out) -> out.put(in));
         ShadowMediaCodec.addDecoder(AAC, pcm);
@@ -133,7 +133,7 @@ public class SavedVideoActivityTest {
     }
 
     private int videos() {
-        Uri all = MediaStore.Video.Media.getContentUri(ri.L());
+        Uri all = MediaStore.Video.Media.getContentUri(MediaUtils.getVolumeName());
         try (Cursor c = context.getContentResolver().query(all, null, null, null, null)) {
             return c.getCount();
         }

@@ -27,7 +27,7 @@ import app.media.NewProcess;
 import app.media.SavingDialog;
 import app.media.ShadowTrackExtractor;
 import app.media.VideoEncoder;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 import com.pridatix.facewarp.R;
 
 import org.junit.After;
@@ -102,7 +102,7 @@ public class VideoActivityTest {
     private Uri store(long durationUs, boolean withFrame) throws Exception {
         File file = new File(ctx.getFilesDir(), "clip.mp4");
         Files.write(file.toPath(), mp4);
-        Uri uri = ri.h0(ctx, 1, file.getPath(), "clip.mp4");
+        Uri uri = MediaUtils.insertMedia(ctx, 1, file.getPath(), "clip.mp4");
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
         format.setLong(MediaFormat.KEY_DURATION, durationUs);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 5);

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.media.NewProcess;
-import c.b.b.b.e.a.ri;
+import app.media.MediaUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewActivityTest {
@@ -68,7 +68,7 @@ public class ViewActivityTest {
     static Uri galleryEntry(Context context, int mediaType, String name, byte[] data) throws Exception {
         File file = new File(context.getCacheDir(), "src_" + name);
         Files.write(file.toPath(), data);
-        return ri.h0(context, mediaType, file.getPath(), name);
+        return MediaUtils.insertMedia(context, mediaType, file.getPath(), name);
     }
 
     ActivityController<ViewActivity> launch(Uri uri, String privatePath) {
@@ -80,7 +80,7 @@ public class ViewActivityTest {
 
     @Test
     public void showsTheImage() throws Exception {
-        File jpg = new File(ri.d0(context, "image.jpg"));
+        File jpg = new File(MediaUtils.getTempMediaPath(context, "image.jpg"));
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -96,7 +96,7 @@ public class ViewActivityTest {
 
     @Test
     public void voicePitchIsSavedAsNewGalleryEntry() throws Exception {
-        String path = ri.d0(context, "video.mp4");
+        String path = MediaUtils.getTempMediaPath(context, "video.mp4");
         byte[] video = new byte[] {1, 2, 3, 4};
         Files.write(new File(path).toPath(), video);
         // The extractor stand-in serves a mono 16-bit voice of 3000 samples 0, 1, 2..., and the video.
@@ -136,7 +136,7 @@ public class ViewActivityTest {
 
     @Test
     public void videoWithoutSoundShowsTheLoadError() throws Exception {
-        String path = ri.d0(context, "video.mp4");
+        String path = MediaUtils.getTempMediaPath(context, "video.mp4");
         Files.write(new File(path).toPath(), new byte[] {1});
         ViewActivity activity = launch(galleryEntry(context, 1, "w.mp4", new byte[] {1}), path).get();
         activity.findViewById(R.id.voice_fx).performClick();
@@ -148,7 +148,7 @@ public class ViewActivityTest {
 
     @Test
     public void deleteAfterYesRemovesTheEntry() throws Exception {
-        File jpg = new File(ri.d0(context, "image.jpg"));
+        File jpg = new File(MediaUtils.getTempMediaPath(context, "image.jpg"));
         Files.write(jpg.toPath(), new byte[] {1});
         Uri uri = galleryEntry(context, 0, "b.jpg", new byte[] {1});
         ViewActivity activity = launch(uri, jpg.getPath()).get();

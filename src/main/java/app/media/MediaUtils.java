@@ -1,4 +1,4 @@
-package c.b.b.b.e.a;
+package app.media;
 
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.google.android.exoplayer2.ExoPlayer;
-
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,33 +19,29 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import kotlin.Unit;
-import kotlin.concurrent.ThreadsKt;
-import kotlin.jvm.functions.Function0;
-
 /**
- * Static helpers of the app: media store, files, player and logging.
+ * Static helpers of the app: media store and files.
  */
-public final class ri {
-    private static final String TAG = "ri";
+public final class MediaUtils {
+    private static final String TAG = "MediaUtils";
 
     /**
      * Stores the file at path in the media store as a new image (mediaType 0) or video, under the
      * app's album in Pictures or Movies. Returns its uri, or null when it could not be stored.
      */
-    public static Uri h0(Context ctx, int mediaType, String path, String name) {
+    public static Uri insertMedia(Context ctx, int mediaType, String path, String name) {
         ContentResolver resolver = ctx.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         Uri collection;
         if (mediaType == 0) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-            collection = MediaStore.Images.Media.getContentUri(L());
+            collection = MediaStore.Images.Media.getContentUri(getVolumeName());
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/"
                     + ctx.getString(com.pridatix.facewarp.R.string.album_pictures));
         } else {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            collection = MediaStore.Video.Media.getContentUri(L());
+            collection = MediaStore.Video.Media.getContentUri(getVolumeName());
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/"
                     + ctx.getString(com.pridatix.facewarp.R.string.album_movies));
         }
@@ -59,7 +53,7 @@ public final class ri {
              InputStream in = new FileInputStream(path)) {
             copied = copy(in, out);
         } catch (IOException e) {
-            Log.e(TAG, "h0", e);
+            Log.e(TAG, "insertMedia", e);
         }
         if (!copied) {
             resolver.delete(uri, null, null);
@@ -75,38 +69,38 @@ public final class ri {
      * Path of name in the app's album inside the public folder envDir; the album folder is made
      * when mkdirs is true.
      */
-    public static String a0(Context ctx, String envDir, int albumResId, String name, boolean mkdirs) {
+    public static String getAlbumPath(Context ctx, String envDir, int albumResId, String name, boolean mkdirs) {
         File dir = new File(Environment.getExternalStoragePublicDirectory(envDir), ctx.getString(albumResId));
         if (mkdirs) dir.mkdirs();
         return new File(dir, name).getAbsolutePath();
     }
 
     /** Copies the file src to dst. */
-    public static boolean A(String src, String dst) {
+    public static boolean copyFile(String src, String dst) {
         try (InputStream in = new FileInputStream(src)) {
-            return k0(in, new File(dst));
+            return copyToFile(in, new File(dst));
         } catch (IOException e) {
-            Log.e(TAG, "A", e);
+            Log.e(TAG, "copyFile", e);
             return false;
         }
     }
 
     /** Deletes the media store item. */
-    public static void E(Context ctx, Uri uri) {
+    public static void deleteMedia(Context ctx, Uri uri) {
         ctx.getContentResolver().delete(uri, null, null);
     }
 
     /** The media store volume of the app's items. */
-    public static String L() {
+    public static String getVolumeName() {
         return MediaStore.VOLUME_EXTERNAL_PRIMARY;
     }
 
     /** Copies the stream into file; the stream stays open. */
-    public static boolean k0(InputStream in, File file) {
+    public static boolean copyToFile(InputStream in, File file) {
         try (OutputStream out = new FileOutputStream(file)) {
             return copy(in, out);
         } catch (IOException e) {
-            Log.e(TAG, "k0", e);
+            Log.e(TAG, "copyToFile", e);
             return false;
         }
     }
@@ -120,60 +114,34 @@ public final class ri {
     }
 
     /** Closes quietly. */
-    public static void z(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         try {
             if (closeable != null) closeable.close();
         } catch (IOException e) {
-            Log.e(TAG, "z", e);
+            Log.e(TAG, "closeQuietly", e);
         }
     }
 
     /** Path of a temporary media file of the app. */
-    public static String d0(Context ctx, String name) {
+    public static String getTempMediaPath(Context ctx, String name) {
         return new File(ctx.getCacheDir(), name).getAbsolutePath();
     }
 
     /** Bitrate for a video of the given size and frame rate: 0.25 bit per pixel and frame. */
-    public static int i(String mime, int width, int height, float fps) {
+    public static int getBitrate(String mime, int width, int height, float fps) {
         return Math.round(width * height * fps * 0.25f);
     }
 
-    /** The video player. */
-    public static ExoPlayer b0(Context ctx) {
-        return new ExoPlayer.Builder(ctx).build();
-    }
-
     /** Checks that the caller runs on the main thread. */
-    public static void b() {
+    public static void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Not on the main thread");
         }
     }
 
-    /** Kotlin's thread(start, isDaemon, contextClassLoader, name, priority, block); mask 31 takes every default. */
-    public static Thread l0(boolean start, boolean isDaemon, ClassLoader loader, String name, int priority,
-                            Function0<Unit> block, int mask) {
-        if ((mask & 1) != 0) start = true;
-        if ((mask & 8) != 0) name = null;
-        if ((mask & 16) != 0) priority = -1;
-        return ThreadsKt.thread(start, isDaemon, loader, name, priority, block);
-    }
-
     /** Sets the enabled state of a component, keeping the app running. */
-    public static void S(PackageManager pm, ComponentName component, int state) {
+    public static void setComponentEnabled(PackageManager pm, ComponentName component, int state) {
         pm.setComponentEnabledSetting(component, state, PackageManager.DONT_KILL_APP);
     }
 
-    /** Ads logging. */
-    public static void z2(String msg, Throwable t) {
-        Log.w("Ads", msg, t);
-    }
-
-    public static void m2(String msg, Throwable t) {
-        Log.e("Ads", msg, t);
-    }
-
-    public static void s2(String msg, Throwable t) {
-        Log.e("Ads", msg, t);
-    }
 }
