@@ -7,8 +7,7 @@ import com.pridatix.camera.SavedVideoActivity
 
 class EditedPathTask(private val activity: SavedVideoActivity) : () -> Unit {
     override fun invoke() {
-        val path: String = activity.editedFilePath
-        activity.saveVideoToGallery(path) { uri: Uri? ->
+        activity.saveVideoToGallery(activity.editedFilePath) { uri: Uri? ->
             if (uri == null) Log.e(activity.TAG, "saveDone: saving failed")
             if (uri != null) {
                 // The old Uri is queued for deletion only after a successful save; videoUri must

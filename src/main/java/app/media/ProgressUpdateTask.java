@@ -8,19 +8,17 @@ public final class ProgressUpdateTask implements Runnable {
     public final VideoActivity activity;
     public final long position;
 
-    public ProgressUpdateTask(VideoActivity videoActivity, long j) {
+    public ProgressUpdateTask(VideoActivity videoActivity, long position) {
         this.activity = videoActivity;
-        this.position = j;
+        this.position = position;
     }
 
     @Override
     public final void run() {
-        VideoActivity videoActivity = this.activity;
-        long j = this.position;
-        SavingDialog savingDialog = videoActivity.saveDialog;
+        SavingDialog savingDialog = activity.saveDialog;
         if (savingDialog != null) {
             // Positions above the int range wrap when cast.
-            int progress = (int) j;
+            int progress = (int) position;
             // Skipped until the saving dialog has built its content view and progress bar.
             if (savingDialog.getView() != null) {
                 ProgressBar progressBar = savingDialog.progressBar;

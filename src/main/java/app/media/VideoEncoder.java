@@ -476,7 +476,6 @@ public class VideoEncoder {
                 }
                 pb.data.flip();
                 MediaCodec.BufferInfo info = pb.info;
-                long presentationTimeUs = info.presentationTimeUs;
                 // When the muxer rejected the audio track, samples are dropped but their buffers
                 // still go back to the pool.
                 if (audioTrackIndex >= 0) {
@@ -509,7 +508,6 @@ public class VideoEncoder {
             int audioTrackIndex = -1;
             int videoTrackIndex = -1;
 
-            loop:
             for (; !stopping; ) {
                 // While paused, no encoder output is dequeued.
                 if (paused) {
@@ -690,7 +688,7 @@ public class VideoEncoder {
             engine.setPreview(sourceWidth, sourceHeight, rotation, false);
 
             engine.setReady(true);
-            long nanotime = -1, nanotimeFrame = -1;
+            long nanotime = -1, frameTimeMs = -1;
             long presentationTimeNano = -1;
             long syncNanotime = -1;
             for (; !stopping; ) {
@@ -775,8 +773,7 @@ public class VideoEncoder {
                     if (presentationTimeNano < 0) {
                         presentationTimeNano = 0;
                     }
-                    // Holds milliseconds despite its name.
-                    nanotimeFrame = imageNanos / 1000000;
+                    frameTimeMs = imageNanos / 1000000;
                     int width = image.getWidth();
                     int height = image.getHeight();
                     Image.Plane[] planes = image.getPlanes();
@@ -788,7 +785,7 @@ public class VideoEncoder {
                     ByteBuffer uPlane = planes[1].getBuffer();
                     ByteBuffer vPlane = planes[2].getBuffer();
                     engine.videoFrame(width, height, rowStride, uvRowStride, uvPixelStride,
-                        yPlane, uPlane, vPlane, nanotimeFrame);
+                        yPlane, uPlane, vPlane, frameTimeMs);
                     image.close();
                 }
             }

@@ -6,9 +6,9 @@ public final class VideoInfoSetTask implements Runnable {
     public final VideoActivity activity;
     public final VideoInfo videoInfo;
 
-    public VideoInfoSetTask(VideoActivity videoActivity, VideoInfo videoInfo2) {
+    public VideoInfoSetTask(VideoActivity videoActivity, VideoInfo videoInfo) {
         this.activity = videoActivity;
-        this.videoInfo = videoInfo2;
+        this.videoInfo = videoInfo;
     }
 
     /**
@@ -17,8 +17,7 @@ public final class VideoInfoSetTask implements Runnable {
     @Override
     public final void run() {
         VideoActivity videoActivity = this.activity;
-        VideoInfo videoInfo2 = this.videoInfo;
-        videoActivity.videoInfo = videoInfo2;
+        videoActivity.videoInfo = this.videoInfo;
         videoActivity.showOpenError();
         videoActivity.logError("video is not playable on startup");
     }

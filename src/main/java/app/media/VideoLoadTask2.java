@@ -6,23 +6,20 @@ import com.pridatix.camera.VideoActivity;
  * Posted task for when frames cannot be read from a video. It stores the video info on the
  * activity, then shows the open error and logs it.
  */
-public final /* synthetic */ class VideoLoadTask2 implements Runnable {
+public final class VideoLoadTask2 implements Runnable {
 
-    public final /* synthetic */ VideoActivity activity;
-    public final /* synthetic */ VideoInfo videoInfo;
+    public final VideoActivity activity;
+    public final VideoInfo videoInfo;
 
     public VideoLoadTask2(VideoActivity videoActivity, VideoInfo videoInfo) {
         this.activity = videoActivity;
         this.videoInfo = videoInfo;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         VideoActivity videoActivity = this.activity;
-        VideoInfo videoInfo = this.videoInfo;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(videoActivity, "this$0");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(videoInfo, "$videoInfo");
-        videoActivity.videoInfo = videoInfo;
+        videoActivity.videoInfo = this.videoInfo;
         videoActivity.showOpenError();
         videoActivity.logError("cannot get frames from video");
     }

@@ -2,22 +2,20 @@ package app.media;
 
 import com.pridatix.camera.VideoActivity;
 
-public final /* synthetic */ class VideoSeekTask implements Runnable {
+public final class VideoSeekTask implements Runnable {
 
-    public final /* synthetic */ VideoActivity activity;
-    public final /* synthetic */ int position;
+    public final VideoActivity activity;
+    public final int position;
 
-    public VideoSeekTask(VideoActivity videoActivity, int position) {
+    public VideoSeekTask(VideoActivity videoActivity, int status) {
         this.activity = videoActivity;
-        this.position = position;
+        this.position = status;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        VideoActivity videoActivity = this.activity;
-        int position = this.position;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(videoActivity, "this$0");
-        // Calls finishSave with the position captured when this task was created.
-        videoActivity.finishSave(position);
+        // Calls finishSave with the encoder's status (0 on success) captured when this task was
+        // created.
+        activity.finishSave(position);
     }
 }

@@ -14,8 +14,7 @@ class VideoThumbClickListener(private val activity: VideoActivity) : View.OnClic
         // The row tag must hold an Int index, or the cast throws ClassCastException.
         val index = (row.tag as Int)
         activity.selectedIndex = index
-        val engine = activity.engine
-        engine.setArgs(index, 0)
+        activity.engine.setArgs(index, 0)
         if (!player.playWhenReady) activity.glView.requestRender()
     }
 }

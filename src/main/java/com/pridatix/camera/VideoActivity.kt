@@ -6,6 +6,7 @@ import android.graphics.ImageFormat
 import android.media.AudioManager
 import android.media.ImageReader
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -230,17 +231,17 @@ class VideoActivity : BaseActivity(),
    }
    private val playerListener: Player.Listener = object : Player.Listener {
       override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo,
-            newPosition: Player.PositionInfo, state: Int) {
-         if (state == 1) {
+            newPosition: Player.PositionInfo, reason: Int) {
+         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
             showProgress(true)
          }
       }
 
       override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
-         if (state == 3) {
+         if (state == Player.STATE_READY) {
             showProgress(false)
             playPosition = player?.currentPosition ?: 0
-         } else if (state == 4) {
+         } else if (state == Player.STATE_ENDED) {
             // This is handled like reaching the right bar: the next play restarts at the trim
             // start.
             pausePlayback()
@@ -286,7 +287,7 @@ class VideoActivity : BaseActivity(),
          updateTrimInfo()
       }
    }
-   private val leftTrimTouchListener: View.OnTouchListener = object : View.OnTouchListener {
+   private val trimBarTouchListener: View.OnTouchListener = object : View.OnTouchListener {
       private var downRawX: Float? = null
       private var startWidth: Float? = null
       private var activeView: View? = null
@@ -388,7 +389,7 @@ class VideoActivity : BaseActivity(),
       }
    }
 
-   private val rightTrimTouchListener: View.OnTouchListener = object : View.OnTouchListener {
+   private val playheadTouchListener: View.OnTouchListener = object : View.OnTouchListener {
       private var downRawX: Float? = null
       private var offset: Float? = null
 
@@ -712,9 +713,6 @@ class VideoActivity : BaseActivity(),
                      videoEncoder.frameRate = videoFormat.getFloat("frame-rate")
                   }
                }
-               if (videoEncoder.trimStartMs > 0L || videoEncoder.trimEndMs > 0L) {
-                  val durationMs = videoEncoder.durationUs / 1000L
-               }
                val encoderMimeTypes = arrayListOf("video/avc")
                // Heights are tried largest first. Heights above the source height are skipped, so
                // no height is tried for a source under 720 pixels high.
@@ -762,7 +760,8 @@ class VideoActivity : BaseActivity(),
                }
                try {
                   // Flexible YUV 420 output
-                  videoFormat.setInteger("color-format", 2135033992)
+                  videoFormat.setInteger("color-format",
+                        MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                   videoEncoder.decoder.configure(videoFormat,
                         videoEncoder.decoderSurface, null, 0)
                } catch (e: Exception) {
@@ -824,8 +823,7 @@ class VideoActivity : BaseActivity(),
     */
    fun resetEditor() {
       isSaving = false
-      val outputUri = File(encoderPath())
-      outputUri.delete()
+      File(encoderPath()).delete()
       showSaveDialog(false)
       glView.onResume()
       engine.resume()
@@ -862,8 +860,7 @@ class VideoActivity : BaseActivity(),
       pausePlayback()
       needsSeek = false
       engine.setSync(true)
-      val window = player.currentMediaItemIndex
-      player.seekTo(window, time)
+      player.seekTo(player.currentMediaItemIndex, time)
    }
 
    private fun setTrimCover(cover: Boolean) {
@@ -887,7 +884,7 @@ class VideoActivity : BaseActivity(),
       bSave = bindButton(R.id.save)
       bBack = bindButton(R.id.back)
 
-      progress = findViewById<View>(R.id.progress) as ProgressBar
+      progress = findViewById(R.id.progress)
 
       dbgWinSize = findViewById<TextView>(R.id.win_size)
       dbgImgSize = findViewById<TextView>(R.id.img_size)
@@ -913,17 +910,17 @@ class VideoActivity : BaseActivity(),
       }
 
       leftTrim = findViewById(R.id.left_trim)
-      leftTrim.setOnTouchListener(leftTrimTouchListener)
+      leftTrim.setOnTouchListener(trimBarTouchListener)
       rightTrim = findViewById(R.id.right_trim)
       // Both bars use the same listener. It tells them apart by which view received ACTION_DOWN.
-      rightTrim.setOnTouchListener(leftTrimTouchListener)
+      rightTrim.setOnTouchListener(trimBarTouchListener)
       trimMargin = resources.getDimension(R.dimen.video_trim_view_margin).roundToInt()
       // The shorter screen side is used, so the strip width is the same in either orientation.
       trimWidth = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) -
             trimMargin * 2
       playheadBox = findViewById<View>(R.id.playhead_box)
       playhead = findViewById<View>(R.id.playhead)
-      playhead.setOnTouchListener(rightTrimTouchListener)
+      playhead.setOnTouchListener(playheadTouchListener)
 
       infoStartTime = findViewById(R.id.start_time)
       infoEndTime = findViewById(R.id.end_time)
@@ -1103,8 +1100,6 @@ class VideoActivity : BaseActivity(),
    }
 
    fun finishSave(error : Int) {
-      val saveEndMillis = System.currentTimeMillis()
-
       encoder?.release()
       encoder = null
       // A nonzero error returns to the editor. Success copies the output to the gallery off the UI
