@@ -92,7 +92,7 @@ public class AudioCapture implements Runnable {
         }
 
         ByteBuffer[] encInputBuffers = encoder.getInputBuffers();
-        int ix = 0;
+        int silentCount = 0;
         // Each read is sized to the encoder's first input buffer, so one capture fits into one
         // input buffer.
         final int captureSize = encInputBuffers[0].capacity();
@@ -128,15 +128,15 @@ public class AudioCapture implements Runnable {
             captureBuffer.position(nRead);
             captureBuffer.flip();
             inBuffer.rewind();
-            // Captured audio is copied in only once ix exceeds 3; the first four passes copy from
-            // nullBuffer instead.
-            if (ix>3) {
+            // Captured audio is copied in only once silentCount exceeds 3; the first four passes copy
+            // from nullBuffer instead.
+            if (silentCount>3) {
                 inBuffer.put(captureBuffer);
             }
             else {
                 inBuffer.put(nullBuffer);
                 nullBuffer.rewind();
-                ++ix;
+                ++silentCount;
             }
             encoder.queueInputBuffer(inBufferId, 0, nRead, inTime, 0);
             // The first buffer is stamped 0; each later one gets the elapsed microseconds measured

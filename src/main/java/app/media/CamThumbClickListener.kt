@@ -11,7 +11,6 @@ class CamThumbClickListener(private val activity: CamActivity) : View.OnClickLis
         // The row tag must be an Int index, or this cast throws.
         val index = (row.tag as Int)
         activity.selectedIndex = index
-        val engine = activity.engine
-        engine.setArgs(index, 0)
+        activity.engine.setArgs(index, 0)
     }
 }

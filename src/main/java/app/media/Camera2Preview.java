@@ -177,8 +177,7 @@ public class Camera2Preview extends CameraSource {
 		try {
 			boolean front = false;
 			boolean back = false;
-			String[] lst = manager.getCameraIdList();
-			for (String id : lst) {
+			for (String id : manager.getCameraIdList()) {
 				CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
 				int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 				int ori = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -288,8 +287,6 @@ public class Camera2Preview extends CameraSource {
 		previewTexture = texture;
 		formatIndex = formatIdx;
 		state = 2;
-
-		long threadID = Thread.currentThread().getId();
 
 		boolean configured;
 

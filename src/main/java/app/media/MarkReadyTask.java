@@ -3,8 +3,8 @@ package app.media;
 public final class MarkReadyTask implements Runnable {
 	public final VideoRecordRenderer recorder;
 
-	public MarkReadyTask(VideoRecordRenderer encoder) {
-		this.recorder = encoder;
+	public MarkReadyTask(VideoRecordRenderer renderer) {
+		this.recorder = renderer;
 	}
 	@Override
 	public final void run() {

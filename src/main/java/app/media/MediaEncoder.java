@@ -107,12 +107,12 @@ public class MediaEncoder implements Runnable {
         encoder.drainEncoder(ENCODER_VIDEO, eos);
     }
 
-    public final void drainEncoder(int encoderState, boolean legal) {
+    public final void drainEncoder(int encoderType, boolean eos) {
         MediaCodec codec;
         MediaCodec.BufferInfo bufferInfo;
 
         // Each codec keeps its own info, so only its own end of stream ends its drain.
-        if (encoderState == ENCODER_AUDIO) {
+        if (encoderType == ENCODER_AUDIO) {
             codec = audioCodec;
             bufferInfo = audioBufferInfo;
         } else {
@@ -120,7 +120,7 @@ public class MediaEncoder implements Runnable {
             bufferInfo = this.bufferInfo;
         }
 
-        if (legal && encoderState == ENCODER_VIDEO) {
+        if (eos && encoderType == ENCODER_VIDEO) {
             // signalEndOfInputStream applies to a codec fed through an input Surface; only the
             // video codec gets it here.
             codec.signalEndOfInputStream();
@@ -133,7 +133,7 @@ public class MediaEncoder implements Runnable {
         while (true) {
             int index = codec.dequeueOutputBuffer(bufferInfo, 10000L);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!legal) {
+                if (!eos) {
                     return;
                 }
             } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -151,7 +151,7 @@ public class MediaEncoder implements Runnable {
                 } else {
                     ByteBuffer out = buffer[index];
                     if (out == null) {
-                        throw new RuntimeException(String.format("Null buffer from codec: media %d, ix %d", encoderState, index));
+                        throw new RuntimeException(String.format("Null buffer from codec: media %d, ix %d", encoderType, index));
                     }
 
                     // Config data is already carried by the MediaFormat given to addTrack, so it
@@ -166,13 +166,13 @@ public class MediaEncoder implements Runnable {
                         // Audio timestamps must increase. A repeated or earlier one is moved to
                         // 1000 us past the last: last 5000, current 4800 gives 6000 and logs
                         // adding 1200.
-                        if (encoderState == ENCODER_AUDIO && bufferInfo.presentationTimeUs <= lastAudioTimeUs) {
+                        if (encoderType == ENCODER_AUDIO && bufferInfo.presentationTimeUs <= lastAudioTimeUs) {
                             Log.w(LOG_TAG, String.format("Fixing audio timestamp, adding %d us", lastAudioTimeUs + 1000L - bufferInfo.presentationTimeUs));
                             bufferInfo.presentationTimeUs = 1000L + lastAudioTimeUs;
                         }
 
-                        muxer.writeSampleData(encoderState == ENCODER_AUDIO ? audioTrack : videoTrack, out, bufferInfo);
-                        if (encoderState == ENCODER_AUDIO) {
+                        muxer.writeSampleData(encoderType == ENCODER_AUDIO ? audioTrack : videoTrack, out, bufferInfo);
+                        if (encoderType == ENCODER_AUDIO) {
                             lastAudioTimeUs = bufferInfo.presentationTimeUs;
                         }
                     }
@@ -184,8 +184,8 @@ public class MediaEncoder implements Runnable {
             }
 
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                if (!legal) {
-                    Strings.log("Unexpected EOS from codec ", encoderState, LOG_TAG);
+                if (!eos) {
+                    Strings.log("Unexpected EOS from codec ", encoderType, LOG_TAG);
                 }
                 return;
             }
@@ -196,11 +196,11 @@ public class MediaEncoder implements Runnable {
      * A single 10 ms poll. Returns the output format once reported, or null if nothing is ready. A
      * real output buffer before the format throws, since no track exists for it yet.
      */
-    public final MediaFormat waitForFormat(int encoderState) {
+    public final MediaFormat waitForFormat(int encoderType) {
         int ix;
         MediaCodec codec;
 
-        if (encoderState == ENCODER_AUDIO) {
+        if (encoderType == ENCODER_AUDIO) {
             codec = audioCodec;
         } else {
             codec = videoCodec;

@@ -1,7 +1,6 @@
 package app.media;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import kotlin.concurrent.ThreadsKt;
 
@@ -28,20 +27,11 @@ public final class RecordingStopTask implements Runnable {
      */
     @Override
     public final void run() {
-        CamActivity activity = this.activity;
-        int position = this.position;
-        final String path = this.path;
-        final boolean keepOriginal = this.keepOriginal;
-        int duration = this.duration;
-        int defaultAspect = CamActivity.DEFAULT_ASPECT;
-
         activity.recording = false;
         activity.getShootVideoView().setSelected(false);
-        ImageView imageView = activity.recImage;
-        imageView.clearAnimation();
-        View view = activity.recView;
-        // 8 is View.GONE, so the indicator also takes no layout space.
-        view.setVisibility(8);
+        activity.recImage.clearAnimation();
+        // GONE rather than INVISIBLE, so the indicator also takes no layout space.
+        activity.recView.setVisibility(View.GONE);
         // The captured position, path, keepOriginal and duration travel on inside the
         // SaveMediaAction.
         ThreadsKt.thread(true, false, null, null, -1, new SaveMediaAction(activity, position, path, keepOriginal, duration));

@@ -1,7 +1,5 @@
 package app.media;
 
-import android.opengl.GLSurfaceView;
-
 import com.pridatix.camera.CamActivity;
 
 public final class RenderRequest implements Runnable {
@@ -17,9 +15,6 @@ public final class RenderRequest implements Runnable {
      */
     @Override
     public final void run() {
-        CamActivity activity = this.activity;
-        int defaultAspect = CamActivity.DEFAULT_ASPECT;
-        GLSurfaceView glView = activity.glView;
-        glView.requestRender();
+        activity.glView.requestRender();
     }
 }

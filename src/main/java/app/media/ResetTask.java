@@ -5,8 +5,8 @@ import java.io.File;
 public final class ResetTask implements Runnable {
 	public final VideoRecordRenderer recorder;
 
-	public ResetTask(VideoRecordRenderer encoder) {
-		this.recorder = encoder;
+	public ResetTask(VideoRecordRenderer renderer) {
+		this.recorder = renderer;
 	}
 
 	@Override

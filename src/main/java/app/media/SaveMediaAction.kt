@@ -15,12 +15,11 @@ class SaveMediaAction(
     private val activity: CamActivity,
     private val mediaType: Int,
     private val privatePath: String,
-    private val muted: Boolean,
-    private val quality: Int
+    private val landscape: Boolean,
+    private val msec: Int
 ) : () -> Unit {
 
     override fun invoke() {
-        val repo = activity
         val timestamp = TimestampFormat.fileNameFormat.format(Date())
         // media type 1: video
         val ext = if (mediaType == 1) "mp4" else "jpg"
@@ -29,10 +28,9 @@ class SaveMediaAction(
         // continue in ScanCompletedHandler after the media scan.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val uri = MediaUtils.insertMedia(activity, mediaType, privatePath, fname)
-            val handler = activity.handler
-            handler.post(
+            activity.handler.post(
                 SaveTask(
-                    activity, mediaType, uri, privatePath, muted, quality
+                    activity, mediaType, uri, privatePath, landscape, msec
                 )
             )
         } else {
@@ -45,12 +43,12 @@ class SaveMediaAction(
                 envdir = Environment.DIRECTORY_PICTURES
                 resId = R.string.album_pictures
             }
-            val fpath = MediaUtils.getAlbumPath(repo, envdir, resId, fname, true)
+            val fpath = MediaUtils.getAlbumPath(activity, envdir, resId, fname, true)
             MediaUtils.copyFile(privatePath, fpath)
             MediaScannerConnection.scanFile(
                 activity, arrayOf(fpath), null,
                 ScanCompletedHandler(
-                    activity, mediaType, privatePath, muted, quality
+                    activity, mediaType, privatePath, landscape, msec
                 )
             )
         }

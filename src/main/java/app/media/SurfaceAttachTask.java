@@ -23,7 +23,6 @@ public final class SurfaceAttachTask implements Runnable {
     public final void run() {
         CamActivity activity = this.activity;
         SurfaceTexture st = this.surfaceTexture;
-        int def = CamActivity.DEFAULT_ASPECT;
         if (!activity.sensorActive) {
             return;
         }
@@ -31,9 +30,9 @@ public final class SurfaceAttachTask implements Runnable {
         CameraSource cameraSource = activity.camera;
         cameraSource.release();
         st.setOnFrameAvailableListener(activity);
-        int i = activity.mediaType == 1 ? activity.videoAspectIndex : activity.photoAspectIndex;
+        int aspectIndex = activity.mediaType == 1 ? activity.videoAspectIndex : activity.photoAspectIndex;
         cameraSource = activity.camera;
-        int status = cameraSource.startPreview(st, i);
+        int status = cameraSource.startPreview(st, aspectIndex);
         if (status != 0) {
             Log.e(activity.TAG, "Cannot open camera, status " + status);
             activity.finish();

@@ -481,8 +481,7 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
         val width = imgSize.height
         val aspectIndex = if (mediaType == TYPE_VIDEO) videoAspectIndex else photoAspectIndex
         val height = (aspectFactors[aspectIndex] * width).roundToInt()
-        val size = VideoConfigTask(renderer, width, height)
-        renderer.glView.queueEvent(size)
+        renderer.glView.queueEvent(VideoConfigTask(renderer, width, height))
         // Taps and volume keys are ignored until this point (previewReady), so they never act on a
         // half-configured renderer.
         engine.setReady(true)
