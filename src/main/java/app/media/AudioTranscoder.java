@@ -243,7 +243,7 @@ public class AudioTranscoder {
 		 * Writes every queued passthrough sample. Returns false once the end marker is taken, true
 		 * when the queue is only empty for now.
 		 */
-		public boolean drainSamples(MediaMuxer muxer, int muxerAudioTrack) {
+		public boolean drainSamples(MediaMuxer muxer, int muxerVideoTrack) {
 			BufferPool.PooledBuffer buffer;
 
 			while ((buffer = pendingSamples.poll())!=null) {
@@ -254,8 +254,7 @@ public class AudioTranscoder {
 
 				// Switches the buffer from filling to reading before the muxer consumes it.
 				buffer.data.flip();
-				long pts = buffer.info.presentationTimeUs;
-				muxer.writeSampleData(muxerAudioTrack, buffer.data, buffer.info);
+				muxer.writeSampleData(muxerVideoTrack, buffer.data, buffer.info);
 				// Back to the pool only after the muxer has taken the data.
 				bufferPool.release(buffer);
 			}
@@ -311,7 +310,7 @@ public class AudioTranscoder {
 						if (orientation != 0) muxer.setOrientationHint(orientation);
 
 						ArrayList<MediaFormat> muxMedia = new ArrayList<MediaFormat>();
-						// Order matters: index 0 becomes muxerAudioTrack, which gets the
+						// Order matters: index 0 becomes muxerVideoTrack, which gets the
 						// passthrough samples; index 1 gets the encoder output.
 						muxMedia.add(videoFormat);
 						muxMedia.add(outputFormat);
@@ -332,9 +331,9 @@ public class AudioTranscoder {
 								mediaAccepted = false;
 								break;
 							} else if (i == 0) {
-								muxerAudioTrack = muxerTrack;
-							} else {
 								muxerVideoTrack = muxerTrack;
+							} else {
+								muxerAudioTrack = muxerTrack;
 							}
 						}
 
@@ -371,14 +370,14 @@ public class AudioTranscoder {
 				// Flush pending extracted samples before writing encoded output
 				if (audioExtractorActive) {
 					// Once the end marker has been seen, the queue is not polled here again.
-					audioExtractorActive = drainSamples(muxer, muxerAudioTrack);
+					audioExtractorActive = drainSamples(muxer, muxerVideoTrack);
 				}
 
 				long pts = info.presentationTimeUs;
 				haveOutputSamples = true;
 
 				// Write the encoded sample to MediaMuxer
-				muxer.writeSampleData(muxerVideoTrack, audioEncoder.getOutputBuffer(outIndex), info);
+				muxer.writeSampleData(muxerAudioTrack, audioEncoder.getOutputBuffer(outIndex), info);
 
 				// Notify listeners
 				if (listener != null) {
@@ -392,7 +391,7 @@ public class AudioTranscoder {
 			if (muxer != null) {
 				// Wait for the extracted samples to drain
 				while (audioExtractorActive) {
-					audioExtractorActive = drainSamples(muxer, muxerAudioTrack);
+					audioExtractorActive = drainSamples(muxer, muxerVideoTrack);
 
 					// Without this the main UI thread is starved and spins
 					if (audioExtractorActive) {

@@ -1,13 +1,10 @@
 package app.media;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pridatix.camera.SavedVideoActivity;
 import com.pridatix.facewarp.R;
-
-import java.util.Arrays;
 
 public final class DurationUpdater implements Runnable {
 
@@ -27,8 +24,7 @@ public final class DurationUpdater implements Runnable {
       if (videoInfo.audioIsAac) {
         int audioChannels = videoInfo.audioChannels;
         if (audioChannels > 0 && audioChannels <= 2) {
-          Button button = savedVideoActivity.bAudio;
-          button.setVisibility(View.VISIBLE);
+          savedVideoActivity.bAudio.setVisibility(View.VISIBLE);
         }
       }
       savedVideoActivity.videoInfo = videoInfo;
@@ -38,14 +34,9 @@ public final class DurationUpdater implements Runnable {
       // "02:05".
       long seconds = videoInfo.durationUs / 1000L / 1000L;
       long minutes = seconds / 60L;
-      Object[] durationArgs = new Object[]{minutes, seconds - 60L * minutes};
-      String durationString = String.format("%02d:%02d", Arrays.copyOf(durationArgs, durationArgs.length));
-      textView.setText(durationString);
-      TextView positionText = savedVideoActivity.tPosition;
+      textView.setText(String.format("%02d:%02d", minutes, seconds - 60L * minutes));
       // The playback position starts again at "00:00".
-      Object[] positionArgs = new Object[]{0L, 0L};
-      String positionString = String.format("%02d:%02d", Arrays.copyOf(positionArgs, positionArgs.length));
-      positionText.setText(positionString);
+      savedVideoActivity.tPosition.setText(String.format("%02d:%02d", 0L, 0L));
       // Playback starts only while the activity is resumed.
       if (savedVideoActivity.resumed) {
         savedVideoActivity.startPlayer();

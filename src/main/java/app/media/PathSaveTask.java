@@ -27,13 +27,6 @@ public final class PathSaveTask implements Runnable {
 
     @Override
     public final void run() {
-        CamActivity activity = this.activity;
-        int i = this.kind;
-        Uri uri = this.uri;
-        String privatePath = this.privatePath;
-        boolean overwrite = this.overwrite;
-        int quality = this.quality;
-        int i2 = CamActivity.DEFAULT_ASPECT;
-        activity.openSavedMedia(i, uri, privatePath, overwrite, quality);
+        activity.openSavedMedia(kind, uri, privatePath, overwrite, quality);
     }
 }

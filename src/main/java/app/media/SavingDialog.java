@@ -99,13 +99,13 @@ public class SavingDialog extends DialogFragment implements View.OnClickListener
         arguments = getArguments();
 
         text = arguments.getString("text");
-        messageView = (TextView) view.findViewById(R.id.message);
+        messageView = view.findViewById(R.id.message);
         messageView.setText(text);
 
-        cancelButton = (Button) view.findViewById(R.id.cancel);
+        cancelButton = view.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(this);
 
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        this.progressBar = view.findViewById(R.id.progress);
 
         context = getContext();
 
@@ -120,9 +120,7 @@ public class SavingDialog extends DialogFragment implements View.OnClickListener
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        SavingListener savingListener = this.listener;
-
-        savingListener.onCancelRequested();
+        this.listener.onCancelRequested();
     }
 
     /**
@@ -130,9 +128,7 @@ public class SavingDialog extends DialogFragment implements View.OnClickListener
      */
     @Override
     public void onClick(View v) {
-        SavingListener savingListener = this.listener;
-
-        savingListener.onCancelRequested();
+        this.listener.onCancelRequested();
         dismiss();
     }
 }

@@ -124,8 +124,8 @@ class SavedVideoActivity : BaseActivity(),
     }
 
     fun updateMuteButton(muted: Boolean) {
-        if (muted) bMute.setBackgroundResource(2131165343)
-        else       bMute.setBackgroundResource(2131165344)
+        if (muted) bMute.setBackgroundResource(R.drawable.ovl_button_sound_off)
+        else       bMute.setBackgroundResource(R.drawable.ovl_button_sound_on)
     }
 
     fun setAudioEnabled(enabled: Boolean) {
@@ -256,8 +256,7 @@ class SavedVideoActivity : BaseActivity(),
                                 processor.pendingSamples.clear()
                                 processor.audioDecoder.configure(processor.audioFormat, null, null, 0)
                                 processor.audioDecoder.start()
-                                // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                                processor.audioEncoder.configure(processor.audioFormat, null, null, 1)
+                                processor.audioEncoder.configure(processor.audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                                 processor.audioEncoder.start()
                                 // Starts with no permits. acquire(3) below returns only after each
                                 // of the three workers has released one.
@@ -412,8 +411,7 @@ class SavedVideoActivity : BaseActivity(),
                 startPlayback()
         } else if (view == bMute) {
             muted = !muted
-            val volume = if (muted) 0f else 1f
-            player?.volume = volume
+            player?.volume = if (muted) 0f else 1f
             updateMuteButton(muted)
         } else if (view == bAudio) {
             setAudioEnabled(true)
@@ -460,18 +458,18 @@ class SavedVideoActivity : BaseActivity(),
      * the range is 0.5 to just under 1.0 (0 gives 0.5, 250 gives 0.75). From 500 up it is 1.0 to
      * 2.0 (750 gives 1.5, 1000 gives 2.0).
      */
-    override fun onPitchChanged(pitch: Int) {
+    override fun onPitchChanged(progress: Int) {
         val factor: Float =
-                if (pitch < 500)
-                    pitch / 1000f + 0.5f
+                if (progress < 500)
+                    progress / 1000f + 0.5f
                 else
-                    1.0f + (pitch - 500) / 500f
+                    1.0f + (progress - 500) / 500f
         audioPlayer?.pitch = factor
     }
 
-    override fun onFinished(completed: Int) {
+    override fun onFinished(result: Int) {
         // A failed transcode is stopped the same way, but its output is not saved.
-        if (completed != 0) handler.post {
+        if (result != 0) handler.post {
             setSavingVideo(false)
             Toast.makeText(this, R.string.voice_save_error, Toast.LENGTH_SHORT).show()
         } else handler.post(ActivityRefreshTask(this))
@@ -500,24 +498,23 @@ class SavedVideoActivity : BaseActivity(),
         // Saving is stopped first so the worker threads are no longer writing when the partial
         // file is deleted.
         setSavingVideo(false)
-        val f = File(editedFilePath)
-        f.delete()
+        File(editedFilePath).delete()
     }
 
     override fun onSeekStart() {
         audioPlayer?.stop()
     }
 
-    override fun onSeekEnd(position: Int) {
+    override fun onSeekEnd(progress: Int) {
         val videoInfo = videoInfo!!
-        // Position is in thousandths of the duration and pos is in microseconds. 250 on a
+        // Progress is in thousandths of the duration and positionUs is in microseconds. 250 on a
         // 90,000,000 us clip restarts audio at 22,500,000 us.
-        val pos = videoInfo.durationUs * position / 1000
+        val positionUs = videoInfo.durationUs * progress / 1000
 
         audioPlayer?.let { player ->
             player.stop()
             // Restarts the preview from the new offset with the same context, listener and source.
-            player.start2(player.context, player.listener, player.uri, pos)
+            player.start2(player.context, player.listener, player.uri, positionUs)
         }
     }
 
@@ -540,16 +537,13 @@ class SavedVideoActivity : BaseActivity(),
         params.dimensionRatio = aspect.toString()
         textureView.requestLayout()
 
-        val audioCount = videoInfo.audioChannels
-
         val newPlayer = ExoPlayer.Builder(this).build()
 
         newPlayer.addListener(playerListener)
         newPlayer.addListener(videoListener)
 
         // Render the video into the texture view
-        val view = textureView
-        newPlayer.setVideoTextureView(view)
+        newPlayer.setVideoTextureView(textureView)
 
         newPlayer.setMediaItem(MediaItem.fromUri(videoUri!!))
         newPlayer.setSeekParameters(SeekParameters.EXACT)
@@ -567,8 +561,8 @@ class SavedVideoActivity : BaseActivity(),
 
     private var playerListener: Player.Listener = object : Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-            // State 4 is treated as the end of the clip. The next startPlayback rewinds to 0.
-            if (playbackState == 4) {
+            // The end of the clip pauses playback. The next startPlayback rewinds to 0.
+            if (playbackState == Player.STATE_ENDED) {
                 pausePlayback()
                 playbackEnded = true
             }
@@ -630,8 +624,8 @@ class SavedVideoActivity : BaseActivity(),
 
     fun updatePlayButton(playing: Boolean) {
         bPlay.setBackgroundResource(
-                if (playing) 2131165328
-                else 2131165330)
+                if (playing) R.drawable.ovl_button_pause
+                else R.drawable.ovl_button_play)
     }
 
     val editedFilePath: String

@@ -158,15 +158,15 @@ public class ViewActivity extends BaseActivity implements
      * Codes: -1 when the effect save fails, -2 when no gallery URI comes back. Frames are dropped
      * so the next voice mode reloads them.
      */
-    private void logSaveError(int resource) {
-        Log.e(TAG, String.format("Unable to save video (%d)", resource));
+    private void logSaveError(int code) {
+        Log.e(TAG, String.format("Unable to save video (%d)", code));
 
         Toast.makeText(this, R.string.voice_save_error, Toast.LENGTH_SHORT).show();
 
         new File(editedPath).delete();
         editedPath = null;
 
-        logError(String.format("err_voice_%d", resource));
+        logError(String.format("err_voice_%d", code));
 
         audioFrames = null;
         setVoiceMode(false);
@@ -345,10 +345,10 @@ public class ViewActivity extends BaseActivity implements
             findViewById(R.id.view_image).setVisibility(View.VISIBLE);
             Bitmap bitmap = BitmapFactory.decodeFile(privatePath, null);
             imageDrawable = new BitmapDrawable(getResources(), bitmap);
-            imageView = (ImageView)findViewById(R.id.view_image);
+            imageView = findViewById(R.id.view_image);
             imageView.setImageDrawable(imageDrawable);
         } else {
-            videoView = (VideoView)findViewById(R.id.view_video);
+            videoView = findViewById(R.id.view_video);
             videoView.setOnPreparedListener(this);
             videoView.setVideoURI(Uri.fromFile(new File(privatePath)));
             videoOverlay = findViewById(R.id.video_overlay);
@@ -360,12 +360,12 @@ public class ViewActivity extends BaseActivity implements
             findViewById(R.id.voice_cancel).setOnClickListener(this);
 
             int color = getResources().getColor(R.color.voice_fx_tint);
-            pitchBar = (SeekBar)findViewById(R.id.voice_pitch);
+            pitchBar = findViewById(R.id.voice_pitch);
             pitchBar.getThumb().mutate().setTint(color);
             pitchBar.getProgressDrawable().mutate().setTint(color);
             pitchBar.setOnSeekBarChangeListener(pitchListener);
 
-            progressBar = (ProgressBar)findViewById(R.id.voice_progress);
+            progressBar = findViewById(R.id.voice_progress);
         }
     }
 
