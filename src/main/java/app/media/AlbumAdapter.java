@@ -33,8 +33,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         View v = inflater.inflate(R.layout.album_list_item, parent, false);
 
         AlbumViewHolder holder = new AlbumViewHolder(v);
-        holder.nameView = (TextView) v.findViewById(R.id.name);
-        holder.countView = (TextView) v.findViewById(R.id.count);
+        holder.nameView = v.findViewById(R.id.name);
+        holder.countView = v.findViewById(R.id.count);
         holder.coverView = v.findViewById(R.id.cover);
 
         return holder;
@@ -47,8 +47,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         // value for videos) and its count comes from albums.version. Other positions show the
         // cache entry for keys.get(position).
         if (position != 0) {
-            String s = albums.keys.get(position);
-            MediaCache.CacheEntry entry = albums.entries.get(s);
+            MediaCache.CacheEntry entry = albums.entries.get(albums.keys.get(position));
 
             vh.nameView.setText(entry.key);
             vh.countView.setText(Integer.toString(entry.position));

@@ -27,34 +27,34 @@ public final void run() {
     cache.keys.clear();
     cache.entries.clear();
 
-    Cursor c;
+    Cursor cursor;
     // mediaType 0 means images and any other value means videos. Rows are kept by file extension
     // of the DATA path.
     if (activity.mediaType == 0) {
         String[] projection = new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
         String selection = String.format("(%s LIKE ? OR %s LIKE ?)", MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA);
-        String[] sartgs = new String[] { "%.jpg", "%.png" };
-        c = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, sartgs, null);
+        String[] selectionArgs = new String[] { "%.jpg", "%.png" };
+        cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
     } else {
         String[] projection = new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.BUCKET_DISPLAY_NAME };
         String selection = String.format("(%s LIKE ? OR %s LIKE ?)", MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATA);
-        String[] sartgs = new String[] { "%.mp4", "%.mov" };
-        c = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, sartgs, null);
+        String[] selectionArgs = new String[] { "%.mp4", "%.mov" };
+        cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
-    if (c != null) {
-        while (c.moveToNext()) {
+    if (cursor != null) {
+        while (cursor.moveToNext()) {
             // The Images column names are used for video rows too, since both MediaStore constants
             // name the same columns.
-            String bk = c.getString(c.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
-            String bt = c.getString(c.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+            String bucketId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID));
+            String bucketName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
             // Rows lacking a bucket id or name are not counted.
-            if (bk != null && bt != null) {
-                MediaCache.CacheEntry entry = cache.entries.get(bk);
+            if (bucketId != null && bucketName != null) {
+                MediaCache.CacheEntry entry = cache.entries.get(bucketId);
                 if (entry == null) {
-                    entry = new MediaCache.CacheEntry(bt, 1);
-                    cache.entries.put(bk, entry);
-                    cache.keys.add(bk);
+                    entry = new MediaCache.CacheEntry(bucketName, 1);
+                    cache.entries.put(bucketId, entry);
+                    cache.keys.add(bucketId);
                 } else {
                     // position counts the items in the bucket, and version counts all counted
                     // rows.
@@ -66,7 +66,7 @@ public final void run() {
         Collections.sort(cache.keys, new AlbumNameComparator(cache));
         // Keys get the null head only when the query returned a cursor.
         cache.keys.add(0, null);
-        c.close();
+        cursor.close();
     }
     // Posted even when the query returned null, so the activity always gets it.
     activity.handler2.post(new AlbumsHideTask(this.activity));

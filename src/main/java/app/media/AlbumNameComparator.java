@@ -14,7 +14,6 @@ public final class AlbumNameComparator implements Comparator {
      */
     @Override
     public final int compare(Object a, Object b) {
-        MediaCache albums = this.albums;
         String o1 = (String) a;
         String o2 = (String) b;
 

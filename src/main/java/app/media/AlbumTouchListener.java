@@ -39,7 +39,6 @@ public class AlbumTouchListener implements RecyclerView.OnItemTouchListener {
         View view = rv.findChildViewUnder(e.getX(), e.getY());
         if (view != null && callback != null && gestureDetector.onTouchEvent(e)) {
 
-            AlbumSelectListener listener = callback;
             RecyclerView.ViewHolder holder = rv.getChildViewHolder(view);
             int position;
             if (holder != null) {
@@ -50,8 +49,7 @@ public class AlbumTouchListener implements RecyclerView.OnItemTouchListener {
 
             // The callback must be an AlbumsListener; any other implementation throws
             // ClassCastException.
-            AlbumsListener al = (AlbumsListener) listener;
-            AlbumsActivity activity = al.activity;
+            AlbumsActivity activity = ((AlbumsListener) callback).activity;
 
             AlbumAdapter.AlbumViewHolder albumHolder = (AlbumAdapter.AlbumViewHolder) activity.albumList.findViewHolderForLayoutPosition(position);
             // With a null holder, the tap is still consumed but nothing is shown or posted.

@@ -16,29 +16,27 @@ import java.io.InputStream;
  * Copies a media store item into files/original.jpg on a worker thread, then posts the outcome to
  * copyResult on the handler.
  */
-public final /* synthetic */ class CopyMediaToFileTask implements Runnable {
-    public final /* synthetic */ GalleryActivity activity;
-    public final /* synthetic */ long mediaId;
+public final class CopyMediaToFileTask implements Runnable {
+    public final GalleryActivity activity;
+    public final long mediaId;
 
     public CopyMediaToFileTask(GalleryActivity galleryActivity, long mediaId) {
         this.activity = galleryActivity;
         this.mediaId = mediaId;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        final GalleryActivity activity = this.activity;
-        long mediaId = this.mediaId;
         boolean copied = false;
         String filePath = String.format("%s/%s", activity.getFilesDir().getAbsolutePath(), "original.jpg");
         // The old copy is deleted first, so a failed copy never leaves the previous photo in
         // place.
         new File(filePath).delete();
         InputStream inputStream = null;
-        Uri videoUri = null;
+        Uri mediaUri = null;
         try {
-            videoUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaUtils.getVolumeName()), mediaId);
-            inputStream = activity.getContentResolver().openInputStream(videoUri);
+            mediaUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaUtils.getVolumeName()), mediaId);
+            inputStream = activity.getContentResolver().openInputStream(mediaUri);
         }
         catch (FileNotFoundException e) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -49,8 +47,8 @@ public final /* synthetic */ class CopyMediaToFileTask implements Runnable {
         // before giving up.
         if ((inputStream == null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
             try {
-                videoUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), mediaId);
-                inputStream = activity.getContentResolver().openInputStream(videoUri);
+                mediaUri = ContentUris.withAppendedId(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), mediaId);
+                inputStream = activity.getContentResolver().openInputStream(mediaUri);
             } catch (FileNotFoundException e) {
                 Log.e("MediaUtils", "copyFromMediaStoreToFile (2)", e);
             }
@@ -63,7 +61,7 @@ public final /* synthetic */ class CopyMediaToFileTask implements Runnable {
         // runnable.
         final boolean result = copied;
         activity.handler.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public final void run() {
                 activity.copyResult(result);
             }

@@ -8,9 +8,9 @@ public final class GalleryCopyResultTask implements Runnable {
 public final GalleryActivity activity;
 public final boolean success;
 
-public GalleryCopyResultTask(GalleryActivity galleryActivity, boolean state) {
+public GalleryCopyResultTask(GalleryActivity galleryActivity, boolean success) {
     this.activity = galleryActivity;
-    this.success = state;
+    this.success = success;
 }
 
 /**
@@ -19,7 +19,6 @@ public GalleryCopyResultTask(GalleryActivity galleryActivity, boolean state) {
  */
 @Override
 public final void run() {
-    GalleryActivity activity = this.activity;
     if (success) {
         activity.openPhotoEditor();
     } else {

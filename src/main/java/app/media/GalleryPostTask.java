@@ -4,14 +4,14 @@ import com.pridatix.camera.GalleryActivity;
 
 import java.util.Objects;
 
-public final /* synthetic */ class GalleryPostTask implements Runnable {
-    public final /* synthetic */ GalleryActivity activity;
+public final class GalleryPostTask implements Runnable {
+    public final GalleryActivity activity;
 
     public GalleryPostTask(GalleryActivity galleryActivity) {
         this.activity = galleryActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         final GalleryActivity galleryActivity = this.activity;
         Objects.requireNonNull(galleryActivity);
@@ -19,7 +19,7 @@ public final /* synthetic */ class GalleryPostTask implements Runnable {
         // failed post just skips the reload.
         try {
             galleryActivity.handler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     galleryActivity.loadMedia();
                 }

@@ -32,15 +32,15 @@ public class GalleryTouchListener implements RecyclerView.OnItemTouchListener {
         });
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    @Override
     public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    @Override
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.OnItemTouchListener
+    @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         // The event is consumed only for a tap on a child. Taps made while loading are consumed

@@ -6,9 +6,9 @@ import java.util.List;
 
 public class MediaCache {
     public static class CacheEntry {
-        public CacheEntry(String path, int index) {
-            position = index;
-            key = path;
+        public CacheEntry(String name, int count) {
+            position = count;
+            key = name;
         }
 
         public String key;

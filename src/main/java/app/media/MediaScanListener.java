@@ -19,8 +19,7 @@ public MediaScanListener(GalleryActivity activity) {
  */
 @Override
 public final void onScanCompleted(String path, Uri uri) {
-    GalleryActivity galleryActivity = activity;
-    galleryActivity.handler.post(() -> galleryActivity.openPhotoEditor());
+    activity.handler.post(() -> activity.openPhotoEditor());
 }
 
 }

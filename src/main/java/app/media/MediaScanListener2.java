@@ -6,23 +6,21 @@ import android.net.Uri;
 /**
  * Scan listener that delivers the scanned file's Uri to the callback.
  */
-public final /* synthetic */ class MediaScanListener2 implements MediaScannerConnection.OnScanCompletedListener {
-    public final /* synthetic */ BaseActivity activity;
-    public final /* synthetic */ kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback;
+public final class MediaScanListener2 implements MediaScannerConnection.OnScanCompletedListener {
+    public final BaseActivity activity;
+    public final kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback;
 
     public MediaScanListener2(BaseActivity baseActivity, kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback) {
         this.activity = baseActivity;
         this.callback = callback;
     }
 
-    @Override // android.media.MediaScannerConnection.OnScanCompletedListener
+    @Override
     public final void onScanCompleted(String path, final Uri uri) {
-        BaseActivity baseActivity = this.activity;
-        final kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback = this.callback;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseActivity, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         // The callback is posted to the activity's handler rather than called here. The Uri is
         // null when the scan failed.
-        baseActivity.handler.post(new UriDeliveryTask(callback, uri));
+        activity.handler.post(new UriDeliveryTask(callback, uri));
     }
 }

@@ -5,16 +5,16 @@ import android.util.Log;
 import com.pridatix.camera.GalleryActivity;
 import com.pridatix.facewarp.R;
 
-public final /* synthetic */ class PhotoCopyResultTask implements Runnable {
-    public final /* synthetic */ GalleryActivity activity;
-    public final /* synthetic */ boolean success;
+public final class PhotoCopyResultTask implements Runnable {
+    public final GalleryActivity activity;
+    public final boolean success;
 
     public PhotoCopyResultTask(GalleryActivity galleryActivity, boolean success) {
         this.activity = galleryActivity;
         this.success = success;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         GalleryActivity galleryActivity = this.activity;
         // On failure, loading is cleared and loadOnResume is turned off before the error message

@@ -18,8 +18,6 @@ public final class ScanCompleteListener implements MediaScannerConnection.OnScan
      */
     @Override
     public final void onScanCompleted(String path, Uri uri) {
-        PhotoActivity activity = this.activity;
-
         activity.handler.post(new UriShowTask(activity, uri));
     }
 }

@@ -44,14 +44,13 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         this.thumbCache = thumbCache;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ThumbnailViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.grid_item, viewGroup, false));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public void onBindViewHolder(ThumbnailViewHolder thumbnailViewHolder, int position) {
-        ThumbnailViewHolder holder = thumbnailViewHolder;
+    @Override
+    public void onBindViewHolder(ThumbnailViewHolder holder, int position) {
         TimestampHolder mediaItem = items.get(position);
         // Rebinding is skipped when the holder already shows this item. A new item clears the old
         // image first, so a recycled cell never shows a stale thumbnail while loading.
@@ -77,12 +76,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return items.size();
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public long getItemId(int position) {
         // The stable id is the item's value, matching the holder's itemId.
         return items.get(position).value;
@@ -226,8 +225,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                     if (shrinkRatio < 0.7f) {
                         Matrix matrix = new Matrix();
                         matrix.postScale(shrinkRatio, shrinkRatio);
-                        Bitmap newBitmap = Bitmap.createBitmap(thumbnail, 0, 0, origWidth, origHeight, matrix, false);
-                        thumbnail = newBitmap;
+                        thumbnail = Bitmap.createBitmap(thumbnail, 0, 0, origWidth, origHeight, matrix, false);
                     }
                     // Below Android 10 the EXIF orientation is applied here
                     if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && (thumbnail != null) && (holder.itemId == itemId)) {

@@ -28,15 +28,14 @@ public final class UriCopyTask implements Runnable
 	public final void run()
 	{
 		GalleryActivity galleryActivity = activity;
-		Uri tmp = uri;
 		String path = galleryActivity.originalFilePath;
 		boolean result = false;
 		// A null uri or a missing source posts false.
-		if (tmp != null)
+		if (uri != null)
 		{
 			try
 			{
-				InputStream inputStream = galleryActivity.getContentResolver().openInputStream(tmp);
+				InputStream inputStream = galleryActivity.getContentResolver().openInputStream(uri);
 				result = MediaUtils.copyToFile(inputStream, new File(path));
 				MediaUtils.closeQuietly(inputStream);
 			}

@@ -18,8 +18,6 @@ public final class UriShowTask implements Runnable {
      */
     @Override
     public final void run() {
-        PhotoActivity activity = this.activity;
-        Uri uri = this.uri;
         activity.onPhotoSaved(uri);
     }
 }

@@ -49,11 +49,11 @@ public class AlbumActivity extends BaseActivity {
         protected void onPostExecute(List<MediaItem> mediaItems) {
             // A null list means the load failed and maps to STATUS_ERROR. An empty list maps to
             // STATUS_EMPTY.
-            int status = 0;
+            int status = STATUS_OK;
             if (mediaItems == null) {
-                status = 2;
+                status = STATUS_ERROR;
             } else if (mediaItems.size() == 0) {
-                status = 1;
+                status = STATUS_EMPTY;
             }
             if (status == STATUS_OK) {
                 adapter.items = new ArrayList<TimestampHolder>(mediaItems);
@@ -82,7 +82,7 @@ public class AlbumActivity extends BaseActivity {
     Handler handler;
 
     Parcelable savedGridState;
-    boolean resumed;
+    boolean opening;
 
     boolean paused;
 
@@ -102,7 +102,7 @@ public class AlbumActivity extends BaseActivity {
 
     /**
      * Any type other than 0 (image) is treated as video. Always returns true, and the
-     * caller stores that in resumed.
+     * caller stores that in opening.
      */
     boolean saveMediaAsync(final long id, int type) {
         final boolean isImage = type == 0;
@@ -123,7 +123,7 @@ public class AlbumActivity extends BaseActivity {
     }
 
     void showStatus(int status) {
-        TextView message = (TextView)findViewById(R.id.message);
+        TextView message = findViewById(R.id.message);
         switch (status) {
             default:
                 message.setVisibility(View.GONE);
@@ -155,12 +155,12 @@ public class AlbumActivity extends BaseActivity {
                 ThumbnailAdapter.ThumbnailViewHolder holder = (ThumbnailAdapter.ThumbnailViewHolder)
                     recyclerView.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
-                    // resumed blocks further taps until onResume clears it, so one tap opens one
+                    // opening blocks further taps until onResume clears it, so one tap opens one
                     // viewer.
-                    if (!resumed) {
-                        resumed = true;
+                    if (!opening) {
+                        opening = true;
                         holder.thumbView.setSelected(true);
-                        resumed = saveMediaAsync(holder.itemId, holder.mediaType);
+                        opening = saveMediaAsync(holder.itemId, holder.mediaType);
                         logButtonClick("grid");
                     }
                 }
@@ -218,7 +218,7 @@ public class AlbumActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumed = false;
+        opening = false;
         paused = false;
         refreshAlbum();
     }

@@ -47,11 +47,11 @@ public class AlbumsActivity extends BaseActivity
 
         setContentView(R.layout.activity_albums);
 
-        albumList=(RecyclerView)findViewById(R.id.album_list);
+        albumList=findViewById(R.id.album_list);
 
         layoutManager=new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
 
-        albumList.setLayoutManager((LinearLayoutManager)layoutManager);
+        albumList.setLayoutManager(layoutManager);
 
         adapter=new AlbumAdapter(this,mediaType);
 
@@ -63,7 +63,7 @@ public class AlbumsActivity extends BaseActivity
         albumList.addOnItemTouchListener(new AlbumTouchListener(this,
                                                new AlbumsListener(this)));
 
-        progressBar=(ProgressBar)findViewById(R.id.progress);
+        progressBar=findViewById(R.id.progress);
 
         // Shown before the load thread starts, so it is visible for the whole load.
         progressBar.setVisibility(View.VISIBLE);

@@ -1,6 +1,8 @@
 package com.pridatix.camera;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -55,7 +57,7 @@ public class GalleryActivity
      * string is checked in onClick and onResume and requested with code 1.
      */
     public static final String storagePermission =
-            Build.VERSION.SDK_INT >= 29 ? "android.permission.READ_EXTERNAL_STORAGE" : "android.permission.WRITE_EXTERNAL_STORAGE";
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "android.permission.READ_EXTERNAL_STORAGE" : "android.permission.WRITE_EXTERNAL_STORAGE";
     public MediaCache                       albumRegistry = MediaCache.getInstance();
     public ThumbnailAdapter                 adapter;
     public Button                           albumsButton;
@@ -122,8 +124,7 @@ public class GalleryActivity
 
     public void setLoading(boolean yes) {
         this.loading = yes;
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.progressBar.setVisibility(yes ? 0 : 8);
+        this.progressBar.setVisibility(yes ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -135,22 +136,22 @@ public class GalleryActivity
         switch (state) {
             case 0:
             default:
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 view.setText("");
                 return;
             case 1:
                 view.setText(isPhotoMode() ? getResources().getString(R.string.msg_grid_empty_photo)
                         : getResources().getString(R.string.msg_grid_empty_video));
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 return;
             case 2:
                 view.setText(isPhotoMode() ? getResources().getString(R.string.msg_grid_error_photo)
                         : getResources().getString(R.string.msg_grid_error_video));
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 return;
             case 3:
                 view.setText(getResources().getString(R.string.msg_grid_perm));
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 return;
         }
     }
@@ -178,9 +179,9 @@ public class GalleryActivity
      * Nulling the field makes a second call a no-op and lets a fresh pool be created later.
      */
     public void stopScheduler() {
-        ScheduledExecutorService it = this.scheduler;
-        if (it != null) {
-            it.shutdownNow();
+        ScheduledExecutorService executor = this.scheduler;
+        if (executor != null) {
+            executor.shutdownNow();
             this.scheduler = null;
         }
     }
@@ -256,9 +257,8 @@ public class GalleryActivity
             return;
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Only the first denied click asks the system;
-        // later clicks show the dialog.
-        boolean granted = ContextCompat.checkSelfPermission(this, storagePermission) == 0;
+        // Only the first denied click asks the system; later clicks show the dialog.
+        boolean granted = ContextCompat.checkSelfPermission(this, storagePermission) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             if (!storageRequestedByClick) {
                 storageRequestedByClick = true;
@@ -332,7 +332,7 @@ public class GalleryActivity
         photosButton = bindButton(R.id.photos);
         if (isPhotoMode()) {
             // Only photo mode changes the photos button; video mode keeps the layout's visibility.
-            photosButton.setVisibility(0);
+            photosButton.setVisibility(View.VISIBLE);
         }
         backButton = bindButton(R.id.back);
         albumNameView = findViewById(R.id.album_name);
@@ -343,9 +343,8 @@ public class GalleryActivity
         gridView = findViewById(R.id.grid);
         gridView.addOnItemTouchListener(new GalleryTouchListener(this, new GalleryListener(this)));
         int colWidth = Math.round(getResources().getDimension(R.dimen.gallery_grid_cell_dim));
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. In landscape the bottom container's height is
-        // taken off the screen width.
-        boolean landscape = getResources().getConfiguration().orientation == 2;
+        // In landscape the bottom container's height is taken off the screen width.
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int bottomHeight = landscape ? Math.round(getResources().getDimension(R.dimen.gallery_bottom_container_height)) : 0;
         int gridWidth = displayMetrics.widthPixels - bottomHeight;
         // Columns fill about 95% of the width. For example, a width of 1080 and a cell of 300 give
@@ -390,7 +389,7 @@ public class GalleryActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result, meaning an interrupted request, counts as a denial.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadMedia();
         } else {
             showStatus(3);
@@ -406,7 +405,7 @@ public class GalleryActivity
         setLoading(loadOnResume);
         loadOnResume = false;
 
-        boolean granted = ContextCompat.checkSelfPermission(this, storagePermission) == 0;
+        boolean granted = ContextCompat.checkSelfPermission(this, storagePermission) == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             loadMedia();
             // No ad after an automatic permission request has been made in this activity.
@@ -526,8 +525,7 @@ public class GalleryActivity
                 adapter.items = (items == null) ? ThumbnailAdapter.EMPTY_ITEMS : items;
                 if (savedPosition > 0) {
                     // scroll to the saved position
-                    GridLayoutManager layout = gridLayoutManager;
-                    layout.scrollToPosition(savedPosition);
+                    gridLayoutManager.scrollToPosition(savedPosition);
                 }
             } else {
                 adapter.items = ThumbnailAdapter.EMPTY_ITEMS;
