@@ -131,7 +131,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
      * leaves the last visible item cut about halfway, and the menu scrolls to the selected item.
      */
     fun populateThumbMenu() {
-        val menuView = findViewById<View>(R.id.thumb_menu) as LinearLayout
+        val menuView = findViewById<LinearLayout>(R.id.thumb_menu)
         val imgDimension = resources.getDimension(R.dimen.thumb_menu_img_dim)
         val itemDimension = resources.getDimension(R.dimen.thumb_menu_item_dim)
         val imgSizePx = Math.round(imgDimension)
@@ -164,7 +164,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                 // Not enough space to fit all items:
                 // pick a spacing that leaves the last visible item partially visible
                 intSpacing = 2
-                var fracSpacingItem3 = 0f
+                var fraction = 0f
                 // Tries spacings from 3 upward until the count of items that fit, (minSize - 2s) /
                 // (2s + itemSizePx), has a fraction between 0.4 and 0.6. With minSize 1080 and
                 // items of 100: s=3 gives 10.13, s=5 gives 9.73, s=6 gives 9.54, so it stops at 6.
@@ -172,10 +172,10 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                 do {
                     intSpacing++
                     if (intSpacing > itemSizePx / 2) break
-                    val spacing2 = intSpacing * 2
-                    val distance = (minSize - spacing2).toFloat() / (spacing2 + itemSizePx)
-                    fracSpacingItem3 = distance - distance.toInt()
-                } while (!(fracSpacingItem3 > 0.4f && fracSpacingItem3 < 0.6))
+                    val doubleSpacing = intSpacing * 2
+                    val fitCount = (minSize - doubleSpacing).toFloat() / (doubleSpacing + itemSizePx)
+                    fraction = fitCount - fitCount.toInt()
+                } while (!(fraction > 0.4f && fraction < 0.6))
                 centered = false
             } else {
                 // Center align the items: check how much spacing is needed
@@ -355,9 +355,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
             File(privatePath).delete()
             handler.post(UriCallbackTask(callback, uri))
         } else {
-            val envdir = Environment.DIRECTORY_MOVIES
-            val resId = R.string.album_movies
-            val fpath = MediaUtils.getAlbumPath(activity, envdir, resId, fname, true)
+            val fpath = MediaUtils.getAlbumPath(activity, Environment.DIRECTORY_MOVIES, R.string.album_movies, fname, true)
             MediaUtils.copyFile(privatePath, fpath)
             File(privatePath).delete()
             MediaScannerConnection.scanFile(

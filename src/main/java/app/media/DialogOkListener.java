@@ -16,10 +16,7 @@ public final class DialogOkListener implements DialogInterface.OnClickListener {
 	 * Passes the dialog's tag to onMessageDismissed. The button index is ignored.
 	 */
 	@Override
-	public final void onClick(DialogInterface dialogInterface, int i) {
-		BaseActivity baseActivity = this.activity;
-		BaseActivity.MessageDialogFragment dialog = this.dialog;
-		String tag = dialog.getTag();
-		baseActivity.onMessageDismissed(tag);
+	public final void onClick(DialogInterface dialogInterface, int which) {
+		activity.onMessageDismissed(dialog.getTag());
 	}
 }

@@ -1,13 +1,13 @@
 package app.media;
 
-public final /* synthetic */ class ListenerNotifyTask implements Runnable {
-    public final /* synthetic */ BaseActivity owner;
+public final class ListenerNotifyTask implements Runnable {
+    public final BaseActivity owner;
 
     public ListenerNotifyTask(BaseActivity baseActivity) {
         this.owner = baseActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BaseActivity baseActivity = this.owner;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseActivity, "this$0");

@@ -5,8 +5,8 @@ import com.google.android.gms.tasks.Task;
 
 import com.pridatix.camera.MainActivity;
 
-public final /* synthetic */ class MainActivityAdListener implements OnCompleteListener<Void> {
-    public final /* synthetic */ MainActivity activity;
+public final class MainActivityAdListener implements OnCompleteListener<Void> {
+    public final MainActivity activity;
 
     public MainActivityAdListener(MainActivity mainActivity) {
         this.activity = mainActivity;

@@ -14,8 +14,7 @@ public final class MenuClickListener implements View.OnClickListener {
      * Only logs a warning under the owner's log tag; no menu is shown.
      */
     @Override
-    public final void onClick(View it) {
-        BaseActivity baseActivity = owner;
-        Log.w(baseActivity.logTag, "menuClicked: Not implemented");
+    public final void onClick(View view) {
+        Log.w(owner.logTag, "menuClicked: Not implemented");
     }
 }

@@ -21,15 +21,9 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
      */
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        MainActivity activity = this.activity;
-        int defaultFaceDistance = MainActivity.DEFAULT_FLAG;
-
         switch (item.getItemId()) {
             case R.id.about:
-                AboutDialog aboutDialog;
-
-                aboutDialog = new AboutDialog();
-                aboutDialog.show(activity.getFragmentManager(), "dlgAbout");
+                new AboutDialog().show(activity.getFragmentManager(), "dlgAbout");
                 activity.logButtonClick("about");
                 break;
             case R.id.ad_settings:

@@ -2,9 +2,9 @@ package app.media;
 
 import android.content.DialogInterface;
 
-public final /* synthetic */ class NegativeClickListener implements DialogInterface.OnClickListener {
+public final class NegativeClickListener implements DialogInterface.OnClickListener {
 
-    public final /* synthetic */ YesNoDialog owner;
+    public final YesNoDialog owner;
 
     public NegativeClickListener(YesNoDialog yesNoDialog) {
         this.owner = yesNoDialog;

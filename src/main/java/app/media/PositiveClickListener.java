@@ -2,9 +2,9 @@ package app.media;
 
 import android.content.DialogInterface;
 
-public final /* synthetic */ class PositiveClickListener implements DialogInterface.OnClickListener {
+public final class PositiveClickListener implements DialogInterface.OnClickListener {
 
-    public final /* synthetic */ YesNoDialog owner;
+    public final YesNoDialog owner;
 
     public PositiveClickListener(YesNoDialog yesNoDialog) {
         this.owner = yesNoDialog;

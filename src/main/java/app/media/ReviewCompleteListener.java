@@ -20,7 +20,7 @@ public final class ReviewCompleteListener implements OnCompleteListener<ReviewIn
     @Override
     public final void onComplete(Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
-            this.activity.reviewInfo = (ReviewInfo) task.getResult();
+            this.activity.reviewInfo = task.getResult();
         }
     }
 }

@@ -15,20 +15,20 @@ import java.util.Objects;
 /**
  * Saves the camera photo from originalFilePath under a timestamp-based file name.
  */
-public final /* synthetic */ class SaveCameraPhotoTask implements Runnable {
-    public final /* synthetic */ GalleryActivity activity;
+public final class SaveCameraPhotoTask implements Runnable {
+    public final GalleryActivity activity;
 
     public SaveCameraPhotoTask(GalleryActivity galleryActivity) {
         this.activity = galleryActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         final GalleryActivity galleryActivity = this.activity;
         Objects.requireNonNull(galleryActivity);
         // On API 29 and up, the file is saved through MediaUtils.insertMedia. The editor opens even when saving
         // failed, which is only logged.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String fileName = String.format("%s.jpg", TimestampFormat.fileNameFormat.format(new Date()));
             Uri savedUri = MediaUtils.insertMedia(galleryActivity, 0, galleryActivity.originalFilePath, fileName);
             if (savedUri == null) {
@@ -36,7 +36,7 @@ public final /* synthetic */ class SaveCameraPhotoTask implements Runnable {
                 galleryActivity.logError("gallery: cannot save photo from camera");
             }
             galleryActivity.handler.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     galleryActivity.openPhotoEditor();
                 }

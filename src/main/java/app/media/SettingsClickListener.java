@@ -3,6 +3,7 @@ package app.media;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
 	public final BaseActivity baseActivity;
@@ -18,14 +19,11 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 	 * value as the OK button does.
 	 */
 	@Override
-	public final void onClick(DialogInterface dialogInterface, int i) {
-		BaseActivity baseActivity = this.baseActivity;
-		BaseActivity.MessageDialogFragment dialog = this.dialog;
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		Intent intent = new Intent();
-		intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+		intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		intent.setData(Uri.fromParts("package", baseActivity.getPackageName(), null));
 		baseActivity.startActivity(intent);
-		String tag = dialog.getTag();
-		baseActivity.onMessageDismissed(tag);
+		baseActivity.onMessageDismissed(dialog.getTag());
 	}
 }

@@ -3,6 +3,7 @@ package com.pridatix.camera
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -108,7 +109,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
 
 
-        MediaUtils.setComponentEnabled(packageManager, ComponentName(packageName, "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), 1)
+        MediaUtils.setComponentEnabled(packageManager, ComponentName(packageName, "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
         // Falls back to the activity when there is no application context.
         reviewManager = ReviewManagerFactory.create(applicationContext ?: this)
 
@@ -225,7 +226,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         userData.run {
             val saves = prefs.getInt("saves", 0)
-            val nextSave = prefs.getInt("ratingLastAsked", 0)
+            val lastAskedSaves = prefs.getInt("ratingLastAsked", 0)
 
             reviewInfo?.let {
                 // Cleared before launching so a ReviewInfo drives at most one review flow and the
@@ -238,7 +239,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             } ?: {
                 // Requests a review once five saves have passed since the last ask. With 12 saves
                 // and a last ask at 7, it asks and stores 12, so the next ask comes at 17.
-                if (saves - nextSave >= 5) {
+                if (saves - lastAskedSaves >= 5) {
                     reviewManager.run {
                         requestReviewFlow().run {
                             addOnCompleteListener(ReviewCompleteListener(this@MainActivity))

@@ -105,7 +105,7 @@ class PhotoActivity : BaseActivity(), Updatable {
     override fun onResume() {
         super.onResume()
         // The spinner stays up, and touches stay blocked through isSaving, until the engine sends
-        // type 2.
+        // CALLBACK_RENDER_READY.
         setProgressVisible(true)
         engine.resume()
         glView.onResume()
@@ -161,16 +161,16 @@ class PhotoActivity : BaseActivity(), Updatable {
             val arg2 = intent.getIntExtra("intArg2", -1)
             val path = intent.getStringExtra("strArg0")
             intent.getStringExtra("strArg1")
-            // Only the photo-written message (type 4) gets through while paused, so a save that
-            // finishes in the background still reaches the media store; all other engine messages
-            // are dropped until onResume.
-            if (!isReady && type != 4) {
+            // Only the photo-written message (CALLBACK_SAVE_DONE) gets through while paused, so a
+            // save that finishes in the background still reaches the media store; all other engine
+            // messages are dropped until onResume.
+            if (!isReady && type != PhotoEngine.CALLBACK_SAVE_DONE) {
                 Log.w(TAG, "onReceive: Not ready")
                 return
             }
             when (type) {
                 // Photo loaded
-                1 -> {
+                PhotoEngine.CALLBACK_IMAGE_READY -> {
                     when {
                         // A zero height means the input could not be opened. It is checked before
                         // the face count so an unreadable file never reports "no face".
@@ -192,11 +192,11 @@ class PhotoActivity : BaseActivity(), Updatable {
                         }
                     }
                 }
-                2 -> {
+                PhotoEngine.CALLBACK_RENDER_READY -> {
                     setProgressVisible(false)
                 }
                 // Photo written by the engine
-                4 -> {
+                PhotoEngine.CALLBACK_SAVE_DONE -> {
                     MediaUtils.checkMainThread()
                     // A GL error is logged, but the save still goes ahead.
                     if (arg0 != GLES20.GL_NO_ERROR) {

@@ -42,7 +42,7 @@ public class PhotoEngine
     public native void save();
     public native void filterThumb(Bitmap thumb, int variant);
     public native void requestRenderCallback();
-    public native void setPanAndZoom(float pan, float zoom, float rot);
+    public native void setPanAndZoom(float panX, float panY, float scale);
     public native void setView(int style, float ratio);
 
     public PhotoEngine(Context ctx)
@@ -67,15 +67,15 @@ public class PhotoEngine
      * Forwards a callback as a local broadcast with action "callback". Receivers read "type",
      * intArg0 to intArg2, strArg0 and strArg1.
      */
-    public void callback(int type, int x, int y, int z, String s1, String s2)
+    public void callback(int type, int intArg0, int intArg1, int intArg2, String strArg0, String strArg1)
     {
         Intent intent = new Intent("callback");
         intent.putExtra("type", type);
-        intent.putExtra("intArg0", x);
-        intent.putExtra("intArg1", y);
-        intent.putExtra("intArg2", z);
-        intent.putExtra("strArg0", s1);
-        intent.putExtra("strArg1", s2);
+        intent.putExtra("intArg0", intArg0);
+        intent.putExtra("intArg1", intArg1);
+        intent.putExtra("intArg2", intArg2);
+        intent.putExtra("strArg0", strArg0);
+        intent.putExtra("strArg1", strArg1);
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
