@@ -7,19 +7,19 @@ import kotlin.concurrent.ThreadsKt;
 import com.pridatix.camera.CamActivity;
 
 public final class RecordingStopTask implements Runnable {
-    public RecordingStopTask(CamActivity activity, int position, String path, boolean keepOriginal, int duration) {
+    public RecordingStopTask(CamActivity activity, int mediaType, String path, boolean landscape, int msec) {
         this.activity = activity;
-        this.position = position;
+        this.mediaType = mediaType;
         this.path = path;
-        this.keepOriginal = keepOriginal;
-        this.duration = duration;
+        this.landscape = landscape;
+        this.msec = msec;
     }
 
     public final CamActivity activity;
-    public final int position;
+    public final int mediaType;
     public final String path;
-    public final boolean keepOriginal;
-    public final int duration;
+    public final boolean landscape;
+    public final int msec;
 
     /**
      * Resets the recording UI: clears the flag, deselects the shoot button, stops the rec
@@ -32,8 +32,8 @@ public final class RecordingStopTask implements Runnable {
         activity.recImage.clearAnimation();
         // GONE rather than INVISIBLE, so the indicator also takes no layout space.
         activity.recView.setVisibility(View.GONE);
-        // The captured position, path, keepOriginal and duration travel on inside the
+        // The captured mediaType, path, landscape and msec travel on inside the
         // SaveMediaAction.
-        ThreadsKt.thread(true, false, null, null, -1, new SaveMediaAction(activity, position, path, keepOriginal, duration));
+        ThreadsKt.thread(true, false, null, null, -1, new SaveMediaAction(activity, mediaType, path, landscape, msec));
     }
 }

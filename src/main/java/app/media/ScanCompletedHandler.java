@@ -13,19 +13,19 @@ public final class ScanCompletedHandler implements MediaScannerConnection.OnScan
 	public final CamActivity activity;
 	public final int mediaType;
 	public final String privatePath;
-	public final boolean secure;
-	public final int quality;
+	public final boolean landscape;
+	public final int msec;
 
-	public ScanCompletedHandler(CamActivity activity, int mediaType, String privatePath, boolean secure, int quality) {
+	public ScanCompletedHandler(CamActivity activity, int mediaType, String privatePath, boolean landscape, int msec) {
 		this.activity = activity;
 		this.mediaType = mediaType;
 		this.privatePath = privatePath;
-		this.secure = secure;
-		this.quality = quality;
+		this.landscape = landscape;
+		this.msec = msec;
 	}
 
 	@Override
 	public final void onScanCompleted(String path, Uri uri) {
-		activity.handler.post(new PathSaveTask(activity, mediaType, uri, privatePath, secure, quality));
+		activity.handler.post(new PathSaveTask(activity, mediaType, uri, privatePath, landscape, msec));
 	}
 }
