@@ -52,7 +52,7 @@ public class AudioPlayer {
 	 * track, has more than two channels, or has no decoder. Each of those exits releases the
 	 * extractor. On success it returns only after both worker threads have entered run().
 	 */
-	public final void start2(Context ctx, PlaybackListener listener, Uri uri, long start) {
+	public final void start(Context ctx, PlaybackListener listener, Uri uri, long start) {
 		if (playing) {
 			Log.e(TAG, "Already playing");
 			return;
@@ -135,7 +135,7 @@ public class AudioPlayer {
 		receiveThread = new Thread(new OutputDrainer(), "ReceiveThread");
 		receiveThread.start();
 		try {
-			// Each worker releases one permit as it starts. If interrupted, start2 returns without
+			// Each worker releases one permit as it starts. If interrupted, start returns without
 			// waiting.
 			startSignal.acquire(2);
 		} catch(InterruptedException e) {

@@ -360,7 +360,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
             File(privatePath).delete()
             MediaScannerConnection.scanFile(
                 activity, arrayOf(fpath), null,
-                MediaScanListener2(activity, callback)
+                UriScanListener(activity, callback)
             )
         }
     }

@@ -4,7 +4,7 @@ import com.pridatix.camera.SavedVideoActivity;
 
 /**
  * Restarts playback from the beginning with the player's own context, listener and Uri. It stops
- * first because start2 refuses while playing.
+ * first because start refuses while playing.
  */
 public final class PlaybackStarter implements Runnable {
 	public final SavedVideoActivity activity;
@@ -18,7 +18,7 @@ public final class PlaybackStarter implements Runnable {
 		final AudioPlayer player = activity.audioPlayer;
 		if (player != null) {
 			player.stop();
-			player.start2(player.context, player.listener, player.uri, 0);
+			player.start(player.context, player.listener, player.uri, 0);
 		}
 	}
 }

@@ -76,11 +76,11 @@ public class VideoEncoder {
      *
      * @param mime       MIME type of the desired format.
      * @param maxDim     Limit for the shorter side in pixels, or 0 for none.
-     * @param target_fps Upper limit for the frame rate, or 0 for none.
+     * @param targetFps Upper limit for the frame rate, or 0 for none.
      *
      * @return The encoder, or "null".
      */
-    public final MediaCodec create_encoder(String mime, int maxDim, int target_fps) {
+    public final MediaCodec createEncoder(String mime, int maxDim, int targetFps) {
         MediaCodec encoder;
         outputWidth = sourceWidth;
         outputHeight = sourceHeight;
@@ -106,11 +106,11 @@ public class VideoEncoder {
             outputWidth = outputHeight;
             outputHeight = x;
         }
-        // The source rate is only ever lowered; 60 fps with target_fps 30 encodes at 30, and
-        // target_fps 0 keeps 60.
+        // The source rate is only ever lowered; 60 fps with targetFps 30 encodes at 30, and
+        // targetFps 0 keeps 60.
         encodeFrameRate = frameRate;
-        if (target_fps > 0 && frameRate > target_fps) {
-            encodeFrameRate = target_fps;
+        if (targetFps > 0 && frameRate > targetFps) {
+            encodeFrameRate = targetFps;
         }
         MediaFormat outputFormat =
             MediaFormat.createVideoFormat(mime, outputWidth, outputHeight);

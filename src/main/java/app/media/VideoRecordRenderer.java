@@ -58,7 +58,7 @@ public class VideoRecordRenderer implements GLSurfaceView.Renderer {
 	public String outputPath;
 	public boolean landscape;
 	/** Set to end a recording on the next frame. */
-	public boolean checkDuration;
+	public boolean stopRequested;
 	public long recordStartNs;
 	public SurfaceTexture surfaceTexture;
 	public int textureId;
@@ -110,7 +110,7 @@ public class VideoRecordRenderer implements GLSurfaceView.Renderer {
 			}
 		} else if (state == 4) {
 			recordFrame();
-			if (checkDuration || System.nanoTime() - recordStartNs >= MAX_RECORD_MS * 1000000L) {
+			if (stopRequested || System.nanoTime() - recordStartNs >= MAX_RECORD_MS * 1000000L) {
 				stopRecording();
 			}
 		}
@@ -182,7 +182,7 @@ public class VideoRecordRenderer implements GLSurfaceView.Renderer {
 		} catch (IOException | InterruptedException e) {
 			throw new RuntimeException("startRecording", e);
 		}
-		checkDuration = false;
+		stopRequested = false;
 		recordStartNs = System.nanoTime();
 		state = 4;
 	}

@@ -40,18 +40,17 @@ import app.media.Camera1Source
 import app.media.Camera2Preview
 import app.media.CameraSource
 import app.media.CamThumbClickListener
+import app.media.MediaUtils
 import app.media.RecordingStopTask
 import app.media.RecordingTimeUpdater
 import app.media.RendererStateUpdate
 import app.media.RenderRequest
 import app.media.ResetTask
 import app.media.StateStarter
+import app.media.StopRecordingTask
 import app.media.SurfaceAttachTask
 import app.media.VideoConfigTask
-import app.media.MarkReadyTask
 import app.media.VideoRecordRenderer
-
-import app.media.MediaUtils
 
 import com.pridatix.facewarp.R
 
@@ -553,10 +552,10 @@ class CamActivity : BaseActivity(), CameraSource.CameraListener, VideoRecordRend
 
     fun onShootPressed() {
         if (mediaType == TYPE_VIDEO) {
-            // A second press while recording queues MarkReadyTask on the GL thread; the UI reset
+            // A second press while recording queues StopRecordingTask on the GL thread; the UI reset
             // happens in the task posted from onMediaSaved.
             if (recording) {
-                renderer.glView.queueEvent(MarkReadyTask(renderer))
+                renderer.glView.queueEvent(StopRecordingTask(renderer))
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     val reqType = AUDIO_PERM_REQ

@@ -24,19 +24,18 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
-import app.media.MediaUtils
-
+import app.media.ActivityRefreshTask
 import app.media.AudioPlayer
 import app.media.AudioPlayerDialog
 import app.media.AudioTranscoder
 import app.media.BaseActivity
 import app.media.DurationUpdater
+import app.media.MediaUtils
 import app.media.PlaybackStarter
-import app.media.ProgressUpdateTask2
-import app.media.ActivityRefreshTask
 import app.media.SavingDialog
 import app.media.SeekBarUpdateTask
 import app.media.VideoInfo
+import app.media.VoiceSaveProgressTask
 import app.media.YesNoDialog
 
 import com.pridatix.facewarp.R
@@ -137,7 +136,7 @@ class SavedVideoActivity : BaseActivity(),
                 // from the beginning.
                 pausePlayback()
                 audioPlayer = AudioPlayer()
-                audioPlayer!!.start2(this, this, videoUri, 0L)
+                audioPlayer!!.start(this, this, videoUri, 0L)
             } else {
                 audioPlayer!!.stop()
                 audioPlayer = null
@@ -450,7 +449,7 @@ class SavedVideoActivity : BaseActivity(),
     }
 
     override fun onProgress(progress: Long) {
-        handler.post(ProgressUpdateTask2(progress, this))
+        handler.post(VoiceSaveProgressTask(progress, this))
     }
 
     /**
@@ -514,7 +513,7 @@ class SavedVideoActivity : BaseActivity(),
         audioPlayer?.let { player ->
             player.stop()
             // Restarts the preview from the new offset with the same context, listener and source.
-            player.start2(player.context, player.listener, player.uri, positionUs)
+            player.start(player.context, player.listener, player.uri, positionUs)
         }
     }
 

@@ -31,13 +31,13 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
-import app.media.MediaUtils
-
 import app.media.BaseActivity
 import app.media.BitmapCache
 import app.media.EngineRenderer
+import app.media.MediaUtils
+import app.media.NoFramesTask
 import app.media.ProgressUpdateTask
-import app.media.SaveDoneCallback2
+import app.media.SaveFinishedTask
 import app.media.SavingDialog
 import app.media.TimeFormat
 import app.media.TrimThumbAdapter
@@ -46,8 +46,7 @@ import app.media.VideoFrameListener
 import app.media.VideoInfo
 import app.media.VideoInfoSetTask
 import app.media.VideoLoadTask
-import app.media.VideoLoadTask2
-import app.media.VideoSeekTask
+import app.media.VideoSavedCallback
 import app.media.VideoThumbClickListener
 import app.media.VideoTooShortTask
 
@@ -724,13 +723,13 @@ class VideoActivity : BaseActivity(),
                            continue
                         }
                         videoEncoder.encoder =
-                              videoEncoder.create_encoder(encoderMime, encoderHeight, 30)
+                              videoEncoder.createEncoder(encoderMime, encoderHeight, 30)
                         if (videoEncoder.encoder != null) {
                            break
                         }
                      }
                   } else {
-                     videoEncoder.encoder = videoEncoder.create_encoder(encoderMime, 0, 30)
+                     videoEncoder.encoder = videoEncoder.createEncoder(encoderMime, 0, 30)
                   }
                   if (videoEncoder.encoder != null) {
                      break
@@ -975,7 +974,7 @@ class VideoActivity : BaseActivity(),
             val frame = retriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             if (frame == null) {
                retriever.release()
-               handler.post(VideoLoadTask2(this, videoInfo))
+               handler.post(NoFramesTask(this, videoInfo))
             } else {
                // The adapter keeps this retriever for thumbnails. onDestroy releases it.
                trimViewAdapter.retriever = retriever
@@ -1110,14 +1109,14 @@ class VideoActivity : BaseActivity(),
                R.string.msg_err_save_video_1)
       } else {
          thread {
-            saveVideoToGallery(encoderPath(), SaveDoneCallback2(this))
+            saveVideoToGallery(encoderPath(), VideoSavedCallback(this))
          }
       }
    }
 
    override fun onStatus(status: Int) {
       // The status is forwarded to the UI thread through handler.
-      handler.post(VideoSeekTask(this, status))
+      handler.post(SaveFinishedTask(this, status))
    }
 
    protected fun finalize() {

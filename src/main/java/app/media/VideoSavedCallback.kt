@@ -11,7 +11,7 @@ import com.pridatix.facewarp.R
  * Runs when a video save finishes. A null uri resets the editor and shows an error tagged
  * saveErrorKey. Otherwise it opens SavedVideoActivity, counts the save, logs it and finishes.
  */
-class SaveDoneCallback2(private val activity: VideoActivity) : (Uri?) -> Unit {
+class VideoSavedCallback(private val activity: VideoActivity) : (Uri?) -> Unit {
 
     override fun invoke(uri: Uri?) {
         if (uri == null) {

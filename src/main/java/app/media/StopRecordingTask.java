@@ -1,16 +1,16 @@
 package app.media;
 
-public final class MarkReadyTask implements Runnable {
+public final class StopRecordingTask implements Runnable {
 	public final VideoRecordRenderer recorder;
 
-	public MarkReadyTask(VideoRecordRenderer renderer) {
+	public StopRecordingTask(VideoRecordRenderer renderer) {
 		this.recorder = renderer;
 	}
 	@Override
 	public final void run() {
 		// Only applies while state is 4 and recordMode is 1; otherwise nothing changes.
 		if (recorder.state == 4 && recorder.recordMode == 1) {
-			recorder.checkDuration = true;
+			recorder.stopRequested = true;
 		}
 	}
 

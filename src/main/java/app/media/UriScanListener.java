@@ -6,11 +6,11 @@ import android.net.Uri;
 /**
  * Scan listener that delivers the scanned file's Uri to the callback.
  */
-public final class MediaScanListener2 implements MediaScannerConnection.OnScanCompletedListener {
+public final class UriScanListener implements MediaScannerConnection.OnScanCompletedListener {
     public final BaseActivity activity;
     public final kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback;
 
-    public MediaScanListener2(BaseActivity baseActivity, kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback) {
+    public UriScanListener(BaseActivity baseActivity, kotlin.jvm.functions.Function1<Uri, kotlin.Unit> callback) {
         this.activity = baseActivity;
         this.callback = callback;
     }

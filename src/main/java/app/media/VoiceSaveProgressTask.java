@@ -6,11 +6,11 @@ import com.pridatix.camera.SavedVideoActivity;
 
 import java.util.Objects;
 
-public final class ProgressUpdateTask2 implements Runnable {
+public final class VoiceSaveProgressTask implements Runnable {
 	public final long position;
 	public final SavedVideoActivity activity;
 
-	public ProgressUpdateTask2(long position, SavedVideoActivity activity) {
+	public VoiceSaveProgressTask(long position, SavedVideoActivity activity) {
 		this.position = position;
 		this.activity = activity;
 	}

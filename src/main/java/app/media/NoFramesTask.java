@@ -6,12 +6,12 @@ import com.pridatix.camera.VideoActivity;
  * Posted task for when frames cannot be read from a video. It stores the video info on the
  * activity, then shows the open error and logs it.
  */
-public final class VideoLoadTask2 implements Runnable {
+public final class NoFramesTask implements Runnable {
 
     public final VideoActivity activity;
     public final VideoInfo videoInfo;
 
-    public VideoLoadTask2(VideoActivity videoActivity, VideoInfo videoInfo) {
+    public NoFramesTask(VideoActivity videoActivity, VideoInfo videoInfo) {
         this.activity = videoActivity;
         this.videoInfo = videoInfo;
     }
