@@ -10,7 +10,6 @@ public final class ListenerNotifyTask implements Runnable {
     @Override
     public final void run() {
         BaseActivity baseActivity = this.owner;
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(baseActivity, "this$0");
         // Loads the next interstitial with no listener. A null manager means nothing is
         // loaded.
         final AdManager adManager = baseActivity.interstitialManager;

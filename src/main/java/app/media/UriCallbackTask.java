@@ -16,7 +16,6 @@ public final class UriCallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         callback.invoke(uri);
     }
 }

@@ -17,8 +17,6 @@ public final class UriScanListener implements MediaScannerConnection.OnScanCompl
 
     @Override
     public final void onScanCompleted(String path, final Uri uri) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "this$0");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         // The callback is posted to the activity's handler rather than called here. The Uri is
         // null when the scan failed.
         activity.handler.post(new UriDeliveryTask(callback, uri));

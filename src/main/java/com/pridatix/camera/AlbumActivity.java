@@ -19,10 +19,10 @@ import app.media.BitmapCache;
 import app.media.GalleryTouchListener;
 import app.media.MediaItem;
 import app.media.MediaStoreHelper;
+import app.media.MediaUtils;
 import app.media.SpacingDecoration;
 import app.media.ThumbnailAdapter;
 import app.media.TimestampHolder;
-import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 

@@ -29,17 +29,14 @@ import app.media.GalleryListener;
 import app.media.GalleryPostTask;
 import app.media.GalleryTouchListener;
 import app.media.MediaCache;
+import app.media.MediaUtils;
 import app.media.SaveCameraPhotoTask;
 import app.media.SpacingDecoration;
 import app.media.ThumbnailAdapter;
 import app.media.TimestampHolder;
 import app.media.UriCopyTask;
 
-import app.media.MediaUtils;
-
 import com.pridatix.facewarp.R;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,7 +96,6 @@ public class GalleryActivity
 
     @Override
     public void onMessageDismissed(String tag) {
-        Intrinsics.checkNotNullParameter(tag, "tag");
     }
 
     public final boolean isPhotoMode() {

@@ -14,17 +14,16 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.media.MediaUtils
-
 import app.media.AdClosedListener
+import app.media.AdManager
 import app.media.BaseActivity
 import app.media.ConsentListener
 import app.media.ConsentManager
-import app.media.AdManager
-import app.media.MainActivityAdListener
 import app.media.MediaCache
+import app.media.MediaUtils
 import app.media.MenuItemClickListener
 import app.media.ReviewCompleteListener
+import app.media.ReviewFlowListener
 
 import com.google.ads.consent.ConsentInformation
 import com.google.android.gms.ads.nativead.MediaView
@@ -234,7 +233,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 reviewInfo = null
 
                 reviewManager.launchReviewFlow(this@MainActivity, it).run {
-                    addOnCompleteListener(MainActivityAdListener(this@MainActivity))
+                    addOnCompleteListener(ReviewFlowListener(this@MainActivity))
                 }
             } ?: {
                 // Requests a review once five saves have passed since the last ask. With 12 saves

@@ -21,13 +21,13 @@ import android.widget.Button
 import android.widget.ProgressBar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.media.BaseActivity
+import app.media.MediaUtils
 import app.media.PanZoomAnimationListener
 import app.media.PhotoRenderer
 import app.media.PhotoThumbClickListener
 import app.media.SavePhotoTask
 import app.media.Updatable
 import app.media.ZoomAnimation
-import app.media.MediaUtils
 import com.pridatix.facewarp.R
 import java.io.IOException
 import java.text.SimpleDateFormat

@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import app.media.BaseActivity
-import app.media.YesNoDialog
 import app.media.MediaUtils
+import app.media.YesNoDialog
 import com.pridatix.facewarp.R
 
 class SavedPhotoActivity : BaseActivity(), YesNoDialog.YesNoObserver {

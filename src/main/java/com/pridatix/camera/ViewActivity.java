@@ -28,9 +28,9 @@ import android.widget.VideoView;
 
 import app.media.AudioFx;
 import app.media.BaseActivity;
+import app.media.MediaUtils;
 import app.media.TimestampFormat;
 import app.media.YesNoDialog;
-import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 

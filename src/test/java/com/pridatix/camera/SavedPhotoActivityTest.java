@@ -19,9 +19,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.media.YesNoDialog;
-import app.media.NewProcess;
 import app.media.MediaUtils;
+import app.media.NewProcess;
+import app.media.YesNoDialog;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -25,10 +25,10 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import app.media.AudioTranscoder;
+import app.media.MediaUtils;
+import app.media.NewProcess;
 import app.media.ShadowTrackExtractor;
 import app.media.YesNoDialog;
-import app.media.NewProcess;
-import app.media.MediaUtils;
 
 import com.pridatix.facewarp.R;
 

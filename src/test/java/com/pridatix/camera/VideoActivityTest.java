@@ -23,11 +23,11 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.media.MediaUtils;
 import app.media.NewProcess;
 import app.media.SavingDialog;
 import app.media.ShadowTrackExtractor;
 import app.media.VideoEncoder;
-import app.media.MediaUtils;
 import com.pridatix.facewarp.R;
 
 import org.junit.After;

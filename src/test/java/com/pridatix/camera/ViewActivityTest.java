@@ -42,8 +42,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import app.media.NewProcess;
 import app.media.MediaUtils;
+import app.media.NewProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewActivityTest {
