@@ -44,19 +44,19 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AlbumViewHolder vh = (AlbumViewHolder) holder;
         // Position 0 is the default album. Its name depends on albumType (0 for photos, any other
-        // value for videos) and its count comes from albums.version. Other positions show the
+        // value for videos) and its count comes from albums.totalCount. Other positions show the
         // cache entry for keys.get(position).
         if (position != 0) {
             MediaCache.CacheEntry entry = albums.entries.get(albums.keys.get(position));
 
-            vh.nameView.setText(entry.key);
-            vh.countView.setText(Integer.toString(entry.position));
+            vh.nameView.setText(entry.name);
+            vh.countView.setText(Integer.toString(entry.count));
         } else {
             int id = (albumType == 0) ? R.string.default_album_name_in_list_photos
                     : R.string.default_album_name_in_list_videos;
 
             vh.nameView.setText(context.getResources().getString(id));
-            vh.countView.setText(Integer.toString(albums.version));
+            vh.countView.setText(Integer.toString(albums.totalCount));
         }
     }
 

@@ -23,7 +23,7 @@ public final void run() {
     // Cleared first so that a second run does not add to old counts.
     MediaCache cache = activity.state;
     cache.currentKey = null;
-    cache.version = 0;
+    cache.totalCount = 0;
     cache.keys.clear();
     cache.entries.clear();
 
@@ -56,11 +56,9 @@ public final void run() {
                     cache.entries.put(bucketId, entry);
                     cache.keys.add(bucketId);
                 } else {
-                    // position counts the items in the bucket, and version counts all counted
-                    // rows.
-                    entry.position += 1;
+                    entry.count += 1;
                 }
-                cache.version += 1;
+                cache.totalCount += 1;
             }
         }
         Collections.sort(cache.keys, new AlbumNameComparator(cache));

@@ -19,6 +19,6 @@ public final class AlbumNameComparator implements Comparator {
 
         MediaCache.CacheEntry entry1 = albums.entries.get(o1);
         MediaCache.CacheEntry entry2 = albums.entries.get(o2);
-        return entry1.key.compareToIgnoreCase(entry2.key);
+        return entry1.name.compareToIgnoreCase(entry2.name);
     }
 }

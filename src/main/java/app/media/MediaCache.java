@@ -7,12 +7,12 @@ import java.util.List;
 public class MediaCache {
     public static class CacheEntry {
         public CacheEntry(String name, int count) {
-            position = count;
-            key = name;
+            this.count = count;
+            this.name = name;
         }
 
-        public String key;
-        public int position;
+        public String name;
+        public int count;
     }
 
     public String currentKey;
@@ -32,5 +32,5 @@ public class MediaCache {
     public List<String> keys = new ArrayList<>();
     public HashMap<String, CacheEntry> entries = new HashMap<>();
 
-    public int version;
+    public int totalCount;
 }

@@ -106,7 +106,7 @@ public class GalleryActivity
     {
         MediaCache registry = this.albumRegistry;
         // A null currentKey means no album is selected, so the default name is shown.
-        String name = registry.currentKey == null ? getResources().getString(R.string.default_album_name) : registry.entries.get(registry.currentKey).key;
+        String name = registry.currentKey == null ? getResources().getString(R.string.default_album_name) : registry.entries.get(registry.currentKey).name;
         this.albumNameView.setText(name);
     }
 

@@ -54,7 +54,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Resets the shared cache so the gallery starts empty at position 0 instead of reusing a
         // prior selection.
         cache.currentKey = null
-        cache.version = 0
+        cache.totalCount = 0
         cache.keys.clear()
         cache.entries.clear()
         val intent = Intent(this, GalleryActivity::class.java)
