@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
 /**
- * Transcodes a file's audio track on three threads (extract, decode/re-encode with volume applied,
- * mux) and passes samples of other tracks straight to the muxer.
+ * Transcodes a file's audio track on three threads (extract, decode/re-encode with the pitch
+ * effect applied, mux) and passes samples of other tracks straight to the muxer.
  */
 public class AudioTranscoder {
 	static public interface TranscodeListener {
@@ -30,7 +30,7 @@ public class AudioTranscoder {
 	 * Read by the decode thread for every chunk, so a change takes effect mid-transcode; at
 	 * exactly 1.0f the effect is skipped.
 	 */
-	public volatile float volume = 1.0f;
+	public volatile float pitch = 1.0f;
 
 	public MediaExtractor			extractor = null;
 	public MediaFormat				videoFormat = null;
@@ -191,7 +191,7 @@ public class AudioTranscoder {
 					decoderShorts.get(datum, 0, chunkSize);
 
 					// Apply the audio effect
-					if (volume != 1.0f) engine.audioFxTransform(volume, datum);
+					if (pitch != 1.0f) engine.audioFxTransform(pitch, datum);
 
 					outShorts.put(datum);
 				}

@@ -82,9 +82,9 @@ public class Engine
                                   ByteBuffer y, ByteBuffer u, ByteBuffer v,
                                   long timeStamp);
 
-    public native void audioFxBegin(int sampleRate, int cycleSize);
+    public native void audioFxBegin(int frameSize, int cycleSize);
 
-    public native void audioFxTransform(float amp, short samples[]);
+    public native void audioFxTransform(float pitch, short samples[]);
 
     public native void audioFxEnd();
 

@@ -171,7 +171,7 @@ class SavedVideoActivity : BaseActivity(),
                 } else run start@{
                     val context: Context = applicationContext
                     processor.listener = this
-                    processor.volume = pitch
+                    processor.pitch = pitch
                     processor.outputPath = outputPath
                     val extractor = MediaExtractor()
                     processor.extractor = extractor

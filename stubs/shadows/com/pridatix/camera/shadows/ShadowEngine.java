@@ -136,15 +136,15 @@ public class ShadowEngine {
 
     /** Callers pass the block size and flags; flag 2 means interleaved stereo. */
     @Implementation
-    protected void audioFxBegin(int sampleRate, int cycleSize) { channels = (cycleSize & 2) != 0 ? 2 : 1; }
+    protected void audioFxBegin(int frameSize, int cycleSize) { channels = (cycleSize & 2) != 0 ? 2 : 1; }
 
-    /** Pitch by resampling the block: frame i takes the frame at i * amp, wrapping round the block. */
+    /** Pitch by resampling the block: frame i takes the frame at i * pitch, wrapping round the block. */
     @Implementation
-    protected void audioFxTransform(float amp, short[] samples) {
+    protected void audioFxTransform(float pitch, short[] samples) {
         short[] in = samples.clone();
         int frames = samples.length / channels;
         for (int f = 0; f < frames; f++) {
-            int src = (int) (f * amp) % frames;
+            int src = (int) (f * pitch) % frames;
             for (int c = 0; c < channels; c++) samples[f * channels + c] = in[src * channels + c];
         }
     }
