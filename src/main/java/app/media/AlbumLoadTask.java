@@ -67,6 +67,6 @@ public final void run() {
         cursor.close();
     }
     // Posted even when the query returned null, so the activity always gets it.
-    activity.handler2.post(new AlbumsHideTask(this.activity));
+    activity.albumHandler.post(new AlbumsHideTask(this.activity));
 }
 }

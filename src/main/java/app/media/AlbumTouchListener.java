@@ -55,7 +55,7 @@ public class AlbumTouchListener implements RecyclerView.OnItemTouchListener {
             // With a null holder, the tap is still consumed but nothing is shown or posted.
             if (albumHolder != null) {
                 albumHolder.coverView.setVisibility(View.VISIBLE);
-                activity.handler2.post(new AlbumSelectTask(activity, position));
+                activity.albumHandler.post(new AlbumSelectTask(activity, position));
             }
 
             return true;

@@ -35,7 +35,7 @@ public class AlbumsActivity extends BaseActivity
 
     public MediaCache state=MediaCache.getInstance();
 
-    public Handler handler2=new Handler();
+    public Handler albumHandler=new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
