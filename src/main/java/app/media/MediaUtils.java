@@ -1,10 +1,8 @@
 package app.media;
 
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -138,10 +136,4 @@ public final class MediaUtils {
             throw new IllegalStateException("Not on the main thread");
         }
     }
-
-    /** Sets the enabled state of a component, keeping the app running. */
-    public static void setComponentEnabled(PackageManager pm, ComponentName component, int state) {
-        pm.setComponentEnabledSetting(component, state, PackageManager.DONT_KILL_APP);
-    }
-
 }

@@ -20,7 +20,6 @@ import app.media.BaseActivity
 import app.media.ConsentListener
 import app.media.ConsentManager
 import app.media.MediaCache
-import app.media.MediaUtils
 import app.media.MenuItemClickListener
 import app.media.ReviewCompleteListener
 import app.media.ReviewFlowListener
@@ -108,7 +107,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
 
 
-        MediaUtils.setComponentEnabled(packageManager, ComponentName(packageName, "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+        packageManager.setComponentEnabledSetting(ComponentName(packageName, "com.google.android.play.core.common.PlayCoreDialogWrapperActivity"),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
         // Falls back to the activity when there is no application context.
         reviewManager = ReviewManagerFactory.create(applicationContext ?: this)
 
